@@ -1,0 +1,29 @@
+package com.eldezo.android.nawrs;
+
+public class Country {
+
+	private String _name;
+	private int _flagId;
+
+	public Country(String s, int i) {
+		_name = s;
+		_flagId = i;
+	}
+
+	public String get_name() {
+		return _name;
+	}
+
+	public void set_name(String _name) {
+		this._name = _name;
+	}
+
+	public int get_flagId() {
+		return _flagId;
+	}
+
+	public void set_flagId(int _flagId) {
+		this._flagId = _flagId;
+	}
+
+}

@@ -1,0 +1,108 @@
+package com.eldezo.android.room;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.eldezo.R;
+import com.eldezo.android.nawrs.MelodyService;
+
+import java.util.Collection;
+
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.MultiUserChat;
+
+public class NoneFragment extends Fragment {
+
+	private ListView nonelist;
+	private  MelodyService service;
+	private  MultiUserChat muc;
+	private BroadcastReceiver updateReceiver;
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+	}
+
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		service=MelodyService.getInstance();
+		// Reads the static room set by Owner.onCreate. If the account's map has no entry for the
+		// group, muc stays null and update() leaves the list unchanged.
+		muc=MelodyService.getInstance().getConferencesHash(Owner.account).get(Owner.group);
+
+		View v =inflater.inflate(R.layout.listmuc_none, null);
+
+		nonelist=(ListView) v.findViewById(R.id.muc);
+		nonelist.setDividerHeight(3);
+		nonelist.setAdapter(new AffiliateAdapter(getActivity(), muc));
+
+		return v;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// A new receiver is registered on each resume and removed in onPause, so each registration
+		// has exactly one matching unregister. It refreshes only when the "updatex" extra is true.
+		updateReceiver = new BroadcastReceiver()  {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				boolean isupdate = intent.getBooleanExtra("updatex", false);
+				if (isupdate) update();
+			}
+		};
+
+		getActivity().registerReceiver(updateReceiver, new IntentFilter("com.eldezo.android.UPDATE"));
+
+		// Broadcasts sent while paused are never received, so the list is reloaded on every
+		// resume.
+		update();
+	}
+
+	public void onPause() {
+		super.onPause();
+		getActivity().unregisterReceiver(updateReceiver);
+	}
+
+	/**
+	 * Reloads the room's outcasts into the adapter. An XMPPException is shown as a short toast and
+	 * leaves the list as it was.
+	 */
+	private void update(){
+		Thread thread = new Thread() {
+			public void run() {
+
+				getActivity().runOnUiThread(new Runnable() {
+					public void run() {
+						Collection<Affiliate> affiliates;
+						try {
+							if (muc != null) {
+								affiliates=muc.getOutcasts();
+								AffiliateAdapter uAdapter=(AffiliateAdapter) nonelist.getAdapter();
+								uAdapter.update(affiliates);
+							}
+						} catch (XMPPException ex) {
+							Toast.makeText(getActivity(), "Outcasts: "+ ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
+			}
+
+		};
+		thread.start();
+	}
+
+
+}

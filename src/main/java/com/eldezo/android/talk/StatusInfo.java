@@ -1,0 +1,20 @@
+package com.eldezo.android.talk;
+
+public class StatusInfo {
+
+    public String fulljid;
+    public String statusText;
+    public CommonTime timestamp;
+    public int status;
+    int priority;
+
+    boolean voice;
+    boolean video;
+    int sortId;
+
+    public StatusInfo() {
+        statusText = "";
+        fulljid = "";
+        timestamp = new CommonTime();
+    }
+}
