@@ -1,5 +1,7 @@
 package com.eldezo.android.talk;
 
+import com.eldezo.android.xl.CommonTime;
+
 public class StatusInfo {
 
     public String fulljid;

@@ -79,7 +79,7 @@ public class SendToActivity extends AppCompatActivity
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id)
 			{
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				String mime = intent.getType();

@@ -1,0 +1,5 @@
+package com.eldezo.android.emoji.listeners;
+
+public interface OnSoftKeyboardCloseListener {
+    void onKeyboardClose();
+}

@@ -1,0 +1,5 @@
+package com.eldezo.android.emoji.listeners;
+
+public interface OnSoftKeyboardOpenListener {
+    void onKeyboardOpen(int keyBoardHeight);
+}
