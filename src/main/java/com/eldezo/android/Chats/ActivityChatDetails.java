@@ -3185,7 +3185,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
         XMPPConnection con = service.getConnection(accuntsfull);
 
-        Message message = new Message("chat.example", Message.Type.chat);
+        Message message = new Message("server.example", Message.Type.chat);
         if (con != null) {
             message.setBody("uploadesasf");
             message.setSubject(StringUtils.parseName(jidChat));
@@ -3210,7 +3210,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     private void ChackNickats() {
         XMPPConnection con = service.getConnection(accuntsfull);
 
-        Message message = new Message("chat.example", Message.Type.chat);
+        Message message = new Message("server.example", Message.Type.chat);
         if (con != null) {
             message.setBody("nkats");
             if (con != null && con.getUser() != null) {

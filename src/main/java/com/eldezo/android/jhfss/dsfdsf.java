@@ -349,7 +349,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
         protected Void doInBackground(String... params) {
 
             // The connect call blocks, which is why it runs in doInBackground.
-            XMPPConnection connection = new XMPPConnection("eldezo.com");
+            XMPPConnection connection = new XMPPConnection("service.example");
 
             try {
 
@@ -432,7 +432,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
                         Registration registrationx = new Registration();
                         registrationx.setPacketID(id);
                         registrationx.setType(IQ.Type.SET);
-                        registrationx.setTo("eldezo.com");
+                        registrationx.setTo("service.example");
                         // The name and password are placed inside raw XML, so they are escaped to
                         // stop characters like "<" from changing the element structure.
                         String info = "<username>" + escapeXml(name) + "</username><password>" + escapeXml(password) + "</password>";
@@ -460,9 +460,10 @@ public class dsfdsf extends AccountAuthenticatorActivity {
                                     String mes = error.getMessage();
 
 
-                                    // Error code 409 means the name is already taken. Any other
+                                    // Error code 409 (condition "conflict" from servers that send no
+                                    // legacy code) means the name is already taken. Any other
                                     // error shows the server's own message text.
-                                    if (code == 409) out = getString(R.string.Thisnameisalreadyregistered);
+                                    if (code == 409 || "conflict".equals(cond)) out = getString(R.string.Thisnameisalreadyregistered);
                                     else out = mes;
 
                                     mCircleDrawable.stop();
@@ -483,12 +484,12 @@ public class dsfdsf extends AccountAuthenticatorActivity {
                                     getContentResolver().delete(MelodyProvider.USERS_URI, null, null);
                                     // The JID is built by appending the domain. This is why
                                     // signup() rejects names that contain "@".
-                                    String act_jid = name + "@eldezo.com";
+                                    String act_jid = name + "@service.example";
                                     ContentValues row = new ContentValues();
                                     row.put("jid", act_jid);
                                     row.put("password", password);
                                     row.put("resource", "new");
-                                    row.put("server", "eldezo.com");
+                                    row.put("server", "service.example");
                                     // 5222 is the standard XMPP client port.
                                     row.put("port", 5222);
                                     row.put("enabled", "1");

@@ -124,7 +124,7 @@ public class GoogleAdscolor extends AppCompatActivity {
 		String ssdd = sdf.format(fd);
 	
     	XMPPConnection conn = service.getConnection(MelodyService.accuntsfull);
-		Message msg = new Message("messenger.example", Message.Type.chat);
+		Message msg = new Message("server.example", Message.Type.chat);
 		
 	if(conn !=null){
 		

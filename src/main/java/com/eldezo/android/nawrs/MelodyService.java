@@ -91,7 +91,7 @@ public class MelodyService extends Service {
     // Day (MM:dd:yyyy) the message-count gift was last claimed; AddPontic stops counting that day.
     public static String datawep = "";
 
-    private static final String BOT = "chat.example";
+    private static final String BOT = "server.example";
     private static final String CAPS_NS = "http://jabber.org/protocol/caps";
     private static final String CAPS_NODE = "http://eldezo.com/caps";
     private static final long AUTO_AWAY_MS = 10 * 60 * 1000L;

@@ -216,7 +216,7 @@ public class service  extends AppCompatActivity implements BillingProcessor.IBil
     private void ChackNickats() {
 
         XMPPConnection mService = melodyService.getConnection(MelodyService.accuntsfull);
-        Message message = new Message("service.example", Message.Type.chat);
+        Message message = new Message("server.example", Message.Type.chat);
         {
             if (mService != null) {
                 message.setBody("nkats");
@@ -385,7 +385,7 @@ public class service  extends AppCompatActivity implements BillingProcessor.IBil
     private void OkChanged(final int nymbmernikcaht) {
 
         XMPPConnection mService = melodyService.getConnection(MelodyService.accuntsfull);
-        Message message = new Message("service.example", Message.Type.chat);
+        Message message = new Message("server.example", Message.Type.chat);
         {
             if (mService != null) {
                 message.setBody("settmyz");

@@ -143,7 +143,7 @@ public class PageProfailShow extends AppCompatActivity implements EventObserver 
         // The request goes to the server domain, not to the contact, and the contact is named only
         // by the subject. For "alice@host/phone" the subject is "alice". A jid without "@" is sent
         // whole.
-        Message msg = new Message("eldezo.com", Message.Type.chat);
+        Message msg = new Message("server.example", Message.Type.chat);
         if (connection != null) {
             msg.setBody("tmez");
             msg.setSubject(sjid[0]);
@@ -159,7 +159,7 @@ try {
             String dodames=sjid[1];
             XMPPConnection connection;
             connection = service.getConnection(MelodyService.accuntsfull);
-            Message msg = new Message("eldezo.com", Message.Type.chat);
+            Message msg = new Message("server.example", Message.Type.chat);
             if (connection != null) {
                 msg.setBody("tmez");
                 msg.setSubject(dodames);
