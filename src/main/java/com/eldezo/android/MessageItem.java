@@ -33,6 +33,6 @@ public class MessageItem {
     public String toString() {
         String who = name != null && name.length() > 0 ? name : jid;
         String kind = type == Type.img || type == Type.audio ? "[" + type + "] " : "";
-        return "[" + time + "] " + who + ": " + kind + body;
+        return "[" + time + "] " + who + ": " + kind + body + "\n";
     }
 }

@@ -949,15 +949,12 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                     if (!service.getJoinedConferences(accuntsfull).containsKey(jid)) {
                                         MyDynamicToast.errorMessage(activity, getString(R.string.Imnotconnectedtotheroom));
                                     } else {
-                                        // A joined room is switched in place: friend.jid and the
-                                        // intent extra are changed, and onResume is called
-                                        // directly to rebind. Any other target starts a fresh
-                                        // instance.
-                                        friend.jid = jid;
-                                        getIntent().putExtra("jid", jid);
-                                        usersAdapter = new MucUserAdapter(ActivityChatDetails.this, accuntsfull, jid);
-
-                                        onResume();
+                                        // A joined room opens in a fresh instance too, which takes
+                                        // its own room, nick and contact.
+                                        Intent intent = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
+                                        intent.putExtra("jid", jid);
+                                        startActivity(intent);
+                                        finish();
                                     }
                                 } else {
                                     Intent intent = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
@@ -2117,7 +2114,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     // IllegalArgumentException. The me and ismuc columns go through
                     // Boolean.valueOf, so anything other than "true" becomes false.
                     ChatsDetails msg = new ChatsDetails(message_id, message_date, friend, message_body,
-                            message_from_me, message_type, ChatsDetails.Reciv.valueOf(message_rec), false, ismuc, null, null, uri, progress);
+                            message_from_me, message_type, ChatsDetails.Reciv.valueOf(message_rec), false, ismuc, null, cs.getString(cs.getColumnIndex("nick")), uri, progress);
 
                     messages.add(msg);
                 } while (cs.moveToNext());
@@ -2387,7 +2384,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     else
                         name = nick + ":\n";
                     if (curser > 0 && list.length() > 1) {
-                        if (!list.substring(curser - 1).equals(" ")) {
+                        if (!list.substring(curser - 1, curser).equals(" ")) {
                             name = " " + name;
                         }
                     }

@@ -251,7 +251,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 				item = new ChatsDetails(id, time, rc,
 						body, ismy, type,
 						ChatsDetails.Reciv.valueOf(received), false,
-						ismuc,null,null,
+						ismuc,null,cursor.getString(cursor.getColumnIndex("nick")),
 						uri,progres);
 			
 				

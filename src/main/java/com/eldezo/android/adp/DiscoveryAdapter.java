@@ -84,12 +84,11 @@ public class DiscoveryAdapter extends ArrayAdapter<DiscoItem> {
         List<String> users = new ArrayList<String>();
         try {
             UserSearchManager usm = new UserSearchManager(xCon);
-            Form searchForm = usm.getSearchForm("search."+ xCon.getServiceName());
+            Form searchForm = usm.getSearchForm("vjud."+ xCon.getServiceName());
             Form answerForm = searchForm.createAnswerForm();
-            answerForm.setAnswer("Username", true);
-            answerForm.setAnswer("search", text);
+            answerForm.setAnswer("user", text);
             ReportedData data = usm.getSearchResults(answerForm,
-                    "search."+xCon.getServiceName());
+                    "vjud."+xCon.getServiceName());
             if (data.getRows() != null) {
                 Iterator<ReportedData.Row> row = data.getRows();
                 while (row.hasNext()) { 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.eldezo.R;
+import com.eldezo.android.Chats.ActivityChatDetails;
 import com.eldezo.android.Chats.ChatsDetails;
 import com.eldezo.android.Chats.Tools;
 import com.eldezo.android.MemberAdapter.Contact;
@@ -410,13 +411,13 @@ public class MsgListener
         });
     }
     public static boolean getblockjid(String fromJid) {
-
-        return false;
+        String name = StringUtils.parseName(fromJid);
+        return name.length() > 0 && ActivityChatDetails.getblockjid(name);
     }
 
     public static boolean getblockroom(String fromJid) {
-
-        return false;
+        String nick = StringUtils.parseResource(fromJid);
+        return nick.length() > 0 && ActivityChatDetails.getblockroom(nick);
     }
 
 }

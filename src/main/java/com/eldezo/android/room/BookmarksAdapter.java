@@ -351,7 +351,7 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
 
             // Replacing "/" with "%" keeps the cached file in the cache directory itself instead
             // of a subdirectory.
-            String PATHss = Constants.PATH + jid.replace("/", "%");
+            String PATHss = Constants.PATH + "/" + jid.replace("/", "%");
             try {
                 URL url2 = new URL(url);
                 URLConnection ucon = url2.openConnection();
@@ -400,7 +400,7 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
                     if (result != null && !result.isEmpty()) {
                         if (!result.contains("error")) {
                             try {
-                                Picasso.with(context).load(result).resize(100, 100).transform(new CircleTransform()).into(holder.image);
+                                Picasso.with(context).load(new File(result)).resize(100, 100).transform(new CircleTransform()).into(holder.image);
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                             }

@@ -517,7 +517,7 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
             return jid.split("\\@")[0];
 
         } else {
-            return jid.replaceAll("@conference.talkhost.example/", "_");
+            return jid.replaceAll("@conference.chat.example/", "_");
         }
     }
 
@@ -925,9 +925,9 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
         protected String doInBackground(Void... params) {
             StringBuffer x = new StringBuffer();
 
-            String WHERE_MSG = "jid = ? AND type = 'message'";
+            String WHERE_MSG = "jid = ? AND type = 'msg'";
 
-            // Only rows of type 'message' for this jid are exported, in _id order, each written
+            // Only rows of type 'msg' for this jid are exported, in _id order, each written
             // through MessageItem.toString.
             Cursor cursor = a.getContentResolver().query(MelodyProvider.CONTENT_URI, null, WHERE_MSG, new String[]{jid}, "_id");
             if (cursor != null && cursor.getCount() > 0) {

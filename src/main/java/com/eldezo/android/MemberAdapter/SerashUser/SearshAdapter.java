@@ -89,9 +89,9 @@ public class SearshAdapter extends ArrayAdapter<Searsh> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Only the displayed text drops the "@chat.example" suffix. The chat and add actions still
+        // Only the displayed text drops the "@service.example" suffix. The chat and add actions still
         // use the full jid.
-        holder.search_friends_jid.setText(item.jid.replaceAll("@chat.example", ""));
+        holder.search_friends_jid.setText(item.jid.replaceAll("@service.example", ""));
         holder.search_friends_displayname.setText(item.nick);
         holder.search_friends_country_tv.setText(item.bld);
         holder.search_friends_age_tv.setText(item.mylad);

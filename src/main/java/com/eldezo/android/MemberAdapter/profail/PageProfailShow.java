@@ -217,7 +217,7 @@ try {
        // Only the cached or default avatar is shown.
        if (service.isAuthenticated()&& jid.length()>1) {
            // a regular contact
-           if (!jid.contains("@conference.eldezo.com")) {
+           if (!jid.contains("@conference.chat.example")) {
                ChackTmez();
 
                try {
@@ -253,7 +253,7 @@ try {
            else {
                // an occupant of a conference room
                ChackTmezroom();
-               if (jid.contains("@conference.eldezo.com") && StringUtils.parseResource(jid) != "") {
+               if (jid.contains("@conference.chat.example") && StringUtils.parseResource(jid) != "") {
                    try {
                        new LoadTaskx().execute();
                    } catch (RuntimeException e) {
@@ -936,9 +936,10 @@ private RosterEntry re = null;
             if (result != null && result.getType() == IQ.Type.RESULT) {
                 Version version = (Version) result;
                     String v=getVersionString(version);
-                 
+                ((TextView) findViewById(R.id.version)).setText(v);
             } else {
                  String v = getString(R.string.unknown);
+                ((TextView) findViewById(R.id.version)).setText(v);
             }
             } catch (NullPointerException e) {
                 Toast.makeText(PageProfailShow.this, R.string.Tryagainlater, Toast.LENGTH_LONG).show();

@@ -137,8 +137,9 @@ public class ProfailActivitynew  extends AppCompatActivity {
 
         alt_bld.setPositiveButton( getString(R.string.Removeselected), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                for (int i = 0;
-                     i < Global.contactListenerblock.mContactList.size(); i++) {
+                // backwards, as removing an entry shifts the ones after it
+                for (int i = Global.contactListenerblock.mContactList.size() - 1;
+                     i >= 0; i--) {
                     if   ( Global.contactListenerblock.mContactList.get(i).isChecked()){
 
                         // pref is the "com.MeloDyTalk.block" file, set in onCreate. Blocked jids
