@@ -873,7 +873,6 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         UserRoomItem user = (UserRoomItem) av.getItemAtPosition(p);
                         if (user.isEntry()) {
                             FromChat = true;
-                            friend = Global.contactListener.getContact(user.getJid());
                             Intent intent = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
                             intent.putExtra("jid", user.getJid());
                             startActivity(intent);
@@ -2959,12 +2958,13 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 }
 
                 media_seekbar.setMax(player.getDuration());
+                finalTime = player.getDuration();
                 total_time.setText(String
                         .format("%d:%d ",
                                 TimeUnit.MILLISECONDS.toMinutes(player
                                         .getDuration()),
                                 TimeUnit.MILLISECONDS.toSeconds(player
-                                        .getDuration())));
+                                        .getDuration()) % 60));
                 play_audio.setImageResource(R.drawable.ic_fab_paus);
                 // Starts the 500 ms position refresh loop.
                 updatePosition();
