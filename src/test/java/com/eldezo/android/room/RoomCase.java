@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
+import other.melody.ejabberd.AccountManager;
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.xmpp.muc.MultiUserChat;
 
@@ -37,7 +38,11 @@ public abstract class RoomCase extends AppTest {
     protected ActivityChatDetails ownRoom() throws Exception {
         owner = uniqueName("own");
         room = uniqueName("room") + SERVICE;
-        newUser(owner, "secret1").disconnect();
+        // registered without logging in: Smack 3.2.1's disconnect of a logged-in connection can hang (lost wake-up in PacketWriter)
+        XMPPConnection c = new XMPPConnection(HOST);
+        c.connect();
+        new AccountManager(c).createAccount(owner, "secret1");
+        c.disconnect();
         Activity login = launch();
         ((EditText) login.findViewById(R.id.account_jid)).setText(owner);
         ((EditText) login.findViewById(R.id.account_password)).setText("secret1");
