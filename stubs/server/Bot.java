@@ -27,7 +27,7 @@ import javax.xml.stream.XMLStreamReader;
 
 public class Bot {
     private static final String DOMAIN = "server.example";
-    private static final int GIFT = 1000;
+    private static final int GIFT = 30000;
     private static final int BOOST = 1500;
     private static final Map<Integer, String> DISTINCTIONS = new HashMap<>();
     static {

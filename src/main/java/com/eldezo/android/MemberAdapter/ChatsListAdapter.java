@@ -117,7 +117,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                     String part2 = parts[0];
                     // The room address is the invite jid plus the conference domain, with an empty
                     // password.
-                    service.joinRoom(MelodyService.accuntsfull, contact.jid + "@conference.messenger.example", part2, "");
+                    service.joinRoom(MelodyService.accuntsfull, contact.jid + "@conference.chat.example", part2, "");
                     Notify.inviteCancel();
                     if (contact != null) {
                         Global.contactListener.removeContact(contact);
@@ -280,7 +280,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                     holder.buth.setImageResource(R.drawable.ic_buth);
 
                 } else {
-                    if (contact.subscription.contains("form")) {
+                    if (contact.subscription.contains("from")) {
                         holder.buth.setImageResource(R.drawable.ic_send_cancel_away);
                     } else {
                         holder.buth.setImageResource(R.drawable.ic_send_cancel_dnd);

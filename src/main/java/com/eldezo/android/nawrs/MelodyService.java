@@ -5,8 +5,10 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.sip.SipAudioCall;
 import android.net.sip.SipManager;
 import android.os.Bundle;
@@ -29,6 +31,7 @@ import com.eldezo.android.jhfss.dsfdsf;
 import com.eldezo.android.list.ConListener;
 import com.eldezo.android.list.MsgListener;
 import com.eldezo.android.list.MucParticipantStatusListener;
+import com.eldezo.android.receivers.ChangeConnectionReceiver;
 import com.eldezo.android.room.Groupx;
 import com.eldezo.android.smiles.Smiles;
 import com.eldezo.android.talk.Global;
@@ -102,6 +105,8 @@ public class MelodyService extends Service {
     public boolean autoStatus;
     public Presence oldPresence;
     public final Map<String, XMPPConnection> connections = new ConcurrentHashMap<>();
+    // An account's last connection after it closed (getUser() null), until the next login.
+    private final Map<String, XMPPConnection> closed = new ConcurrentHashMap<>();
 
     private Presence presence = new Presence(Presence.Type.available);
     private final Set<String> connecting = Collections.synchronizedSet(new HashSet<String>());
@@ -121,6 +126,7 @@ public class MelodyService extends Service {
     private IconPicker iconPicker;
     private FileTransferRequest incomingRequest;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private ChangeConnectionReceiver networkReceiver;
     private final Runnable autoAway = new Runnable() {
         public void run() {
             Presence.Mode m = presence.getMode();
@@ -176,6 +182,20 @@ public class MelodyService extends Service {
             smiles = new Smiles(context);
         }
         return smiles;
+    }
+
+    // Kept for the service's life: the receiver skips the sticky broadcast that registering replays.
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        networkReceiver = new ChangeConnectionReceiver();
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(networkReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -257,6 +277,7 @@ public class MelodyService extends Service {
         conferences.remove(jid);
         joined.remove(jid);
         if (c != null) {
+            closed.put(jid, c);
             worker.execute(new Runnable() {
                 public void run() {
                     c.disconnect();
@@ -270,7 +291,11 @@ public class MelodyService extends Service {
     }
 
     public XMPPConnection getConnection(String account) {
-        return account == null ? null : connections.get(account);
+        if (account == null) {
+            return null;
+        }
+        XMPPConnection c = connections.get(account);
+        return c != null ? c : closed.get(account);
     }
 
     public ConListener getConnectionListener(String account) {

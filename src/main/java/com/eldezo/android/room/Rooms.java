@@ -3,6 +3,7 @@ package com.eldezo.android.room;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -42,6 +43,7 @@ import com.eldezo.android.MemberAdapter.Contact;
 import com.eldezo.android.list.MucParticipantStatusListener;
 import com.eldezo.android.mymenu.CircleTransform;
 import com.eldezo.android.nawrs.MelodyService;
+import com.eldezo.android.nawrs.RoomDialog;
 import com.eldezo.android.talk.EventObserver;
 import com.eldezo.android.talk.Global;
 import com.eldezo.android.talk.MeloDyTalkApp;
@@ -329,7 +331,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                 success = folder.mkdirs();
             }
             // "/" in the JID is replaced by "%" so the JID forms a single file name.
-            String file_name = Constants.PATH + jid.replace("/", "%");
+            String file_name = Constants.PATH + "/" + jid.replace("/", "%");
             try {
                 URL url2 = new URL(url);
                 URLConnection urlc = url2.openConnection();
@@ -502,6 +504,28 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
                 }
 
+            }
+        });
+        // A saved room (added or joined in this run) is edited or deleted from a long press.
+        recyclerView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+                final Groupx saved = Global.contactListenerroom.getContact(((Groupx) adapterView.getItemAtPosition(i)).room);
+                if (saved == null) {
+                    return false;
+                }
+                new AlertDialog.Builder(getActivity()).setItems(new String[]{getString(R.string.menu_edit_room), getString(R.string.menu_delete_room)},
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (which == 0) {
+                                    RoomDialog.EditDialog(getActivity(), saved);
+                                } else {
+                                    RoomDialog.DelDialog(getActivity(), saved);
+                                }
+                            }
+                        }).show();
+                return true;
             }
         });
         return view;
@@ -691,12 +715,9 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
             final String account = MelodyService.accuntsfull;
             XMPPConnection connection = service.getConnection(account);
 
-            if (connection == null) {
-                return null;
-            }
-            // A connection that exists but is not connected or not authenticated yields the
-            // restart message. onPostExecute matches it to offer the Restart button.
-            if (!connection.isConnected() || !connection.isAuthenticated()) {
+            // A missing, closed or unauthenticated connection yields the restart message.
+            // onPostExecute matches it to offer the Restart button.
+            if (connection == null || !connection.isConnected() || !connection.isAuthenticated()) {
                 result = getString(R.string.Restartthe_program);
                 return result;
             }
@@ -847,11 +868,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
             final String account = MelodyService.accuntsfull;
             XMPPConnection connection = service.getConnection(account);
 
-            if (connection == null) {
-                return null;
-            }
-
-            if (!connection.isConnected() || !connection.isAuthenticated()) {
+            if (connection == null || !connection.isConnected() || !connection.isAuthenticated()) {
                 result = getString(R.string.Restartthe_program);
                 return result;
             }

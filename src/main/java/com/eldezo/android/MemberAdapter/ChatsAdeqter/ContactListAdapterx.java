@@ -117,14 +117,13 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>
     @Override
     public void notifyDataSetChanged()
     {
-        // With a null or empty mList, mVisibleList keeps its earlier contents.
+        mVisibleList.clear();
         if(mList!=null&&mList.size()>0){
             try {
         		// Sorts oldest first by timestamp, then reverses, so the newest chat ends up on
         		// top. This reorders the caller's list in place.
         		Collections.sort(mList,new StringComparator());
         		Collections.reverse((List<?>) mList);
-                mVisibleList.clear();
              	final boolean hideOffline = prefs.getBoolean("hideOffline", false);
                 for (Contactx c: mList)
                 {
@@ -249,6 +248,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>
             msg = c.msg;
 
         // state is a field, so without a roster it keeps the value set by an earlier row.
+        roster = service.getRoster(MelodyService.accuntsfull);
         if (roster != null) {
             state = roster.getChatState(finalJid);
         }
@@ -395,7 +395,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>
         holder.avatar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (finalJid.contains("conference") && StringUtils.parseResource(finalJid) == "") {
-                    Groupx group = Global.contactListenerroom.getContact(finalJid.replaceAll("@conference.chat.example", ""));
+                    Groupx group = Global.contactListenerroom.getContact(finalJid);
                     if (group != null) {
                         Rooms.dialogPeopoleDetails(group, ctx);
                     }
