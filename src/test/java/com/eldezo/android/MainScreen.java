@@ -46,6 +46,7 @@ public abstract class MainScreen extends AppTest {
     public void logOut() {
         peers.forEach(XMPPConnection::disconnect);
         MelodyService.getInstance().disconnect();
+        freshInstall();
     }
 
     protected MainActivity login(String name) throws Exception {
