@@ -1043,8 +1043,8 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 	 */
 	private void goRoom(String room) {
 
-		if (!room.contains("@conference.chathost.example"))
-			room = room + "@conference.chathost.example";
+		if (!room.contains("@conference.chat.example"))
+			room = room + "@conference.chat.example";
 		if (service.getJoinedConferences(MelodyService.accuntsfull)
 				.containsKey(room)) {
 			try {
@@ -1222,7 +1222,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 				public void onClick(View widget) {
 					// Addresses on the conference domain open the room. Any other address opens
 					// the add-contact dialog.
-					if (!finalWord.contains("@conference.chathost.example"))
+					if (!finalWord.contains("@conference.chat.example"))
 						addFrind(finalWord);
 					else
 						goRoom(finalWord);
@@ -1298,7 +1298,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 			ClickableSpan clickSpan = new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {
-					if (!finalWord.contains("@conference.chathost.example"))
+					if (!finalWord.contains("@conference.chat.example"))
 						addFrind(finalWord);
 					else
 						goRoom(finalWord);

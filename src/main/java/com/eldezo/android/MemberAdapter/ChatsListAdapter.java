@@ -156,7 +156,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
 
         } else if (contact.type.equals(Contact.Type.adfrind)) {
             holder.more.setVisibility(View.GONE);
-            holder.name.setText((contact.jid).replace("@messenger.example", ""));
+            holder.name.setText((contact.jid).replace("@service.example", ""));
             holder.status.setText(contact.statusText);
             holder.caps.setVisibility(View.GONE);
             holder.buth.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
             if (name.length() < 1) {
                 name = contact.jid;
             }
-            holder.name.setText(name.replace("@messenger.example", ""));
+            holder.name.setText(name.replace("@service.example", ""));
             String statusIcon = "";
             try {
                 // Statuses 1 to 6 map to icon and label; 6 is offline, the Contact default. Any
@@ -293,7 +293,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
             // defaults to on.
             boolean AvatarSt = prefs.getBoolean("LoadAvatar", true);
             if (AvatarSt) {
-                if (contact.jid.equals("messenger.example") || contact.jid.contains("info@provider.example")) {
+                if (contact.jid.equals("server.example") || contact.jid.contains("info@provider.example")) {
                     Picasso.with(ctx).load(R.mipmap.ic_launcher).resize(100, 100).transform(new CircleTransform()).into(holder.image);
                 } else {
                     String AvatarHash = Constants.PATH + "/" + (contact.jid).replace("/", "%");

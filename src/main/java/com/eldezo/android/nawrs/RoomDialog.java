@@ -202,7 +202,7 @@ public class RoomDialog {
                     Global.contactListenerroom.updateContact(obj);
 
                     if (nick.length() <= 0) {
-                        nick = getAccount().replaceAll("@chat.example", "").toString();
+                        nick = getAccount().replaceAll("@service.example", "").toString();
                     }
 
                     SharedPreferences settings = melodyService.getSharedPreferences(

@@ -275,7 +275,7 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
      */
     public boolean matchFilter(String nick) {
 
-        nick=nick.replaceAll("@conference.rooms.example", "").toLowerCase();
+        nick=nick.replaceAll("@conference.chat.example", "").toLowerCase();
         boolean matchesAnyWord = false;
         boolean matchesFilter = true;
         if (nick.indexOf(mFilter) != -1) {

@@ -298,7 +298,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>
         final Contact contact = Global.contactListener.getContact(c.jid.replace("/","%"));
 		// Values outside 1–6 leave the status icon the recycled view already had.
 		if (contact != null && (contact.type != Contact.Type.room) && (contact.type != Contact.Type.chatroom)) {
-	            holder.name.setText(MeloDyTalkApp.GetNickName(contact,contact.jid).replace("@chat.example",""));
+	            holder.name.setText(MeloDyTalkApp.GetNickName(contact,contact.jid).replace("@service.example",""));
 				try {
 				switch (contact.status){
 					case 6:
@@ -324,7 +324,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>
 						e.printStackTrace();
 					}
 		} else {
-	            holder.name.setText(MeloDyTalkApp.GetNickNamez(c,c.jid).replace("@chat.example",""));
+	            holder.name.setText(MeloDyTalkApp.GetNickNamez(c,c.jid).replace("@service.example",""));
 				// Plain jids and conference occupants (jids with a resource) show their presence.
 				// A bare conference jid shows whether the account has joined it.
 				if (!finalJid.contains("@conference.chat.example")||(StringUtils.parseResource(finalJid)).length()>0) {
@@ -348,7 +348,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>
             File avatarFile = new File(avatarPath);
 
 		  // The server jid and the support jid always get the launcher icon.
-		  if (c.jid.equals("chat.example") || c.jid.contains("support@mail.example")) {
+		  if (c.jid.equals("server.example") || c.jid.contains("support@mail.example")) {
 				Picasso.with(ctx).load(R.mipmap.ic_launcher)
 						.resize(100, 100)
 						.transform(new CircleTransform())
