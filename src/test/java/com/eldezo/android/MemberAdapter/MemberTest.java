@@ -62,7 +62,7 @@ public class MemberTest extends MainScreen {
         card.save(friend);
         friend.sendPacket(new Presence(Presence.Type.available, "busy day", 0, Presence.Mode.dnd));
         main = signIn(name);
-        View row = rowOf(friends(), bare(friend));
+        View row = rowOf(friends(), bare(friend).split("@")[0]);
         shows(row, "busy day");
         ImageView presence = row.findViewById(R.id.statusicon);
         assertEquals(R.drawable.presence_busy, shadowOf(presence.getDrawable()).getCreatedFromResId());
@@ -89,7 +89,7 @@ public class MemberTest extends MainScreen {
         addFriend(bare(pal).split("@")[0]);
         assertEquals(main.getString(R.string.requestsent), ShadowToast.getTextOfLatestToast());
         waitUntil(() -> got.contains("subscribe " + me));
-        rowOf(friends(), bare(pal));
+        rowOf(friends(), bare(pal).split("@")[0]);
         addFriend(bare(pal));
         assertEquals(main.getString(R.string.Thepersonyouhavepreviouslyadded), ShadowToast.getTextOfLatestToast());
     }
@@ -106,9 +106,9 @@ public class MemberTest extends MainScreen {
             c.sendPacket(subscribe);
         }
 
-        rowOf(friends(), bare(asks)).findViewById(R.id.addfrind).performClick();
+        rowOf(friends(), bare(asks).split("@")[0]).findViewById(R.id.addfrind).performClick();
         waitUntil(() -> toAsks.contains("subscribed " + me) && toAsks.contains("subscribe " + me));
-        rowOf(friends(), bare(other)).findViewById(R.id.delfrind).performClick();
+        rowOf(friends(), bare(other).split("@")[0]).findViewById(R.id.delfrind).performClick();
         waitUntil(() -> toOther.contains("unsubscribed " + me) && Global.contactListener.getContact(bare(other)) == null);
     }
 
