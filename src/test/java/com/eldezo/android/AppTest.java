@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.eldezo.android.nawrs.MelodyService;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -27,7 +30,11 @@ public abstract class AppTest {
     protected static final String HOST = "service.example";
 
     @Before
-    public void device() {
+    public void device() throws Exception {
+        // a new process each test: the service singleton of an earlier test would still hold that test's application
+        Field instance = MelodyService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         // a device has an ANDROID_ID; Robolectric's settings start without one
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e1b2d4a67");
     }

@@ -8,25 +8,14 @@ import android.widget.EditText;
 
 import com.eldezo.R;
 import com.eldezo.android.nawrs.MainActivity;
-import com.eldezo.android.nawrs.MelodyService;
 import com.eldezo.android.nawrs.service;
 
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 /** Tests that start signed in: a new user logs in from the launcher and reaches the main screen. */
 public abstract class SignedInTest extends AppTest {
     protected static final String PASSWORD = "secret1";
-
-    /** A new process: the service singleton from an earlier test would still hold that test's application. */
-    @Before
-    public void freshService() throws Exception {
-        Field instance = MelodyService.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     protected static MainActivity signIn(String name) throws Exception {
         newUser(name, PASSWORD).disconnect();

@@ -16,10 +16,8 @@ import com.eldezo.android.nawrs.MainActivity;
 import com.eldezo.android.nawrs.MelodyService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,14 +30,6 @@ import other.melody.ejabberd.packet.RosterPacket;
 /** What the profile, search and discovery tests share: users on the server, a login from the launcher, lookups. */
 public abstract class Users extends AppTest {
     protected final List<XMPPConnection> peers = new ArrayList<>();
-
-    /** MelodyService is a process-wide singleton; each test's new Application needs a new one. */
-    @Before
-    public void freshService() throws Exception {
-        Field instance = MelodyService.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @After
     public void logOut() {
