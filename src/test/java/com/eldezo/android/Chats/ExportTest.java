@@ -30,6 +30,8 @@ public class ExportTest extends ChatSteps {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof ChatsNewx) tab = (ChatsNewx) f;
         }
+        final ChatsNewx shown = tab;
+        waitUntil(() -> shown.getView().findViewById(R.id.snackbar_text) != null);
         TextView bar = (TextView) tab.getView().findViewById(R.id.snackbar_text);
         assertEquals(main.getString(R.string.Successfullysupervised), bar.getText().toString());
         ((android.view.View) bar.getParent()).findViewById(R.id.snackbar_action).performClick();
