@@ -194,6 +194,9 @@ public class SerashUsers extends AppCompatActivity {
         protected void onPostExecute(List<Searsh> searshList) {
             super.onPostExecute(searshList);
             search_friends_progress.setVisibility(View.GONE);
+            if (searshList == null || searshList.isEmpty()) {
+                showToast(getString(R.string.Noinformationavailable));
+            }
             // A null result leaves the list untouched. An empty list clears it.
             if (searshList != null) {
 

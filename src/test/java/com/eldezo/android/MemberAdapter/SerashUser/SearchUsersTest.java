@@ -12,6 +12,7 @@ import com.eldezo.R;
 import com.eldezo.android.MemberAdapter.Users;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.xmpp.packet.VCard;
@@ -68,10 +69,11 @@ public class SearchUsersTest extends Users {
         search(screen, "ab");
         assertEquals(View.GONE, progress.getVisibility());
 
-        // a name nobody has: the search runs and the list stays empty
+        // a name nobody has: the search runs, the list stays empty and the screen says so
         search(screen, uniqueName("nobody"));
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitUntil(() -> progress.getVisibility() == View.GONE);
         assertEquals(0, ((ListView) screen.findViewById(R.id.search_friends_rv)).getCount());
+        assertEquals(screen.getString(R.string.Noinformationavailable), ShadowToast.getTextOfLatestToast());
     }
 }
