@@ -18,8 +18,9 @@ public class ConListener implements ConnectionListener {
         this.account = account;
     }
 
+    // A closed connection keeps the bar that tells why it closed.
     public void connectionClosed() {
-        offline("");
+        offline(null);
     }
 
     public void connectionClosedOnError(Exception e) {
@@ -48,7 +49,7 @@ public class ConListener implements ConnectionListener {
                 for (Contact c : Global.contactListener.mContactList) {
                     if (c.type == Contact.Type.user) c.status = 6;
                 }
-                MainActivity.oflineserver(msg);
+                if (msg != null) MainActivity.oflineserver(msg);
                 contactsChanged();
             }
         });

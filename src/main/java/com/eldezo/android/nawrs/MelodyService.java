@@ -184,18 +184,27 @@ public class MelodyService extends Service {
         return smiles;
     }
 
-    // Kept for the service's life: the receiver skips the sticky broadcast that registering replays.
+    // The singleton watches the network from the service's start until it stops.
     @Override
     public void onCreate() {
         super.onCreate();
-        networkReceiver = new ChangeConnectionReceiver();
-        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        getInstance().watchNetwork();
     }
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(networkReceiver);
+        MelodyService s = getInstance();
+        if (s.networkReceiver != null) s.unregisterReceiver(s.networkReceiver);
+        s.networkReceiver = null;
         super.onDestroy();
+    }
+
+    // A fresh receiver at the start and after each login: one instance starts one reconnect loop,
+    // and it skips the sticky broadcast that registering replays.
+    private void watchNetwork() {
+        if (networkReceiver != null) unregisterReceiver(networkReceiver);
+        networkReceiver = new ChangeConnectionReceiver();
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -383,6 +392,7 @@ public class MelodyService extends Service {
             }
         }
         if (ok) {
+            watchNetwork();
             MainActivity.updateserver();
             sendBroadcast(new Intent("com.eldezo.android.UPDATE"));
         } else {
