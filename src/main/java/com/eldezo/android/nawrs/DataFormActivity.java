@@ -249,7 +249,7 @@ public class DataFormActivity extends Activity {
             try {
                 if (FormField.TYPE_BOOLEAN.equals(type)) answer.setAnswer(var, values.contains("1"));
                 else if (type != null && (type.startsWith("list-") || type.endsWith("-multi"))) answer.setAnswer(var, values);
-                else if (!values.isEmpty()) answer.setAnswer(var, values.get(0));
+                else answer.setAnswer(var, values.isEmpty() ? "" : values.get(0));
             } catch (IllegalArgumentException ignored) {
             }
         }

@@ -8,8 +8,12 @@ import android.widget.Toast;
 import com.eldezo.R;
 import com.eldezo.android.nawrs.MelodyService;
 
+import other.melody.ejabberd.PacketCollector;
+import other.melody.ejabberd.SmackConfiguration;
 import other.melody.ejabberd.XMPPConnection;
+import other.melody.ejabberd.filter.PacketIDFilter;
 import other.melody.ejabberd.packet.IQ;
+import other.melody.ejabberd.packet.XMPPError;
 import other.melody.ejabberd.util.StringUtils;
 import other.melody.xmpp.muc.MultiUserChat;
 import other.melody.xmpp.muc.Occupant;
@@ -66,7 +70,21 @@ public class MucAdminMenu {
         iq.setTo(muc.getRoom());
         iq.setType(IQ.Type.SET);
         iq.addItem(item);
+        final PacketCollector collector = conn.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
         conn.sendPacket(iq);
-        Toast.makeText(activity, R.string.edited, Toast.LENGTH_SHORT).show();
+        // The server's answer tells whether the change is saved, or why it is refused.
+        new Thread() {
+            public void run() {
+                IQ answer = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+                collector.cancel();
+                final XMPPError error = answer == null ? new XMPPError(XMPPError.Condition.request_timeout) : answer.getError();
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (error == null) Toast.makeText(activity, R.string.edited, Toast.LENGTH_SHORT).show();
+                        else Toast.makeText(activity, error.toString(), Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        }.start();
     }
 }

@@ -38,20 +38,38 @@ public class DiscoveryTest extends Users {
         return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.admin).isVisible();
     }
 
-    @Test
-    public void adminBrowsesTheServerAndSearchesItsDirectory() throws Exception {
+    /** The server's admin (as the server's configuration makes "moderator") opens discovery from the main menu. */
+    private static SDiscovery openDiscovery() throws Exception {
         try {
             newUser("moderator", "secret1").disconnect();
         } catch (XMPPException madeByAnEarlierRun) {
         }
+        MainActivity main = login("moderator");
+        assertTrue(adminItemShown(main));
+        shadowOf(main).clickMenuItem(R.id.admin);
+        return follow(SDiscovery.class);
+    }
+
+    /** Taps the item of that node once it is listed. */
+    private static void tap(ListView list, String node) throws Exception {
+        waitUntil(() -> at(list, node) >= 0);
+        list.performItemClick(null, at(list, node), 0);
+    }
+
+    private static int at(ListView list, String node) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (node.equals(((DiscoItem) list.getAdapter().getItem(i)).getNode())) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void adminBrowsesTheServerAndSearchesItsDirectory() throws Exception {
         XMPPConnection listed = peer("dlisted");
         VCard card = new VCard();
         card.setNickName("Listed");
         card.save(listed);
-        MainActivity main = login("moderator");
-        assertTrue(adminItemShown(main));
-        shadowOf(main).clickMenuItem(R.id.admin);
-        SDiscovery screen = follow(SDiscovery.class);
+        SDiscovery screen = openDiscovery();
         ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         ListView list = (ListView) root.getChildAt(2);
         waitUntil(() -> shown(list).contains("vjud.service.example"));
@@ -63,6 +81,27 @@ public class DiscoveryTest extends Users {
         assertEquals(1, shown(list).size());
         screen.onBackPressed();
         waitUntil(() -> shown(list).contains("vjud.service.example"));
+    }
+
+    @Test
+    public void adminRunsAServerCommandAndSeesItsResultForm() throws Exception {
+        SDiscovery screen = openDiscovery();
+        ListView list = (ListView) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2);
+        tap(list, "http://jabber.org/protocol/commands");
+        // ping answers with a note alone: the screen closes and the connection stays
+        tap(list, "ping");
+        DataFormActivity ping = follow(DataFormActivity.class);
+        waitUntil(ping::isFinishing);
+        assertTrue(MelodyService.getInstance().isAuthenticated());
+
+        tap(list, "http://jabber.org/protocol/admin#get-user-lastlogin");
+        DataFormActivity command = follow(DataFormActivity.class);
+        ViewGroup form = (ViewGroup) ((ViewGroup) command.findViewById(android.R.id.content)).getChildAt(0);
+        waitUntil(() -> text(form, "Jabber ID *") != null);
+        ViewGroup fields = (ViewGroup) ((ViewGroup) form.getChildAt(0)).getChildAt(0);
+        ((EditText) fields.getChildAt(fields.getChildCount() - 1)).setText("moderator@" + HOST);
+        ((ViewGroup) form.getChildAt(0)).getChildAt(1).performClick();
+        waitUntil(() -> text(form, "Last login") != null && text(form, "Online") != null);
     }
 
     @Test

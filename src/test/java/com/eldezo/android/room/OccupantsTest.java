@@ -77,6 +77,13 @@ public class OccupantsTest extends RoomCase {
         MultiUserChat muc = watchedGuest();
         adminMenu(5);
         sees("ownershipGranted");
+        adminMenu(2);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return String.valueOf(ShadowToast.getTextOfLatestToast()).contains("not-allowed");
+            }
+        });
+        ShadowToast.reset();
         occupantMenu(4);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(new Callable<Boolean>() {

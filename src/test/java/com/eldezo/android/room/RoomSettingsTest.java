@@ -26,9 +26,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import other.melody.ejabberd.Connection;
+import other.melody.xmpp.Form;
+import other.melody.xmpp.FormField;
 import other.melody.xmpp.ServiceDiscoveryManager;
 import other.melody.xmpp.muc.InvitationListener;
 import other.melody.xmpp.muc.MultiUserChat;
+import other.melody.xmpp.packet.DiscoverInfo;
 
 public class RoomSettingsTest extends RoomCase {
 
@@ -75,6 +78,27 @@ public class RoomSettingsTest extends RoomCase {
         waitUntil(finished(form));
         assertTrue(MultiUserChat.getRoomInfo(guestConnection, room).isModerated());
         assertEquals("Book club", ServiceDiscoveryManager.getInstanceFor(guestConnection).discoverInfo(room).getIdentities().next().getName());
+    }
+
+    @Test
+    public void ownerEmptiesTheRoomDescription() throws Exception {
+        ActivityChatDetails chat = ownRoom();
+        occupant(uniqueName("guest"));
+        for (String description : new String[]{"Tea club", ""}) {
+            navItem(chat, R.id.text_with_badge_item_1);
+            final DataFormActivity form = follow(DataFormActivity.class);
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return field(form, "Room description") != null;
+                }
+            });
+            ((EditText) field(form, "Room description")).setText(description);
+            button(form, R.string.ok_a).performClick();
+            waitUntil(finished(form));
+            DiscoverInfo info = ServiceDiscoveryManager.getInstanceFor(guestConnection).discoverInfo(room);
+            FormField read = Form.getFormFrom(info).getField("muc#roominfo_description");
+            assertEquals(description, read.getValues().hasNext() ? read.getValues().next() : "");
+        }
     }
 
     @Test
