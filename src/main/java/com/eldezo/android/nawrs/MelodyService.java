@@ -125,6 +125,7 @@ public class MelodyService extends Service {
     private volatile String currentJid = "me";
     private IconPicker iconPicker;
     private FileTransferRequest incomingRequest;
+    private SipAudioCall incomingCall;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private ChangeConnectionReceiver networkReceiver;
     private final Runnable autoAway = new Runnable() {
@@ -572,7 +573,12 @@ public class MelodyService extends Service {
         return SipManager.newInstance(this);
     }
 
+    public SipAudioCall getIncomingCall() {
+        return incomingCall;
+    }
+
     public void setIncomingCall(SipAudioCall call) {
+        incomingCall = call;
         sendBroadcast(new Intent("com.eldezo.android.INCOMING_CALL"));
     }
 
