@@ -10,7 +10,10 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -69,10 +72,17 @@ public class Member extends Fragment implements EventObserver {
         if ((event == 2 || event == 266) && a != null) {
             a.runOnUiThread(new Runnable() {
                 public void run() {
-                    if (mAdapter != null) mAdapter.getFilter().filter("");
+                    if (mAdapter != null) mAdapter.getFilter().filter(query(a));
                 }
             });
         }
+    }
+
+    // The query in the main screen's search box, which the list stays filtered by.
+    private static CharSequence query(Activity a) {
+        Toolbar bar = (Toolbar) a.findViewById(R.id.toolbar);
+        MenuItem search = bar == null ? null : bar.getMenu().findItem(R.id.action_searchv);
+        return search == null ? "" : ((SearchView) search.getActionView()).getQuery();
     }
 
     private void openChat(Contact contact) {

@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -68,6 +70,25 @@ public class MemberTest extends MainScreen {
         assertEquals(R.drawable.presence_busy, shadowOf(presence.getDrawable()).getCreatedFromResId());
         File avatar = new File(Constants.PATH + "/" + bare(friend));
         waitUntil(() -> avatar.length() == 7);
+    }
+
+    @Test
+    public void theFriendsSearchHoldsWhenAFriendChangesPresence() throws Exception {
+        String name = uniqueName("fs");
+        XMPPConnection kept = peer("kept"), other = peer("other");
+        befriend(name, kept, other);
+        main = signIn(name);
+        String otherName = bare(other).split("@")[0];
+        rowOf(friends(), otherName);
+        SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_searchv).getActionView();
+        search.setQuery("kept", false);
+        waitUntil(() -> row(friends(), otherName) == null);
+
+        // both change presence; the list, redrawn with the kept friend's new status, still leaves the other out
+        other.sendPacket(new Presence(Presence.Type.available, "back", 0, Presence.Mode.chat));
+        kept.sendPacket(new Presence(Presence.Type.available, "here", 0, Presence.Mode.chat));
+        shows(rowOf(friends(), bare(kept).split("@")[0]), "here");
+        assertNull(row(friends(), otherName));
     }
 
     private void addFriend(String text) {

@@ -94,9 +94,9 @@ public class StoreTest extends SignedInTest {
         service store = openStore(main);
         TextView credits = (TextView) store.findViewById(R.id.credits_value_tv);
         assertEquals("30000 Points", credits.getText().toString());
-        assertEquals(store.getString(R.string.Numberofmessagesyouhavesent) + "1", ((TextView) store.findViewById(R.id.message)).getText().toString());
+        assertEquals("Messages you have sent: 1", ((TextView) store.findViewById(R.id.message)).getText().toString());
         store.findViewById(R.id.fdy).performClick();
-        assertEquals("30000" + store.getString(R.string.Excellencehasbeensuccessfullybooked), ShadowToast.getTextOfLatestToast());
+        assertEquals("30000 points: distinction booked successfully", ShadowToast.getTextOfLatestToast());
         waitUntil(() -> credits.getText().toString().equals("0 Points"));
         store.findViewById(R.id.fdy).performClick();
         assertEquals(store.getString(R.string.Lowcredit), dialogTitle());
