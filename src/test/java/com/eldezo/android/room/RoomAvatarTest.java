@@ -61,6 +61,8 @@ public class RoomAvatarTest extends RoomCase {
         final byte[] served = read(new URL("http://chat.example/upload/avaterRoom/" + Tools.convertUnicode(room) + ".jpg").openStream());
         waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
+                // rooms that earlier tests left open may push this one below the fold: scroll to it, as the user does
+                if (position(list) >= 0) list.setSelection(position(list));
                 return position(list) >= 0 && cached.exists() && Arrays.equals(served, read(new FileInputStream(cached)));
             }
         });
