@@ -27,7 +27,7 @@ import other.melody.xmpp.muc.MultiUserChat;
  */
 public class MemberFragment extends Fragment {
 
-	private MultiUserChat muc;
+	protected MultiUserChat muc;
 	private BroadcastReceiver updateReceiver;
 	private ListView list;
 
@@ -60,6 +60,15 @@ public class MemberFragment extends Fragment {
 		getActivity().unregisterReceiver(updateReceiver);
 	}
 
+	protected Collection<Affiliate> affiliates() throws XMPPException {
+		return muc.getMembers();
+	}
+
+	// Names the list in its error toast.
+	protected String title() {
+		return "Members";
+	}
+
 	// The query runs on its own thread; only the list update goes to the UI thread.
 	private void update() {
 		if (muc == null) return;
@@ -68,7 +77,7 @@ public class MemberFragment extends Fragment {
 				Collection<Affiliate> result = null;
 				String error = null;
 				try {
-					result = muc.getMembers();
+					result = affiliates();
 				} catch (XMPPException e) {
 					error = e.getLocalizedMessage();
 				}
@@ -79,7 +88,7 @@ public class MemberFragment extends Fragment {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						if (found != null) ((AffiliateAdapter) list.getAdapter()).update(found);
-						else Toast.makeText(activity, "Members: " + message, Toast.LENGTH_SHORT).show();
+						else Toast.makeText(activity, title() + ": " + message, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}

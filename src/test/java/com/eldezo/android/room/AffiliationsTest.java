@@ -99,7 +99,7 @@ public class AffiliationsTest extends RoomCase {
         }
         idle();
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(f) && f.getView() != null) return (ListView) f.getView();
+            if (f.getClass() == tab && f.getView() != null) return (ListView) f.getView();
         }
         return null;
     }
