@@ -1139,11 +1139,10 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             if (!isFinishing())
                 Picasso.with(this).load(R.drawable.avatar_group).resize(100, 100).transform(new CircleTransform())
                         .into(conversation_contact_photo);
-            else {
-                if (!isFinishing())
-                    Picasso.with(this).load(R.drawable.avatar_contact).resize(100, 100).transform(new CircleTransform())
-                            .into(conversation_contact_photo);
-            }
+        } else {
+            if (!isFinishing())
+                Picasso.with(this).load(R.drawable.avatar_contact).resize(100, 100).transform(new CircleTransform())
+                        .into(conversation_contact_photo);
         }
         if (isMuc) {
             tollbarstatus.setVisibility(View.GONE);
@@ -1282,12 +1281,14 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                             .replaceAll("\u619b", ":BRAVO:");
                     if (isMuc) {
                         try {
-                            // Room messages are sent directly. Errors are swallowed, and AddPontic
-                            // runs only when sendMessage returns normally.
+                            // Room messages are sent directly. AddPontic runs only when
+                            // sendMessage returns normally; a failed send keeps the text.
                             muc.sendMessage(txt, prefs, friend, namemy);
 
                             AddPontic();
                         } catch (Exception e) {
+                            MyDynamicToast.errorMessage(activity, getString(R.string.Noconnectioncurrentlyavailable));
+                            return;
                         }
                     } else {
                         // In one-to-one chats, text containing any of these words is cleared
@@ -1324,6 +1325,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 // sends.
                 if (event.getAction() == MotionEvent.ACTION_DOWN && IsRecod) {
                     MediaPlayer mediaPlayer = MediaPlayer.create(getBaseContext(), R.raw.sound_out);
+                    mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                     mediaPlayer.start();
                     et_content.setVisibility(View.GONE);
                     emojiButton.setVisibility(View.GONE);
@@ -1399,6 +1401,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     btn_send.startAnimation(_out);
                     startedDraggingX = -1;
                     MediaPlayer soundAttention = MediaPlayer.create(getBaseContext(), R.raw.message);
+                    soundAttention.setOnCompletionListener(MediaPlayer::release);
                     soundAttention.start();
                     sendRecordedAudio(mfilecx);
                     stoprecord();
@@ -2117,13 +2120,14 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
                     messages.add(msg);
                 } while (cs.moveToNext());
-                cs.close();
                 service.setMessageListNew(accuntsfull, friend.jid, messages);
 
             } else
                 service.setMessageListNew(accuntsfull, friend.jid, messages);
         } else
             service.setMessageListNew(accuntsfull, friend.jid, messages);
+        if (cs != null)
+            cs.close();
 
 
         // The adapter refresh and the scroll to the last row are posted through the service's UI
@@ -2157,12 +2161,15 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
     /**
      * Stops the position updates before releasing the player. The player is static, so it is set
-     * to null here; the static helpers catch the resulting NullPointerException.
+     * to null here; the static helpers catch the resulting NullPointerException. A chat opened
+     * from this one has made its own player by now, so only the latest chat releases it.
      */
     @Override
     protected void onDestroy() {
 
         super.onDestroy();
+        if (activity != this)
+            return;
         if (handler != null)
             handler.removeCallbacks(updatePositionRunnable);
         if (player != null)
@@ -2266,7 +2273,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
                             // Runs the animation for five seconds. Every 100 ms five bitmaps are
                             // launched, about 250 in total, and each one is removed when it falls
-                            // past the bottom. After the sleep the timer is cancelled and both
+                            // past the bottom. After the sleep its own timer is cancelled and both
                             // containers are emptied.
                             mFPSTextureView.addChild(mBitmapContainer)
                                     .addChild(mTextContainer);
@@ -2288,7 +2295,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                             mFPSTextureView.tickStart();
 
 
-                            mTimer = new Timer();
+                            final Timer launches = mTimer = new Timer();
                             mTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -2306,10 +2313,9 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    if (mTimer != null) {
-                                        mTimer.cancel();
+                                    launches.cancel();
+                                    if (mTimer == launches)
                                         mTimer = null;
-                                    }
                                     mBitmapContainer.removeAllChildren();
                                     mTextContainer.removeAllChildren();
                                     mFPSTextureView.removeChild(mBitmapContainer);

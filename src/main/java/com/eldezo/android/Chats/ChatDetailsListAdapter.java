@@ -265,7 +265,8 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 			mMessages = mMessageslocal;
 			
 		} else {
-		
+			if (cursor != null)
+				cursor.close();
 			service.setMessageListNew(MelodyService.accuntsfull,rc.jid, mMessageslocal);
 			mMessages= mMessageslocal;
 
@@ -292,7 +293,8 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 	/**
 	 * Downloads the audio named by msg.getUri() into BuildConfig.AUDIO_FILE_DWONLOAD as "0" +
 	 * name. It returns the path on success and "error" on failure or a path outside the folder. It
-	 * returns null when the file is already there, without downloading it again.
+	 * returns the path of a file already there without downloading it again; a failed download
+	 * deletes what it wrote, so a retry fetches the file anew.
 	 */
 	public class loadPictureAudioTask extends AsyncTask<String, Integer, String> {
 
@@ -365,11 +367,12 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 					return fileName;
 
 				} catch (Exception e) {
+					new File(fileName).delete();
 					return "error";
 				}
 			}
 
-			return null;
+			return fileName;
 		}
 
 		protected void onProgressUpdate(Integer... progress) {
@@ -518,11 +521,12 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 					return fileName;
 
 				} catch (Exception e) {
+					new File(fileName).delete();
 					return "error";
 				}
 			}
 
-			return null;
+			return fileName;
 		}
 
 		protected void onProgressUpdate(Integer... progress) {
@@ -1500,7 +1504,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 				if(mucUser != null) {
 					Log.e("mucUser",mucUser.toXML());			
 		    String affilition =mucUser.getItem().getAffiliation();
-        Log.e("aff",affilition);			
+        Log.e("aff", String.valueOf(affilition));			
 				if (affilition != null&&affilition.equals("owner")) {
 				ssbu.setSpan(
 						new ForegroundColorSpan(Color.RED), ss,
@@ -1603,7 +1607,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 			} else {
 				// consecutive messages from the same nick share one header
 			if (getItem(position).getNick()!=null && position > 0
-							&& getItem(position - 1).getNick().equals(getItem(position).getNick())) {
+							&& getItem(position).getNick().equals(getItem(position - 1).getNick())) {
 
 					holder.avater.setVisibility(View.GONE);
 					ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.lyt_thread
@@ -1684,10 +1688,10 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 							 try {
 
 								     // Non-digits are stripped, so "37" and "37 %" both give 37.
-								     // The initial "" fails to parse.
+								     // The initial "" fails to parse and shows the message's own progress.
 								     procentage=Integer.parseInt(UploadDownloadTasks.get(msg.getId()).replaceAll("[\\D]", ""));
 								    } catch (NumberFormatException e) {
-								    	procentage = (int) System.currentTimeMillis();
+								    	procentage = msg.getProg();
 								        
 								    }
 							
@@ -1739,7 +1743,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 
 									     procentage=Integer.parseInt(UploadDownloadTasks.get(msg.getId()).replaceAll("[\\D]", ""));
 									    } catch (NumberFormatException e) {
-									    	procentage = (int) System.currentTimeMillis();
+									    	procentage = msg.getProg();
 									        
 									    }
 								
@@ -1781,7 +1785,7 @@ if(msg.isFromMe())
 
 						     procentage=Integer.parseInt(UploadDownloadTasks.get(msg.getId()).replaceAll("[\\D]", ""));
 						    } catch (NumberFormatException e) {
-						    	procentage = (int) System.currentTimeMillis();
+						    	procentage = msg.getProg();
 						        
 						    }
 					
@@ -2134,7 +2138,7 @@ if(msg.isFromMe())
 
 									     procentage=Integer.parseInt(UploadDownloadTasks.get(msg.getId()).replaceAll("[\\D]", ""));
 									    } catch (NumberFormatException e) {
-									    	procentage = (int) System.currentTimeMillis();
+									    	procentage = msg.getProg();
 									        
 									    }
 								
@@ -2185,7 +2189,7 @@ if(msg.isFromMe())
 
 									     procentage=Integer.parseInt(UploadDownloadTasks.get(msg.getId()).replaceAll("[\\D]", ""));
 									    } catch (NumberFormatException e) {
-									    	procentage = (int) System.currentTimeMillis();
+									    	procentage = msg.getProg();
 									        
 									    }
 								
@@ -2221,7 +2225,7 @@ if(msg.isFromMe())
 
 						     procentage=Integer.parseInt(UploadDownloadTasks.get(msg.getId()).replaceAll("[\\D]", ""));
 						    } catch (NumberFormatException e) {
-						    	procentage = (int) System.currentTimeMillis();
+						    	procentage = msg.getProg();
 						        
 						    }
 					

@@ -58,6 +58,8 @@ public class BlockUsersAdapter extends ArrayAdapter<Block>{
 		final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.msg);
 
 		nameLabel.setText(jid);
+		// a recycled row shows this item's tick, not the one it was built for
+		checkBox.setChecked(getItem(position).checked);
 
 		nameLabel.setTextColor(Colors.PRIMARY_TEXT);
 		checkBox.setOnClickListener(new View.OnClickListener() {

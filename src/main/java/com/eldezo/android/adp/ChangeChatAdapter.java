@@ -98,6 +98,8 @@ public class ChangeChatAdapter extends ArrayAdapter<RosterItem>
                         while (accountCursor.moveToNext());
                         accountCursor.close();
                 }
+                else if (accountCursor != null)
+                        accountCursor.close();
         }
 
 

@@ -119,8 +119,11 @@ public class DiscoveryAdapter extends ArrayAdapter<DiscoItem> {
             accountCursor.moveToFirst();
                 String account = accountCursor.getString(accountCursor
                         .getColumnIndex("jid")).trim();
+            accountCursor.close();
             return account;
             }
+        if (accountCursor != null)
+            accountCursor.close();
         return null;
     }
     public   static String getName(String username){

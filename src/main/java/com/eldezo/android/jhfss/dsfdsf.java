@@ -380,7 +380,9 @@ public class dsfdsf extends AccountAuthenticatorActivity {
                         }
                     }
                 });
-
+                // A connection that failed is not kept, so regstart() finds none and sends nothing.
+                MelodyService.getInstance().connections.remove("tmp");
+                return null;
             }
             // The connection is stored under the key "tmp", and regstart() looks it up by that
             // same key.
@@ -414,15 +416,11 @@ public class dsfdsf extends AccountAuthenticatorActivity {
     public void regstart(final String name, final String password) {
 
 
-        // All the packet building and reply handling is posted through runOnUiThread, so the view
-        // updates in this block happen on the main thread.
+        // The packet is sent and its reply awaited on this thread; the reply handling is posted
+        // through runOnUiThread, so the view updates in this block happen on the main thread.
         new Thread() {
             @Override
             public void run() {
-                dsfdsf.this.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-
                         // The current time in milliseconds serves as the packet ID, and the
                         // collector below filters on the same ID, so only the reply to this
                         // request is picked up.
@@ -437,7 +435,8 @@ public class dsfdsf extends AccountAuthenticatorActivity {
                         // stop characters like "<" from changing the element structure.
                         String info = "<username>" + escapeXml(name) + "</username><password>" + escapeXml(password) + "</password>";
                         registrationx.addRequiredFieldu(info);
-                        XMPPConnection connection = service.getConnection("tmp");
+                        final XMPPConnection connection = service.getConnection("tmp");
+                        IQ reply = null;
 
                         if (connection != null) {
                             // The collector is created before the packet is sent so that a reply
@@ -449,7 +448,14 @@ public class dsfdsf extends AccountAuthenticatorActivity {
 
                             // This waits up to 5000 ms for the reply. A null result means it timed
                             // out, and the button is reset without any message.
-                            IQ result = (IQ) collector.nextResult(5000);
+                            reply = (IQ) collector.nextResult(5000);
+                            collector.cancel();
+                        }
+                        final IQ result = reply;
+                dsfdsf.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (connection != null) {
                             if (result != null) {
                                 XMPPError error = result.getError();
                                 if (error != null) {
@@ -464,7 +470,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
                                     // legacy code) means the name is already taken. Any other
                                     // error shows the server's own message text.
                                     if (code == 409 || "conflict".equals(cond)) out = getString(R.string.Thisnameisalreadyregistered);
-                                    else out = mes;
+                                    else out = mes != null ? mes : cond;
 
                                     mCircleDrawable.stop();
                                     _signupButton.setText(out);

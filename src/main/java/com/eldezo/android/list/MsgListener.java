@@ -99,10 +99,12 @@ public class MsgListener
                 melodyService.getRoster(this.account).setChatState(fromJid, state);
             } catch (Exception e) {
             }
-            Bundle param = new Bundle();
-            param.putString("state", state.name());
-            param.putString("jid", state.name());
-            Global.eventListener.sendEvent(5, "shatstat", param, null);
+            if (state != null) {
+                Bundle param = new Bundle();
+                param.putString("state", state.name());
+                param.putString("jid", fromJid);
+                Global.eventListener.sendEvent(5, "shatstat", param, null);
+            }
             ChatState activ = ChatState.active;
         }
 
@@ -254,13 +256,17 @@ public class MsgListener
             if (nick.equals("التميز")) {
                 Intent intent = new Intent("com.eldezo.android.CONNECTION_RECONNECT");
                 if(body !=null ) {
-                    String[] allbody =
-                            body.split(":")[1].split(" ")[1].split("8");
+                    try {
+                        String[] allbody =
+                                body.split(":")[1].split(" ")[1].split("8");
 
-                    Bundle param2 = new Bundle();
-                    param2.putString("nick", allbody[0]);
-                    param2.putString("room", jid);
-                    Global.eventListener.sendEvent(8, "TMAYZ", param2, null);
+                        Bundle param2 = new Bundle();
+                        param2.putString("nick", allbody[0]);
+                        param2.putString("room", jid);
+                        Global.eventListener.sendEvent(8, "TMAYZ", param2, null);
+                    } catch (ArrayIndexOutOfBoundsException e) {
+                        // not an announcement of the form "...: nick8..."
+                    }
                 }
             }
         }
@@ -303,7 +309,10 @@ public class MsgListener
             return;
         }
         if (prefs.getBoolean("nutmsgz", false) ){
-            // Private chat is switched off: tell the sender and drop the message
+            // Private chat is switched off: tell the sender and drop the message. The other
+            // side's own notice is dropped unanswered, or two such clients would answer forever.
+            if ("تنبيه:".equals(message.getSubject()))
+                return;
             final Message finalMsg = new Message(fromJid, Message.Type.chat);
             String id = System.currentTimeMillis() + "";
             finalMsg.setBody("الدردشة الخاصة مغلقة حاليا\nمن الطرف الاخر");

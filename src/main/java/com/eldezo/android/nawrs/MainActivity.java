@@ -295,6 +295,7 @@ public class MainActivity extends AppCompatActivity {
             MainActivity.this.finish();
             System.exit(0);
         }
+        c.close();
 
         // A presence changed automatically while away is restored here from the saved oldPresence,
         // once per flag.
@@ -1173,8 +1174,11 @@ public class MainActivity extends AppCompatActivity {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             String myAccount = c.getString(c.getColumnIndex("jid")).trim();
+            c.close();
             return myAccount;
         }
+        if (c != null)
+            c.close();
         return null;
     }
 

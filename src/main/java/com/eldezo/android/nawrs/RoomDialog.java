@@ -201,8 +201,9 @@ public class RoomDialog {
                     }
                     Global.contactListenerroom.updateContact(obj);
 
-                    if (nick.length() <= 0) {
-                        nick = getAccount().replaceAll("@service.example", "").toString();
+                    String account = getAccount();
+                    if (nick.length() <= 0 && account != null) {
+                        nick = account.replaceAll("@service.example", "").toString();
                     }
 
                     SharedPreferences settings = melodyService.getSharedPreferences(

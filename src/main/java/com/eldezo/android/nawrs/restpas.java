@@ -112,9 +112,11 @@ public class restpas  extends AppCompatActivity {
                 } catch (IllegalStateException e)
                 {
                     e.printStackTrace();
+                    return "Network problem";
                 } catch (IOException e)
                 {
                     e.printStackTrace();
+                    return "Network problem";
                 }
 
                 StringBuffer sbb = new StringBuffer("");
@@ -132,6 +134,7 @@ public class restpas  extends AppCompatActivity {
                 } catch (IOException e)
                 {
                     e.printStackTrace();
+                    return "Network problem";
                 }
                 try
                 {
@@ -143,8 +146,8 @@ public class restpas  extends AppCompatActivity {
                 responseStr = sbb.toString();
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
-                // An I/O failure while sending replaces the body with this fixed text; read and
-                // close errors inside are caught above and do not reach here.
+                // An I/O failure while sending replaces the body with this fixed text, as a failure
+                // to open or read the body does above; close errors are caught there too.
                 return "Network problem";
             }
 

@@ -217,6 +217,7 @@ public void play(){
 
         Cursor alllrooms = getContentResolver().query(MelodyProvider.ACCOUNT_URI,null, "enabled = '1'", null, null);
         if(alllrooms!=null && alllrooms.getCount() >=1) {
+            alllrooms.close();
             finish();
 
         }else{
@@ -445,7 +446,8 @@ public void onClickxs() {
 
 
                         } else {
-
+                            if (c2 != null)
+                                c2.close();
                             getContentResolver().insert(MelodyProvider.ACCOUNT_URI, aradd);
                             MelodyService melodyService1 = MelodyService.getInstance();
                             melodyService1.connect(jid);
@@ -563,6 +565,8 @@ public void onClickxs() {
         }else{
        finish();
         }
+        if (allAcoount != null)
+          allAcoount.close();
         return true;
       case R.id.back:
 
@@ -576,6 +580,8 @@ public void onClickxs() {
 
           finish();
         }
+        if (alllrooms != null)
+          alllrooms.close();
         return true;
 
       default:

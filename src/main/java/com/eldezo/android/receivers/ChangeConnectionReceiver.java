@@ -87,7 +87,8 @@ private boolean isStarted=false;
 		}
 		while (cursor.moveToNext()); 
 	    cursor.close();
-	}
+	} else if (cursor != null)
+	    cursor.close();
     }   
    
     

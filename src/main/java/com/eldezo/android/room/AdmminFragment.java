@@ -1,5 +1,6 @@
 package com.eldezo.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -80,28 +81,37 @@ public class AdmminFragment extends Fragment{
 	}
 	
 
+	// The query runs on its own thread; only the list update goes to the UI thread, of the
+	// activity the fragment has when the update starts.
 	private void update() {
-		
+		final Activity activity = getActivity();
  new Thread() {
 			
 			public void run() {
+						if (muc == null) 
+							return;
+						Collection<Affiliate> found = null;
+						String error = null;
+						try {
+							found = muc.getAdmins();
+						} catch (XMPPException e) {
+							error = e.getLocalizedMessage();
+						}
+						final Collection<Affiliate> coll = found;
+						final String message = error;
 				
-				
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
-						if (muc == null) 
-							return;
-						try {
-							Collection<Affiliate> coll = muc.getAdmins();
+						if (coll != null) {
 							AffiliateAdapter adminsAdapter=(AffiliateAdapter)adminsList.getAdapter();
 							adminsAdapter.update(coll);
-						} catch (XMPPException e) {
+						} else {
 							// On an XMPP error the adapter keeps its previous rows, and the
 							// message shows as a short toast.
-							Toast.makeText(getActivity(), "Admins: "+
-									e.getLocalizedMessage(), 0).show();
+							Toast.makeText(activity, "Admins: "+
+									message, 0).show();
 						}
 						
 					}

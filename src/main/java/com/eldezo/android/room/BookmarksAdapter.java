@@ -83,6 +83,7 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
     /**
      * Empties both the adapter and the backing list first, so a discovery failure leaves the list
      * empty. Nothing is queried unless the current account string has at least two characters.
+     * The query runs on its own thread; the rows are added on the main thread.
      */
     public void update() {
 
@@ -90,12 +91,14 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
         this.clear();
         list.clear();
         if (auth.length() >= 2) {
-            XMPPConnection xmppconn = service.getConnection(auth);
+            final XMPPConnection xmppconn = service.getConnection(auth);
             if (xmppconn != null) {
+              new Thread() {
+                public void run() {
                 discoManager = ServiceDiscoveryManager.getInstanceFor(xmppconn);
                 DiscoverItems discoverItems = new DiscoverItems();
                 try {
-                    // Blocks the calling thread until the server answers the discovery request.
+                    // Blocks this thread until the server answers the discovery request.
                     discoverItems = discoManager.discoverItems("conference.chat.example");
                 } catch (XMPPException e) {
                     e.printStackTrace();
@@ -136,12 +139,18 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
                     // 5, 30, 12 becomes 30, 12, 5.
                     Collections.sort(list, new CustomComparator());
                     Collections.reverse(list);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
                     for (int i = 0; i < list.size(); i++) {
                         add(list.get(i));
                     }
+                        }
+                    });
                 } catch (ArrayIndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
+                }
+              }.start();
             }
         }
     }
@@ -197,6 +206,8 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
         // The rank shown is the 1-based position in the current, possibly filtered, order.
         holder.cunt.setText(position + 1 + "");
         holder.title.setText(g.nick);
+        // the row's room, so a finished avatar download can tell whether the row still shows it
+        holder.image.setTag(jid);
         holder.content.setText(g.member
                 + "/100");
         final String PATHss = Constants.PATH + "/" + jid;
@@ -397,6 +408,9 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
                 @Override
                 public void run() {
                     holder.progressxz.setVisibility(View.GONE);
+                    if (!jid.equals(holder.image.getTag())) {
+                        return;
+                    }
                     if (result != null && !result.isEmpty()) {
                         if (!result.contains("error")) {
                             try {

@@ -25,7 +25,9 @@ public class ContactListenerRoom {
 
     public void addContact(final Groupx c) {
 
-        mContactMap.put(c.room, c);
+        Groupx old = mContactMap.put(c.room, c);
+        if (old != null)
+            mContactList.remove(old);
         int index = getInsertIndex(c);
         mContactList.add(index, c);
 
@@ -41,16 +43,16 @@ public class ContactListenerRoom {
     }
 
     public void updateContact(Groupx c) {
-        mContactMap.put(c.room, c);
-        mContactList.remove(c);
+        Groupx old = mContactMap.put(c.room, c);
+        mContactList.remove(old != null ? old : c);
         int index = getInsertIndex(c);
         mContactList.add(index, c);
 
     }
 
     /**
-     * With n entries the bound goes n, n/2, n/4 and so on down to 1. For 7 entries it goes 7→3→1,
-     * so every insert into a non-empty list lands at index 1, and an empty list gives 0.
+     * Binary search for the place that keeps the highest number first, the order the rooms tab
+     * shows. The numbers must be plain int strings, as the rooms tab's comparator needs.
      */
     public int getInsertIndex(Groupx c) {
         int lo = 0;
@@ -58,12 +60,15 @@ public class ContactListenerRoom {
         if (hi == 0) {
             return 0;
         }
-        // Halves the upper bound without comparing entries.
-        while (Math.abs(lo - hi) > 1) {
+        while (lo < hi) {
 
             int mid = (lo + hi) / 2;
             Groupx test = mContactList.get(mid);
-            hi = mid;
+            if (Integer.valueOf(test.number) >= Integer.valueOf(c.number)) {
+                lo = mid + 1;
+            } else {
+                hi = mid;
+            }
 
         }
         return hi;

@@ -1,5 +1,6 @@
 package com.eldezo.android.room;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -81,20 +82,29 @@ public class NoneFragment extends Fragment {
 	 * leaves the list as it was.
 	 */
 	private void update(){
+		final Activity activity = getActivity();
 		Thread thread = new Thread() {
 			public void run() {
-
-				getActivity().runOnUiThread(new Runnable() {
-					public void run() {
-						Collection<Affiliate> affiliates;
+						Collection<Affiliate> found = null;
+						String error = null;
 						try {
 							if (muc != null) {
-								affiliates=muc.getOutcasts();
-								AffiliateAdapter uAdapter=(AffiliateAdapter) nonelist.getAdapter();
-								uAdapter.update(affiliates);
+								found = muc.getOutcasts();
 							}
 						} catch (XMPPException ex) {
-							Toast.makeText(getActivity(), "Outcasts: "+ ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+							error = ex.getLocalizedMessage();
+						}
+						final Collection<Affiliate> affiliates = found;
+						final String message = error;
+
+				// The query runs above, on this thread; only the list update goes to the UI thread.
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						if (affiliates != null) {
+								AffiliateAdapter uAdapter=(AffiliateAdapter) nonelist.getAdapter();
+								uAdapter.update(affiliates);
+						} else if (message != null) {
+							Toast.makeText(activity, "Outcasts: "+ message, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

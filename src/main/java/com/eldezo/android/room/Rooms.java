@@ -89,6 +89,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
     public static BookmarksAdapter mAdapter;
     private SharedPreferences prefs;
     private String FullRoom = "";
+    private String FullRoomPassword = "";
 
     private SuperActivityToast supertoast;
 
@@ -138,8 +139,8 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
     }
 
     /**
-     * Both join tasks set FullRoom in onPostExecute before showing their error toast, so this
-     * retry button always targets the last room attempted. The retry uses JoinRoomnew, whose
+     * Both join tasks set FullRoom and its password in onPostExecute before showing their error
+     * toast, so this retry button always targets the last room attempted. The retry uses JoinRoomnew, whose
      * nickname has "-" appended, so a second attempt does not reuse the nickname that may have
      * caused the failure.
      */
@@ -147,7 +148,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
         @Override
         public void onClick(View view, int token) {
-            new JoinRoomnew(FullRoom, "").execute();
+            new JoinRoomnew(FullRoom, FullRoomPassword).execute();
         }
     };
 
@@ -784,6 +785,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                 // The room is recorded before the toast is built, so the toast's retry button has
                 // a room to act on.
                 FullRoom = group;
+                FullRoomPassword = password;
 
                 // supertoast is shared by all tasks in this fragment. The previous toast is
                 // dismissed before the field is replaced so it does not stay on screen untracked.
@@ -921,6 +923,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
             try {
                 FullRoom = group;
+                FullRoomPassword = password;
 
                 if (supertoast != null) supertoast.dismiss();
                 if (result != null) {

@@ -75,7 +75,10 @@ public class PlatformUtils {
 			} else if (c == '&') {
 				out.append("&amp;");
 			} else if (c > 0x7E || c < ' ') {
-				out.append(("&#" + ((int) c)) + ";");
+				// a character outside the basic plane is one entity, not one per surrogate half
+				int code = Character.codePointAt(text, i);
+				out.append(("&#" + code) + ";");
+				i += Character.charCount(code) - 1;
 			} else if (c == ' ') {
 				while (i + 1 < end && text.charAt(i + 1) == ' ') {
 					out.append("&nbsp;");
@@ -98,7 +101,7 @@ public class PlatformUtils {
 			// Create Hex String
 			StringBuffer hexString = new StringBuffer();
 			for (byte element : messageDigest) {
-				hexString.append(Integer.toHexString(0xFF & element));
+				hexString.append(String.format("%02x", 0xFF & element));
 			}
 			md5 = hexString.toString();
 		} catch (Throwable e) {

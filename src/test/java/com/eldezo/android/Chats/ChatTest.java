@@ -11,10 +11,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.eldezo.R;
+import com.eldezo.android.talk.EventObserver;
+import com.eldezo.android.talk.Global;
 
 import org.junit.Test;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import other.melody.ejabberd.packet.DefaultPacketExtension;
 import other.melody.ejabberd.packet.Message;
@@ -73,6 +77,11 @@ public class ChatTest extends ChatSteps {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(R.drawable.message_got_read_receipt_from_target, status(list, 1));
 
+        List<String> typists = new CopyOnWriteArrayList<>();
+        EventObserver watch = (event, jid, extras, m) -> {
+            if (event == 5) typists.add(extras.getString("jid"));
+        };
+        Global.eventListener.addObserver(watch, 0);
         Message typing = new Message(myJid, Message.Type.chat);
         typing.addExtension(new ChatStateExtension(ChatState.composing));
         peer.sendPacket(typing);
@@ -82,16 +91,23 @@ public class ChatTest extends ChatSteps {
                 return state.getText().toString().equals(chat.getString(R.string.Writenow));
             }
         });
+        Global.eventListener.removeObserver(watch);
+        assertEquals(peerJid, typists.get(0));
         say("1002", "second");
         waitForRows(list, 3);
         assertEquals("1002", nextWith("reding").getPacketID());
+        Message unknownState = new Message(myJid, Message.Type.chat);
+        unknownState.setBody("third");
+        unknownState.addExtension(new DefaultPacketExtension("thinking", "http://jabber.org/protocol/chatstates"));
+        peer.sendPacket(unknownState);
+        waitForRows(list, 4);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
         chat.onBackPressed();
         View row = chats.getAdapter().getView(0, null, chats);
         assertEquals(View.GONE, row.findViewById(R.id.counter).getVisibility());
         ListView reopened = rows(openFromChats(0));
-        assertEquals(3, reopened.getAdapter().getCount());
+        assertEquals(4, reopened.getAdapter().getCount());
         assertTrue(text(reopened, 2).getText().toString().startsWith("second"));
         assertEquals(R.drawable.message_got_read_receipt_from_target, status(reopened, 1));
     }

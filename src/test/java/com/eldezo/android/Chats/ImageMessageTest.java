@@ -89,6 +89,20 @@ public class ImageMessageTest extends ChatScreens {
     }
 
     @Test
+    public void anImageAlreadyOnDiskIsShownWithoutADownload() throws Exception {
+        XMPPConnection peer = newUser(uniqueName("ip"), "secret1");
+        ActivityChatDetails chat = chatWith(login(me), peer, me).get();
+        String name = uniqueName("pic") + ".jpg";
+        new File(Constants.Imager).mkdirs();
+        Files.copy(picture(80, 60, Bitmap.CompressFormat.JPEG).toPath(), new File(Constants.Imager + "0" + name).toPath());
+        peer.sendPacket(fileMessage(me + "@" + HOST, Message.Type.chat, name, "img"));
+        ChatsDetails image = last(chat, "img", false);
+        rowView(chat, image).findViewById(R.id.send).performClick();
+        waitUntil(() -> image.getProg() == 100);
+        assertEquals(Constants.Imager + "0" + name, image.getUri());
+    }
+
+    @Test
     public void imagesGoThroughARoomToo() throws Exception {
         XMPPConnection peer = newUser(uniqueName("ip"), "secret1");
         String room = uniqueName("room") + ROOMS;

@@ -28,7 +28,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -80,6 +82,11 @@ public class RoomChatTest extends ChatScreens {
         peerRoom.sendMessage("hi there");
         waitUntil(() -> row(chat, "hi there", false) != null);
         assertEquals("peer", row(chat, "hi there", false).getNick());
+
+        MelodyService.getInstance().getConnection(MelodyService.accuntsfull).disconnect();
+        say(chat, "not sent");
+        assertEquals("not sent", textOf(chat.findViewById(R.id.messageInput)));
+        assertEquals(text(R.string.Noconnectioncurrentlyavailable), textOf(ShadowToast.getLatestToast().getView()));
     }
 
     @Test
@@ -100,6 +107,10 @@ public class RoomChatTest extends ChatScreens {
         occupants.performItemClick(null, 1, 0);
         screen.pause().stop();
         ActivityChatDetails pm = open(ActivityChatDetails.class).get();
+        screen.destroy();
+        Field player = ActivityChatDetails.class.getDeclaredField("player");
+        player.setAccessible(true);
+        assertNotNull("the private chat keeps its player", player.get(null));
         say(pm, "psst");
         Message got = next(toPeer, m -> "psst".equals(m.getBody()));
         assertEquals(room + "/" + me, got.getFrom());

@@ -129,6 +129,19 @@ public class VoiceNoteTest extends ChatScreens {
     }
 
     @Test
+    public void aNoteAlreadyOnDiskIsTakenWithoutADownload() throws Exception {
+        enter();
+        String name = uniqueName("voice") + ".3gpp";
+        new File(BuildConfig.AUDIO_FILE_DWONLOAD).mkdirs();
+        Files.write(new File(BuildConfig.AUDIO_FILE_DWONLOAD + "0" + name).toPath(), VOICE);
+        peer.sendPacket(fileMessage(me + "@" + HOST, Message.Type.chat, name, "audio"));
+        ChatsDetails note = last(chat, "audio", false);
+        rowView(chat, note).findViewById(R.id.playaudio).performClick();
+        waitUntil(() -> note.getProg() == 100);
+        assertEquals(BuildConfig.AUDIO_FILE_DWONLOAD + "0" + name, note.getUri());
+    }
+
+    @Test
     public void aTooShortHoldOrASlideToTheLeftSendsNothing() throws Exception {
         enter();
         int rows = shown(chat).size();

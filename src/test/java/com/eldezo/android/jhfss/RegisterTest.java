@@ -22,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
+import other.melody.ejabberd.XMPPConnection;
+import other.melody.ejabberd.XMPPException;
+
 public class RegisterTest extends AppTest {
     private static dsfdsf signUp(String name, String password, String repeat) throws Exception {
         launch().findViewById(R.id.reg).performClick();
@@ -36,7 +39,22 @@ public class RegisterTest extends AppTest {
     @Test
     public void newAccountIsCreatedSavedAndReachesTheMainScreen() throws Exception {
         String name = uniqueName("reg");
-        signUp(name, "secret1", "secret1");
+        dsfdsf form = signUp(name, "secret1", "secret1");
+        Button button = (Button) form.findViewById(R.id.btn_signup);
+        waitUntil(() -> form.getString(R.string.Accountisbeingcreated).equals(button.getText().toString()));
+        // the request goes out and its answer comes back while the main thread does nothing
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(200)) {
+            XMPPConnection check = new XMPPConnection(HOST);
+            check.connect();
+            try {
+                check.login(name, "secret1", "check");
+                check.disconnect();
+                break;
+            } catch (XMPPException e) {
+                check.disconnect();
+                assertTrue("account not created in time", System.currentTimeMillis() < end);
+            }
+        }
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
@@ -67,6 +68,28 @@ public class RoomsTest extends MainScreen {
             }
             return false;
         });
+    }
+
+    private static Groupx room(String jid, String number) {
+        Groupx g = new Groupx();
+        g.room = jid;
+        g.number = number;
+        return g;
+    }
+
+    @Test
+    public void theRoomListHoldsOneEntryARoomBusiestFirst() {
+        ContactListenerRoom list = new ContactListenerRoom();
+        Groupx a = room("a", "5"), b = room("b", "30"), c = room("c", "12"), d = room("d", "20");
+        list.addContact(a);
+        list.addContact(b);
+        list.addContact(c);
+        list.addContact(d);
+        assertEquals(Arrays.asList(b, d, c, a), list.mContactList);
+        Groupx newA = room("a", "40"), newB = room("b", "1");
+        list.addContact(newA);
+        list.updateContact(newB);
+        assertEquals(Arrays.asList(newA, d, c, newB), list.mContactList);
     }
 
     @Test

@@ -308,10 +308,11 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
                                 }
                                 dialog.cancel();
 
-                                // The JoinRoom started here takes its nick from the account name
-                                // in its constructor, not from the text typed into this dialog.
-                                new JoinRoom(FullRoom, ""
-                                ).execute();
+                                // The JoinRoom started here joins under the nick typed into
+                                // this dialog, not the account name its constructor takes.
+                                JoinRoom again = new JoinRoom(FullRoom, "");
+                                again.nick = nick.getText().toString();
+                                again.execute();
                                 // The typed nick is saved as "nick_" + room only when some key in
                                 // these preferences contains "room_" + room; if no such key
                                 // exists, nothing is saved.
@@ -533,8 +534,12 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
         Cursor cursor = service.getContentResolver().query(MelodyProvider.ACCOUNT_URI, null, "enabled = '1'", null, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
-            return cursor.getString(cursor.getColumnIndex("jid")).trim();
+            String jid = cursor.getString(cursor.getColumnIndex("jid")).trim();
+            cursor.close();
+            return jid;
         }
+        if (cursor != null)
+            cursor.close();
         return null;
     }
 
@@ -624,7 +629,7 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
                         return getString(R.string.Noconnectioncurrentlyavailable);
 
                     } else {
-                        return e.getLocalizedMessage();
+                        return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
                     }
 
                 }

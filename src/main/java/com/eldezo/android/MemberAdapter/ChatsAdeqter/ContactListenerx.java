@@ -35,8 +35,10 @@ public class ContactListenerx
 
     public void addContact(Contactx c)
     {
-        // A jid that is already present replaces the map entry, but the list gets a second entry.
-        mContactMap.put(c.jid, c);
+        // A jid that is already present replaces both the map entry and its list entry.
+        Contactx old = mContactMap.put(c.jid, c);
+        if (old != null)
+            mContactList.remove(old);
 
         int index = getInsertIndex(c);
         mContactList.add(index, c);
@@ -57,11 +59,11 @@ public class ContactListenerx
 
     public void updateContact(Contactx c)
     {
-        mContactMap.put(c.jid, c);
+        Contactx old = mContactMap.put(c.jid, c);
 
-        // Contactx does not override equals, so only this same instance is removed before it is
-        // reinserted.
-        mContactList.remove(c);
+        // Contactx does not override equals, so the instance the map held for this jid is removed
+        // before the new one is inserted.
+        mContactList.remove(old != null ? old : c);
         int index = getInsertIndex(c);
         mContactList.add(index, c);
 
@@ -69,23 +71,24 @@ public class ContactListenerx
         b.putString("jid", c.jid);
     }
 
-    // halves the position without comparing, so non-empty lists insert near the front
+    // Binary search for the place that keeps the newest chat first, the order the chats tab shows.
     public int getInsertIndex(Contactx c)
     {
         int len = mContactList.size();
         int start = 0;
 
-        // Returns 0 for an empty list and 1 otherwise. For example, length 10 steps through 5, 2
-        // and 1.
         int pos = len;
         if (len==0)
             return 0;
 
-        while (Math.abs(start - pos) > 1)
+        while (start < pos)
         {
-            pos = start + pos;
-            pos /= 2;
-            Contactx cpos = mContactList.get(pos);
+            int mid = (start + pos) / 2;
+            Contactx cpos = mContactList.get(mid);
+            if (cpos.timestamp.compareTo(c.timestamp) >= 0)
+                start = mid + 1;
+            else
+                pos = mid;
         }
         return pos;
     }

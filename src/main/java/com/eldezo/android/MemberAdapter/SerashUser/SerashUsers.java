@@ -74,7 +74,7 @@ public class SerashUsers extends AppCompatActivity {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // do Search
                     if (search_friends_edit.length() >= 3 && search_friends_edit.getText().toString().length() >= 3) {
-                        new getUserListBySearch().execute();
+                        new getUserListBySearch().execute(search_friends_edit.getText().toString());
                     }
                     // Returns true for the search action even when the search is skipped, so the
                     // keyboard does not handle the action further.
@@ -95,7 +95,7 @@ public class SerashUsers extends AppCompatActivity {
         if (view == friends_search_button) {
             // do Search
             if (search_friends_edit.length() >= 3 && search_friends_edit.getText().toString().length() >= 3) {
-                new getUserListBySearch().execute();
+                new getUserListBySearch().execute(search_friends_edit.getText().toString());
             }
         }
     }
@@ -125,7 +125,7 @@ public class SerashUsers extends AppCompatActivity {
 
                 Form answerForm = searchForm.createAnswerForm();
                 // The trailing "*" asks for a prefix match: typing "ali" sends "ali*".
-                answerForm.setAnswer("user", search_friends_edit.getText().toString()+"*");
+                answerForm.setAnswer("user", strings[0] + "*");
 
                 System.out.println("search form");
                 data = searchManager.getSearchResults(answerForm, "vjud." + connection.getHost());
@@ -151,10 +151,11 @@ public class SerashUsers extends AppCompatActivity {
                         // only the first value of each field is used
                         if (iterator.hasNext()) {
                             String value_iterator = iterator.next().toString();
-                            String value_iterator1 = iterator1.next().toString();
-                            String value_iterator2 = iterator2.next().toString();
-                            String value_iterator3 = iterator3.next().toString();
-                            String value_iterator4= iterator4.next().toString();
+                            // a field left empty in the user's vCard comes without a value
+                            String value_iterator1 = iterator1.hasNext() ? iterator1.next() : "";
+                            String value_iterator2 = iterator2.hasNext() ? iterator2.next() : "";
+                            String value_iterator3 = iterator3.hasNext() ? iterator3.next() : "";
+                            String value_iterator4 = iterator4.hasNext() ? iterator4.next() : "";
 
 
                             Searsh ser = new Searsh();

@@ -580,13 +580,13 @@ try {
     }
 
     /**
-     * Only the copystatus view is handled. status_title must already be set by
-     * LoadTaskx.onPreExecute.
+     * Only the copystatus view is handled. The status view is looked up here, since
+     * LoadTaskx.onPreExecute, which sets status_title, runs only when logged in.
      */
     public void actionClick(View v) {
         switch (v.getId()) {
             case R.id.copystatus:
-                copyToClipboard(status_title.getText().toString(), getString(R.string.Status_text));
+                copyToClipboard(((TextView) findViewById(R.id.status_title)).getText().toString(), getString(R.string.Status_text));
                 break;
 
         }
@@ -1168,8 +1168,9 @@ private RosterEntry re = null;
 		            clipboard.setPrimaryClip(clip);
 
 		        }
-		        Toast toast = Toast.makeText(getApplicationContext(), "" + R.string.Tryagainlater + label, Toast.LENGTH_SHORT);
+		        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.Textcopied) + ": " + label, Toast.LENGTH_SHORT);
 		        toast.setGravity(Gravity.BOTTOM|Gravity.RIGHT, 50, 50);
+		        toast.show();
 
 		    }
 

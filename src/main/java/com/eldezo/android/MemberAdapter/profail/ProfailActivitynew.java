@@ -514,16 +514,16 @@ public class ProfailActivitynew  extends AppCompatActivity {
         @Override
         protected Void doInBackground(String... params) {
 
-            // vCard is assigned before load, so it is not null in onPostExecute even when loading
-            // throws. The fields are then filled from an empty vCard.
+            // A vCard that fails to load is dropped, so the fields stay empty and a save cannot
+            // overwrite the server's vCard with an empty one. The progress dialog is still
+            // dismissed in onPostExecute.
             vCard = new VCard();
 
             try {
-                // Any failure here is swallowed. The progress dialog is still dismissed in
-                // onPostExecute.
                 vCard.load(service.getConnection(MelodyService.accuntsfull),MelodyService.accuntsfull);
 
             } catch (Exception e) {
+                vCard = null;
             }
             return null;
         }
@@ -692,17 +692,16 @@ public class ProfailActivitynew  extends AppCompatActivity {
 
             int width = avatarBitmap.getWidth();
             int height = avatarBitmap.getHeight();
-            // Both operands are ints, so b is a whole number. 340x170 gives 2, but 300x200 gives
-            // 1, and then the crop below is skipped.
-            double b = Math.max(width,height) / Math.min(width,height);
+            // The ratio of the longer side to the shorter: 340x170 gives 2 and 300x200 gives 1.5.
+            double b = (double) Math.max(width,height) / Math.min(width,height);
 
             // square of side 170 times the aspect ratio
             int size = (int) Math.ceil(170 * b);
 
             avatarBitmap = Bitmap.createScaledBitmap(avatarBitmap, size, size, false);
 
-            // Only non-square ratios reach here. For a 340x340 square, x = y = 340 - 170 = 170, so
-            // the 170x170 crop is taken from the bottom-right corner.
+            // Only non-square ratios reach here. For a 340x340 square, x = y = (340 - 170) / 2 = 85,
+            // so the 170x170 crop is taken from the centre.
             if (avatarBitmap != null && b != 1f) {
                 int originWidth = avatarBitmap.getWidth();
                 int originHeight = avatarBitmap.getHeight();
@@ -710,8 +709,8 @@ public class ProfailActivitynew  extends AppCompatActivity {
                 int newWidth = 170;
                 int newHeight = 170;
 
-                int x =  newWidth < originWidth ? ( originWidth - newWidth )  / 1 : 0;
-                int y =  newHeight < originHeight  ?  ( originHeight - newHeight )  / 1 : 0;
+                int x =  newWidth < originWidth ? ( originWidth - newWidth )  / 2 : 0;
+                int y =  newHeight < originHeight  ?  ( originHeight - newHeight )  / 2 : 0;
 
                 // These clamps keep the crop inside the bitmap when it is smaller than 170 on a
                 // side, so createBitmap gets an in-range rectangle.

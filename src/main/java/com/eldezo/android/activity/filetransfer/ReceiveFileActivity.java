@@ -87,7 +87,7 @@ public class ReceiveFileActivity extends Activity implements android.view.View.O
 					try
 					{
 						new File(path).mkdirs();
-						File file = new File(path + "/" + request.getFileName());
+						File file = new File(path, new File(request.getFileName()).getName());
 						IncomingFileTransfer transfer = request.accept();
 						transfer.recieveFile(file);
 						String file_name = request.getFileName();

@@ -3,8 +3,10 @@ package com.eldezo.android.MemberAdapter.ChatsAdeqter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,13 +18,16 @@ import com.eldezo.android.MainScreen;
 import com.eldezo.android.dbsqlitfor.MelodyProvider;
 import com.eldezo.android.nawrs.MainActivity;
 import com.eldezo.android.nawrs.MelodyService;
+import com.eldezo.android.xl.CommonTime;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Iterator;
 
 import other.melody.ejabberd.XMPPConnection;
 import other.melody.ejabberd.packet.Message;
@@ -45,6 +50,28 @@ public class ChatsTest extends MainScreen {
         chats = main.findViewById(R.id.users_chats);
         shows(rowOf(chats, name), text);
         return row(chats, name);
+    }
+
+    private static Contactx chat(String jid, long time) {
+        Contactx c = new Contactx();
+        c.jid = jid;
+        c.timestamp = new CommonTime(time);
+        return c;
+    }
+
+    @Test
+    public void theChatsListHoldsOneRowAJidNewestFirst() {
+        ContactListenerx list = new ContactListenerx();
+        Contactx a = chat("a", 1000), b = chat("b", 3000), c = chat("c", 2000), d = chat("d", 2500);
+        list.addContact(a);
+        list.addContact(b);
+        list.addContact(c);
+        list.addContact(d);
+        assertEquals(Arrays.asList(b, d, c, a), list.mContactList);
+        Contactx newA = chat("a", 4000), newB = chat("b", 500);
+        list.addContact(newA);
+        list.updateContact(newB);
+        assertEquals(Arrays.asList(newA, d, c, newB), list.mContactList);
     }
 
     @Test
@@ -108,5 +135,32 @@ public class ChatsTest extends MainScreen {
         text(main.findViewById(android.R.id.content), main.getString(R.string.join_room)).performClick();
         assertEquals(muc.getRoom(), started(ActivityChatDetails.class).getStringExtra("jid"));
         waitUntil(() -> muc.getOccupantsCount() == 2);
+    }
+
+    @Test
+    public void aTakenNickIsReEnteredUnderTheTypedOne() throws Exception {
+        String name = uniqueName("twin"), room = uniqueName("club");
+        MultiUserChat muc = room(peer("club"), room, "dj");
+        main = login(name);
+        MelodyService.getInstance().joinRoom(me, muc.getRoom(), name, "");
+        muc.sendMessage("welcome");
+        View row = chatRow(room, "welcome");
+        MelodyService.getInstance().leaveRoom(me, muc.getRoom());
+        waitUntil(() -> muc.getOccupantsCount() == 1);
+        new MultiUserChat(peer("twin"), muc.getRoom()).join(name);
+
+        chats.performItemClick(row, chats.getPositionForView(row), 0);
+        text(main.findViewById(android.R.id.content), main.getString(R.string.join_room)).performClick();
+        shows(main.findViewById(android.R.id.content), main.getString(R.string.Re_enter));
+        text(main.findViewById(android.R.id.content), main.getString(R.string.Re_enter)).performClick();
+        Dialog reEnter = ShadowDialog.getLatestDialog();
+        ((EditText) reEnter.findViewById(R.id.nick_name)).setText("typed");
+        reEnter.findViewById(R.id.positive_button).performClick();
+        waitUntil(() -> {
+            for (Iterator<String> it = muc.getOccupants(); it.hasNext(); ) {
+                if (it.next().endsWith("/typed")) return true;
+            }
+            return false;
+        });
     }
 }

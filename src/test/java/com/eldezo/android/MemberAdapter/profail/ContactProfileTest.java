@@ -4,19 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
+import android.view.View;
 
 import com.eldezo.R;
 import com.eldezo.android.Constants;
 import com.eldezo.android.MemberAdapter.Users;
+import com.eldezo.android.nawrs.MelodyService;
 import com.eldezo.imageslider.FullScreenViewActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -109,5 +113,21 @@ public class ContactProfileTest extends Users {
         Intent full = shadowOf(page).getNextStartedActivity();
         assertEquals(FullScreenViewActivity.class.getName(), full.getComponent().getClassName());
         assertEquals(Constants.PATH + "/" + fj, full.getStringExtra("image"));
+    }
+
+    @Test
+    public void theStatusCopiesWhileOffline() throws Exception {
+        XMPPConnection me = peer("ome");
+        XMPPConnection friend = peer("ofr");
+        befriend(me, friend);
+        String myName = bare(me).split("@")[0];
+        me.disconnect();
+        View picture = friendRow(login(myName), bare(friend)).findViewById(R.id.contactlist_picp);
+        MelodyService.getInstance().disconnect();
+        picture.performClick();
+        PageProfailShow page = follow(PageProfailShow.class);
+        // no status was loaded: there is nothing to copy
+        page.findViewById(R.id.copystatus).performClick();
+        assertNull(ShadowToast.getLatestToast());
     }
 }

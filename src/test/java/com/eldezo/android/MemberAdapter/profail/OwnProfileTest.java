@@ -2,6 +2,8 @@ package com.eldezo.android.MemberAdapter.profail;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -137,7 +140,14 @@ public class OwnProfileTest extends Users {
         Message hello = new Message(myJid, Message.Type.chat);
         hello.setBody("hello");
         other.sendPacket(hello);
-        assertTrue(((Message) replies.nextResult(20000)).getBody().startsWith("\u0627\u0644\u062f\u0631\u062f\u0634\u0629 \u0627\u0644\u062e\u0627\u0635\u0629 \u0645\u063a\u0644\u0642\u0629"));
+        Message notice = (Message) replies.nextResult(20000);
+        assertTrue(notice.getBody().startsWith("\u0627\u0644\u062f\u0631\u062f\u0634\u0629 \u0627\u0644\u062e\u0627\u0635\u0629 \u0645\u063a\u0644\u0642\u0629"));
+        // a client with private chat off answers the same notice back; that one gets no answer
+        Message echo = new Message(myJid, Message.Type.chat);
+        echo.setSubject(notice.getSubject());
+        echo.setBody(notice.getBody());
+        other.sendPacket(echo);
+        assertNull(replies.nextResult(3000));
     }
 
     @Test
@@ -161,6 +171,8 @@ public class OwnProfileTest extends Users {
         assertEquals(3, list.getListView().getCount());
         list.getListView().getChildAt(0).findViewById(R.id.msg).performClick();
         list.getListView().getChildAt(1).findViewById(R.id.msg).performClick();
+        View recycled = list.getListView().getAdapter().getView(2, list.getListView().getChildAt(0), list.getListView());
+        assertFalse(((CheckBox) recycled.findViewById(R.id.msg)).isChecked());
         list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Global.contactListenerblock.mContactList.size());

@@ -34,6 +34,10 @@ public class ReceiveFileActivityTest extends SignedInTest {
 
     /** A peer offers a file; the user taps the notification that announces it. */
     private ReceiveFileActivity offerFile() throws Exception {
+        return offerFile(null);
+    }
+
+    private ReceiveFileActivity offerFile(String offeredName) throws Exception {
         signIn(uniqueName("recv"));
         String user = MelodyService.getInstance().getConnection(MelodyService.accuntsfull).getUser();
         peer = newUser(uniqueName("send"), PASSWORD);
@@ -41,7 +45,8 @@ public class ReceiveFileActivityTest extends SignedInTest {
         Files.write(file.toPath(), content);
         fileName = file.getName();
         offer = new FileTransferManager(peer).createOutgoingFileTransfer(user);
-        offer.sendFile(file, "a note");
+        if (offeredName == null) offer.sendFile(file, "a note");
+        else offer.sendStream(Files.newInputStream(file.toPath()), fileName = offeredName, content.length, "a note");
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         String title = RuntimeEnvironment.getApplication().getString(R.string.AcceptFile);
         waitUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
@@ -67,6 +72,22 @@ public class ReceiveFileActivityTest extends SignedInTest {
         File saved = new File((String) folder.get(null), fileName);
         waitUntil(() -> saved.length() == content.length);
         assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
+        peer.disconnect();
+    }
+
+    @Test
+    public void offeredFolderPartsStayOutOfTheSavedPath() throws Exception {
+        offerFile("../" + uniqueName("up") + ".txt").findViewById(R.id.ok).performClick();
+        waitUntil(() -> offer.isDone());
+        Field folder = ReceiveFileActivity.class.getDeclaredField("path");
+        folder.setAccessible(true);
+        File inside = new File((String) folder.get(null), new File(fileName).getName());
+        waitUntil(() -> inside.length() == content.length);
+        assertEquals(false, new File((String) folder.get(null), fileName).getCanonicalFile().exists());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        // the last progress report comes after the file is whole; the next test must not get it
+        waitUntil(() -> shadowOf(nm).getAllNotifications().stream()
+                .anyMatch(n -> FileTransfer.Status.complete.toString().equals(n.extras.getString(Notification.EXTRA_TEXT))));
         peer.disconnect();
     }
 
