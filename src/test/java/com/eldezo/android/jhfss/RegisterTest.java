@@ -1,6 +1,7 @@
 package com.eldezo.android.jhfss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -20,10 +22,12 @@ import com.eldezo.android.nawrs.MelodyService;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.XMPPException;
+import other.melody.ejabberd.filter.PacketTypeFilter;
+import other.melody.ejabberd.packet.Registration;
 
 public class RegisterTest extends AppTest {
     private static dsfdsf signUp(String name, String password, String repeat) throws Exception {
@@ -39,22 +43,13 @@ public class RegisterTest extends AppTest {
     @Test
     public void newAccountIsCreatedSavedAndReachesTheMainScreen() throws Exception {
         String name = uniqueName("reg");
-        dsfdsf form = signUp(name, "secret1", "secret1");
-        Button button = (Button) form.findViewById(R.id.btn_signup);
-        waitUntil(() -> form.getString(R.string.Accountisbeingcreated).equals(button.getText().toString()));
-        // the request goes out and its answer comes back while the main thread does nothing
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(200)) {
-            XMPPConnection check = new XMPPConnection(HOST);
-            check.connect();
-            try {
-                check.login(name, "secret1", "check");
-                check.disconnect();
-                break;
-            } catch (XMPPException e) {
-                check.disconnect();
-                assertTrue("account not created in time", System.currentTimeMillis() < end);
-            }
+        signUp(name, "secret1", "secret1");
+        // the registration request leaves from a thread of its own, not from the main thread
+        List<Thread> senders = new CopyOnWriteArrayList<>();
+        for (long end = System.currentTimeMillis() + 10000; MelodyService.getInstance().getConnection("tmp") == null; Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end);
         }
+        MelodyService.getInstance().getConnection("tmp").addPacketInterceptor(p -> senders.add(Thread.currentThread()), new PacketTypeFilter(Registration.class));
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
@@ -67,6 +62,8 @@ public class RegisterTest extends AppTest {
         assertEquals(jid, c.getString(c.getColumnIndex("jid")));
         c.close();
         assertTrue(MelodyService.getInstance().getConnection(jid).isAuthenticated());
+        assertEquals(1, senders.size());
+        assertNotSame(Looper.getMainLooper().getThread(), senders.get(0));
     }
 
     @Test

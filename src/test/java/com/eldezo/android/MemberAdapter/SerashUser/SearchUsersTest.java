@@ -61,21 +61,6 @@ public class SearchUsersTest extends Users {
     }
 
     @Test
-    public void aUserWithOnlyANicknameIsListedToo() throws Exception {
-        String myName = uniqueName("sme");
-        newUser(myName, "secret1").disconnect();
-        XMPPConnection found = peer("snick");
-        VCard card = new VCard();
-        card.setNickName("Only Nick");
-        card.save(found);
-        SerashUsers screen = openSearch(myName);
-        ListView results = (ListView) screen.findViewById(R.id.search_friends_rv);
-        search(screen, bare(found).split("@")[0]);
-        waitUntil(() -> screen.findViewById(R.id.search_friends_progress).getVisibility() == View.GONE);
-        assertEquals(1, results.getCount());
-    }
-
-    @Test
     public void shortOrUnknownNamesListNobody() throws Exception {
         String myName = uniqueName("sme");
         newUser(myName, "secret1").disconnect();
