@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import other.melody.ejabberd.PacketCollector;
@@ -122,6 +124,31 @@ public class RoomChatTest extends ChatScreens {
         pm.onBackPressed();
         assertTrue(pm.isFinishing());
         assertEquals(room, started().getStringExtra("jid"));
+    }
+
+    private static Set<Thread> timers() {
+        Set<Thread> live = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && t.isAlive()) live.add(t);
+        }
+        return live;
+    }
+
+    @Test
+    public void twoAnnouncementsInARowBothStopTheirAnimation() throws Exception {
+        enter();
+        Set<Thread> before = timers();
+        MultiUserChat announcer = new MultiUserChat(newUser(uniqueName("ra"), "secret1"), room);
+        announcer.join("\u0627\u0644\u062a\u0645\u064a\u0632");
+        announcer.sendMessage("x: winner8");
+        announcer.sendMessage("x: winner8");
+        waitUntil(() -> row(chat, "x: winner8", false) != null);
+        Set<Thread> started = timers();
+        started.removeAll(before);
+        waitUntil(() -> {
+            started.removeIf(t -> !t.isAlive());
+            return started.isEmpty();
+        });
     }
 
     @Test
