@@ -143,6 +143,7 @@ public class ChatsTest extends MainScreen {
         MultiUserChat muc = room(peer("club"), room, "dj");
         main = login(name);
         MelodyService.getInstance().joinRoom(me, muc.getRoom(), name, "");
+        waitUntil(() -> muc.getOccupantsCount() == 2);
         muc.sendMessage("welcome");
         View row = chatRow(room, "welcome");
         MelodyService.getInstance().leaveRoom(me, muc.getRoom());
