@@ -104,7 +104,7 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
 
 
     private ArrayList<View> mPagesx = new ArrayList<View>();
-    private ListView gridView;
+    private ListView listView;
     private Contactx mContextContact;
 
     FloatingActionButton fab, fab1, fab2, fab3;
@@ -144,16 +144,16 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
 
 
 
-        gridView = (ListView) rootView.findViewById(R.id.users_chats);
+        listView = (ListView) rootView.findViewById(R.id.users_chats);
         mAdapter.notifyDataSetChanged();
         snackbarCoordinatorLayout = (CoordinatorLayout) rootView
                 .findViewById(R.id.snackbarCoordinatorLayout);
-        gridView.setCacheColorHint(0xFFFF1C1A);
+        listView.setCacheColorHint(0xFFFF1C1A);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorScheme(R.color.blue, R.color.blue2, R.color.blue3, R.color.blue3);
-        gridView.setDividerHeight(1);
-        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setDividerHeight(1);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> a, View v, int i, long id) {
@@ -206,7 +206,7 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
             }
         });
 
-        gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
                 service = MelodyService.getInstance();
@@ -214,13 +214,13 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
 
                 // Returning true consumes the long press, so the normal click does not fire as
                 // well.
-                doMyThing(mContextContact.jid, MelodyService.accuntsfull, mContextContact.name);
+                showChatOptions(mContextContact.jid, MelodyService.accuntsfull, mContextContact.name);
                 return true;
             }
         });
-        gridView.setAdapter(mAdapter);
+        listView.setAdapter(mAdapter);
 
-        gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
             }
@@ -445,7 +445,7 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
      * and the in-memory message list, deletes its stored rows, leaves the room for room jids, and
      * sends event 4 so this list refreshes.
      */
-    private void doMyThing(final String jid, final String myAccount, String name) {
+    private void showChatOptions(final String jid, final String myAccount, String name) {
         {
 
 
