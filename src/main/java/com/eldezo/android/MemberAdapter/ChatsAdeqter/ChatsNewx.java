@@ -189,19 +189,19 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
                         }
                     } else {
                         Contact friend = Global.contactListener.getContact(mContextContact.jid);
-                        Intent i1s = new Intent(getActivity(),
+                        Intent intent = new Intent(getActivity(),
                                 ActivityChatDetails.class);
-                        i1s.putExtra(ActivityChatDetails.KEY_FRIEND, friend);
-                        i1s.putExtra("jid", mContextContact.jid);
-                        startActivity(i1s);
+                        intent.putExtra(ActivityChatDetails.KEY_FRIEND, friend);
+                        intent.putExtra("jid", mContextContact.jid);
+                        startActivity(intent);
                     }
                 } else {
                     Contact friend = Global.contactListener.getContact(mContextContact.jid);
-                    Intent i1s = new Intent(getActivity(),
+                    Intent intent = new Intent(getActivity(),
                             ActivityChatDetails.class);
-                    i1s.putExtra(ActivityChatDetails.KEY_FRIEND, friend);
-                    i1s.putExtra("jid", mContextContact.jid);
-                    startActivity(i1s);
+                    intent.putExtra(ActivityChatDetails.KEY_FRIEND, friend);
+                    intent.putExtra("jid", mContextContact.jid);
+                    startActivity(intent);
                 }
             }
         });
@@ -775,7 +775,7 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
                     do {
                         String jid = cursorx.getString(cursorx.getColumnIndex("jid"));
                         String msg = cursorx.getString(cursorx.getColumnIndex("body"));
-                        String cturrentDate = cursorx.getString(cursorx.getColumnIndex("stamp"));
+                        String stamp = cursorx.getString(cursorx.getColumnIndex("stamp"));
                         int cot = cursorx.getInt(cursorx.getColumnIndex("cot"));
                         cursorx.getString(cursorx.getColumnIndex("received"));
 
@@ -807,7 +807,7 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
                             friend.jid = jid;
                             friend.name = name;
                             friend.msg = msg;
-                            friend.timestamp = CommonTime.valueOf(cturrentDate);
+                            friend.timestamp = CommonTime.valueOf(stamp);
                             listx.add(friend);
 
                         }
@@ -907,9 +907,9 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
                                 // HISTORY_PATSH + "05_03/" + getJid(jid) + ".txt".
                                 SimpleDateFormat sdfDate1 = new SimpleDateFormat("dd_MM/");
 
-                                String dateb = sdfDate1.format(date1).substring(0, 6);
-                                String eway = BuildConfig.HISTORY_PATSH + dateb;
-                                new File(eway + getJid(jid) + ".txt").delete();
+                                String day = sdfDate1.format(date1).substring(0, 6);
+                                String folder = BuildConfig.HISTORY_PATSH + day;
+                                new File(folder + getJid(jid) + ".txt").delete();
 
                             }
                         });
@@ -928,7 +928,7 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
 
         @Override
         protected String doInBackground(Void... params) {
-            StringBuffer x = new StringBuffer();
+            StringBuffer text = new StringBuffer();
 
             String WHERE_MSG = "jid = ? AND type = 'msg'";
 
@@ -948,7 +948,7 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
                     Item.setType(MessageItem.Type.valueOf(type));
                     Item.setTime(stamp);
                     Item.setBody(body);
-                    x.append(Item.toString());
+                    text.append(Item.toString());
                 }
                 while (cursor.moveToNext());
                 cursor.close();
@@ -958,19 +958,19 @@ public class  ChatsNewx extends Fragment implements EventObserver, SwipeRefreshL
 
             SimpleDateFormat sdfDate1 = new SimpleDateFormat("dd_MM/");
 
-            String dateb = sdfDate1.format(date1).substring(0, 6);
-            String eway = BuildConfig.HISTORY_PATSH + dateb;
-            String eya = eway + getJid(jid) + ".txt";
-            File ffa = new File(eway);
+            String day = sdfDate1.format(date1).substring(0, 6);
+            String folder = BuildConfig.HISTORY_PATSH + day;
+            String path = folder + getJid(jid) + ".txt";
+            File dir = new File(folder);
             // Creates the date folder if needed; FileWriter then replaces any file exported for
             // the same jid earlier that day.
-            ffa.mkdirs();
+            dir.mkdirs();
 
-            FileWriter k;
+            FileWriter writer;
             try {
-                k = new FileWriter(eya);
-                k.write(x.toString());
-                k.close();
+                writer = new FileWriter(path);
+                writer.write(text.toString());
+                writer.close();
             } catch (IOException e) {
                 // The IOException message becomes the result, which onPostExecute shows in an
                 // error Toast; null means the file was written.
