@@ -114,10 +114,10 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                 @Override
                 public void onClick(View arg0) {
                     String[] parts = MelodyService.accuntsfull.split("\\@");
-                    String part2 = parts[0];
+                    String nick = parts[0];
                     // The room address is the invite jid plus the conference domain, with an empty
                     // password.
-                    service.joinRoom(MelodyService.accuntsfull, contact.jid + "@conference.chat.example", part2, "");
+                    service.joinRoom(MelodyService.accuntsfull, contact.jid + "@conference.chat.example", nick, "");
                     Notify.inviteCancel();
                     if (contact != null) {
                         Global.contactListener.removeContact(contact);
@@ -144,8 +144,8 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
             });
             // A '/' in the jid is replaced by '%' so a full jid with a resource stays a single
             // file name; for example "room/x" becomes "room%x".
-            String AvatarHash = Constants.PATH + ("/" + (contact.jid).replace("/", "%"));
-            File imgFile = new File(AvatarHash);
+            String avatarPath = Constants.PATH + ("/" + (contact.jid).replace("/", "%"));
+            File imgFile = new File(avatarPath);
             if (imgFile.exists()) {
                 Picasso.with(ctx).load(imgFile).resize(100, 100).transform(new CircleTransform()).into(holder.image);
             } else {
@@ -232,34 +232,34 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
                 name = contact.jid;
             }
             holder.name.setText(name.replace("@service.example", ""));
-            String statusIcon = "";
+            String statusLabel = "";
             try {
                 // Statuses 1 to 6 map to icon and label; 6 is offline, the Contact default. Any
                 // other value leaves the recycled icon in place and an empty label.
                 switch (contact.status) {
                     case 1:
                         holder.statusicon.setImageResource(R.drawable.presence_online);
-                        statusIcon = MeloDyTalkApp.myGetString(R.string.online);
+                        statusLabel = MeloDyTalkApp.myGetString(R.string.online);
                         break;
                     case 2:
                         holder.statusicon.setImageResource(R.drawable.ic_status_xa_18dp);
-                        statusIcon = MeloDyTalkApp.myGetString(R.string.not_available);
+                        statusLabel = MeloDyTalkApp.myGetString(R.string.not_available);
                         break;
                     case 3:
                         holder.statusicon.setImageResource(R.drawable.presence_away);
-                        statusIcon = MeloDyTalkApp.myGetString(R.string.away);
+                        statusLabel = MeloDyTalkApp.myGetString(R.string.away);
                         break;
                     case 4:
                         holder.statusicon.setImageResource(R.drawable.ic_status_chat_18dp);
-                        statusIcon = MeloDyTalkApp.myGetString(R.string.Available);
+                        statusLabel = MeloDyTalkApp.myGetString(R.string.Available);
                         break;
                     case 5:
                         holder.statusicon.setImageResource(R.drawable.presence_busy);
-                        statusIcon = MeloDyTalkApp.myGetString(R.string.do_not_disturb);
+                        statusLabel = MeloDyTalkApp.myGetString(R.string.do_not_disturb);
                         break;
                     case 6:
                         holder.statusicon.setImageResource(R.drawable.presence_offline);
-                        statusIcon = MeloDyTalkApp.myGetString(R.string.ofline);
+                        statusLabel = MeloDyTalkApp.myGetString(R.string.ofline);
                         break;
                 }
             } catch (NullPointerException e) {
@@ -267,7 +267,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
             }
 
 
-            String statusString = statusIcon;
+            String statusString = statusLabel;
             // A custom status text, when present, replaces the generic status label.
             if (contact.statusText.length() != 0) statusString = contact.statusText;
             holder.status.setText(statusString);
@@ -291,13 +291,13 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
 
             // The avatar image is hidden entirely when the "LoadAvatar" preference is off; it
             // defaults to on.
-            boolean AvatarSt = prefs.getBoolean("LoadAvatar", true);
-            if (AvatarSt) {
+            boolean loadAvatar = prefs.getBoolean("LoadAvatar", true);
+            if (loadAvatar) {
                 if (contact.jid.equals("server.example") || contact.jid.contains("info@provider.example")) {
                     Picasso.with(ctx).load(R.mipmap.ic_launcher).resize(100, 100).transform(new CircleTransform()).into(holder.image);
                 } else {
-                    String AvatarHash = Constants.PATH + "/" + (contact.jid).replace("/", "%");
-                    File imgFile = new File(AvatarHash);
+                    String avatarPath = Constants.PATH + "/" + (contact.jid).replace("/", "%");
+                    File imgFile = new File(avatarPath);
                     // A cached file or the placeholder is shown first, then Avatars loads the
                     // member avatar using the same '%'-escaped jid.
                     if (imgFile.exists()) {
@@ -508,7 +508,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
             final List<Contact> list = original_items;
             int count = list.size();
             final ArrayList<Contact> nlist = new ArrayList<Contact>(count);
-            boolean hideof = prefs.getBoolean("hideOffline", false);
+            boolean hideOffline = prefs.getBoolean("hideOffline", false);
             for (int i = 0; i < list.size(); i++) {
 
                 // A non-empty query keeps contacts whose name contains it, or non-room contacts
@@ -521,7 +521,7 @@ public class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.View
 
                     // With an empty query, rooms and chatrooms are always dropped; "hideOffline"
                     // also drops status 6.
-                    if (hideof) {
+                    if (hideOffline) {
                         if (list.get(i).status != 6) {
                             if (list.get(i).type != Contact.Type.room && list.get(i).type != Contact.Type.chatroom) {
                                 nlist.add(list.get(i));
