@@ -123,7 +123,7 @@ public class ContactListAdapterx extends ArrayAdapter<Contactx>
         		// Sorts oldest first by timestamp, then reverses, so the newest chat ends up on
         		// top. This reorders the caller's list in place.
         		Collections.sort(mList,new StringComparator());
-        		Collections.reverse((List<?>) mList);
+        		Collections.reverse(mList);
              	final boolean hideOffline = prefs.getBoolean("hideOffline", false);
                 for (Contactx c: mList)
                 {

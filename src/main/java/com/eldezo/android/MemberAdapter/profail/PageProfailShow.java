@@ -647,7 +647,7 @@ try {
                 resource1 = "";
                 if (psI != null) {
                     for (; psI.hasNext(); ) {
-                        Presence presence = (Presence) psI.next();
+                        Presence presence = psI.next();
 
                         if (presence.isAvailable()) {
 
@@ -1118,8 +1118,8 @@ private RosterEntry re = null;
                                 // the occupant's real address is known
                                 profile1_resurse_tv.setVisibility(View.VISIBLE);
                                 profile1_email_tv.setVisibility(View.VISIBLE);
-                                profile1_resurse_tv.setText((String) StringUtils.parseResource(jidrole));
-                                profile1_email_tv.setText((String)StringUtils.parseBareAddress(jidrole));
+                                profile1_resurse_tv.setText(StringUtils.parseResource(jidrole));
+                                profile1_email_tv.setText(StringUtils.parseBareAddress(jidrole));
                                   }
 
                             status_title.setText(statusText);
