@@ -163,7 +163,7 @@ public class SearshAdapter extends ArrayAdapter<Searsh> {
                                     // so listeners can refresh that entry.
                                     Global.eventListener.sendEvent(2, "CONTACT_UPDATED", bundle, null);
 
-                                    supertoast = SuperActivityToast.create(context, new Style(), 1);
+                                    supertoast = SuperActivityToast.create(context, new Style(), Style.TYPE_STANDARD);
                                     supertoast.setText(MeloDyTalkApp.myGetString(R.string.requestsent))
                                             .setDuration(2000)
                                             .setColor(Color.DKGRAY)
@@ -173,7 +173,7 @@ public class SearshAdapter extends ArrayAdapter<Searsh> {
                                             .show();
                                 } else {
                                     // Both "already added" branches show the same red toast.
-                                    supertoast = SuperActivityToast.create(context, new Style(), 1);
+                                    supertoast = SuperActivityToast.create(context, new Style(), Style.TYPE_STANDARD);
                                     supertoast.setText(MeloDyTalkApp.myGetString(R.string.Thepersonyouhavepreviouslyadded))
                                             .setDuration(2000)
                                             .setColor(Color.RED)
@@ -183,7 +183,7 @@ public class SearshAdapter extends ArrayAdapter<Searsh> {
                                 }
                             } else {
 
-                                supertoast = SuperActivityToast.create(context, new Style(), 1);
+                                supertoast = SuperActivityToast.create(context, new Style(), Style.TYPE_STANDARD);
                                 supertoast.setText(MeloDyTalkApp.myGetString(R.string.Thepersonyouhavepreviouslyadded))
                                         .setDuration(2000)
                                         .setColor(Color.RED)

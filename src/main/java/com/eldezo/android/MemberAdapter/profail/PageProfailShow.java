@@ -357,7 +357,7 @@ try {
                                 b.putString("jid",friendsjid);
                                 Global.eventListener.sendEvent(2, "CONTACT_UPDATED", b, null);
 
-                                supertoast  = SuperActivityToast.create(PageProfailShow.this, new Style(), 1);
+                                supertoast  = SuperActivityToast.create(PageProfailShow.this, new Style(), Style.TYPE_STANDARD);
                                 supertoast.setText(getString(R.string.requestsent))
                                         .setDuration(2000)
                                         .setColor( Color.DKGRAY )
@@ -368,7 +368,7 @@ try {
 
 
                             } else {
-                                supertoast  = SuperActivityToast.create(PageProfailShow.this, new Style(), 1);
+                                supertoast  = SuperActivityToast.create(PageProfailShow.this, new Style(), Style.TYPE_STANDARD);
                                 supertoast.setText(MeloDyTalkApp.myGetString(R.string.Thepersonyouhavepreviouslyadded))
                                         .setDuration(2000)
                                         .setColor( Color.RED )
@@ -379,7 +379,7 @@ try {
                             }
                         } else {
 
-                            supertoast  = SuperActivityToast.create(PageProfailShow.this, new Style(), 1);
+                            supertoast  = SuperActivityToast.create(PageProfailShow.this, new Style(), Style.TYPE_STANDARD);
                             supertoast.setText(MeloDyTalkApp.myGetString(R.string.Thepersonyouhavepreviouslyadded))
                                     .setDuration(2000)
                                     .setColor( Color.RED )

@@ -971,7 +971,7 @@ public class ProfailActivitynew  extends AppCompatActivity {
             int day = c.get(Calendar.DAY_OF_MONTH);
 
             // The picker opens on today's date.
-            return new DatePickerDialog(getActivity(), 3, this, year, month, day);
+            return new DatePickerDialog(getActivity(), AlertDialog.THEME_HOLO_LIGHT, this, year, month, day);
         }
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
