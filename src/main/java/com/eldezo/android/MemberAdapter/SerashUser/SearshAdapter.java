@@ -35,7 +35,7 @@ import other.melody.ejabberd.RosterEntry;
  */
 public class SearshAdapter extends ArrayAdapter<Searsh> {
     static Context context;
-    private RosterEntry rex = null;
+    private RosterEntry entry = null;
     private static MelodyService service;
     List<Searsh> list = new ArrayList<>();
     private SuperActivityToast supertoast;
@@ -132,9 +132,9 @@ public class SearshAdapter extends ArrayAdapter<Searsh> {
                         public void run() {
 
                             // A roster entry means this user is already a contact.
-                            rex = service.getRoster(MelodyService.accuntsfull).getEntry(finalJid);
+                            entry = service.getRoster(MelodyService.accuntsfull).getEntry(finalJid);
 
-                            if (rex == null) {
+                            if (entry == null) {
                                 // The local contact list is checked too, so a contact added
                                 // locally but not yet in the roster is not requested twice.
                                 if (Global.contactListener.getContact(finalJid) == null) {
