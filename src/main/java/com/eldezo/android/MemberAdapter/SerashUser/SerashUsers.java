@@ -110,9 +110,9 @@ public class SerashUsers extends AppCompatActivity {
         @Override
         protected List<Searsh> doInBackground(final String... strings) {
             XMPPConnection connection = service.getConnection(MelodyService.accuntsfull);
-            List<Searsh> lis = new ArrayList<>();
+            List<Searsh> results = new ArrayList<>();
 
-            lis.clear();
+            results.clear();
             UserSearchManager searchManager = new UserSearchManager(connection);
 
             ReportedData.Row row=null;
@@ -142,41 +142,41 @@ public class SerashUsers extends AppCompatActivity {
                         System.out.println("row");
 
                         row = it.next();
-                        Iterator<String> iterator = row.getValues("jid");
-                        Iterator<String> iterator1 = row.getValues("ctry");
-                        Iterator<String> iterator2 = row.getValues("nick");
-                        Iterator<String> iterator3 = row.getValues("orgname");
-                        Iterator<String> iterator4 = row.getValues("bday");
+                        Iterator<String> jids = row.getValues("jid");
+                        Iterator<String> countries = row.getValues("ctry");
+                        Iterator<String> nicks = row.getValues("nick");
+                        Iterator<String> orgnames = row.getValues("orgname");
+                        Iterator<String> bdays = row.getValues("bday");
 
                         // only the first value of each field is used
-                        if (iterator.hasNext()) {
-                            String value_iterator = iterator.next().toString();
+                        if (jids.hasNext()) {
+                            String jid = jids.next().toString();
                             // a field left empty in the user's vCard comes without a value
-                            String value_iterator1 = iterator1.hasNext() ? iterator1.next() : "";
-                            String value_iterator2 = iterator2.hasNext() ? iterator2.next() : "";
-                            String value_iterator3 = iterator3.hasNext() ? iterator3.next() : "";
-                            String value_iterator4 = iterator4.hasNext() ? iterator4.next() : "";
+                            String country = countries.hasNext() ? countries.next() : "";
+                            String nick = nicks.hasNext() ? nicks.next() : "";
+                            String orgname = orgnames.hasNext() ? orgnames.next() : "";
+                            String bday = bdays.hasNext() ? bdays.next() : "";
 
 
                             Searsh ser = new Searsh();
-                            ser.jid = value_iterator;
+                            ser.jid = jid;
                             // Field mapping: bld from ctry, nick from nick, gns from orgname,
                             // mylad from bday.
-                            ser.bld = value_iterator1;
-                            ser.nick = value_iterator2;
-                            ser.gns = value_iterator3;
-                            ser.mylad=value_iterator4;
+                            ser.bld = country;
+                            ser.nick = nick;
+                            ser.gns = orgname;
+                            ser.mylad=bday;
 
-                            lis.add(ser);
+                            results.add(ser);
 
-                            Log.e("Iteartor values......", " " + value_iterator);
-                            Log.e("nick......", " " + value_iterator2);
+                            Log.e("Iteartor values......", " " + jid);
+                            Log.e("nick......", " " + nick);
                         }
 
                     }
 
 
-                    return lis;
+                    return results;
 
                 }
 
