@@ -114,7 +114,7 @@ public class PageProfailShow extends AppCompatActivity implements EventObserver 
 
     private ThreeBounce mProgWep;
     private MelodyService service;
-    private RosterEntry rex = null;
+    private RosterEntry entry = null;
     public static Wave mWaveDrawable;
     public static String frindmail;
     private SuperActivityToast supertoast;
@@ -156,13 +156,13 @@ public class PageProfailShow extends AppCompatActivity implements EventObserver 
     private void ChackTmezroom() {
 try {
             String[] sjid = jid.split("\\/");
-            String dodames=sjid[1];
+            String nick=sjid[1];
             XMPPConnection connection;
             connection = service.getConnection(MelodyService.accuntsfull);
             Message msg = new Message("server.example", Message.Type.chat);
             if (connection != null) {
                 msg.setBody("tmez");
-                msg.setSubject(dodames);
+                msg.setSubject(nick);
                 if (connection != null && connection.getUser() != null) connection.sendPacket(msg);
 
             }
@@ -307,11 +307,11 @@ try {
         }
         myphoto.setOnClickListener(new View.OnClickListener() {
             public void onClick(View p1) {
-                Intent imgti = new Intent(PageProfailShow.this, FullScreenViewActivity.class);
-                imgti.putExtra("position", "null");
-                imgti.putExtra("image", fname);
-                imgti.putExtra("jidrr", jid.replace("/", "%"));
-                startActivity(imgti);
+                Intent intent = new Intent(PageProfailShow.this, FullScreenViewActivity.class);
+                intent.putExtra("position", "null");
+                intent.putExtra("image", fname);
+                intent.putExtra("jidrr", jid.replace("/", "%"));
+                startActivity(intent);
             }
         });
 
@@ -335,8 +335,8 @@ try {
                 final String jid = PageProfailShow.frindmail;
                 service.runOnUiThread(new Runnable() {
                     public void run() {
-                        rex = service.getRoster(MelodyService.accuntsfull).getEntry(jid);
-                        if (rex == null) {
+                        entry = service.getRoster(MelodyService.accuntsfull).getEntry(jid);
+                        if (entry == null) {
 
                             if (Global.contactListener.getContact(jid) == null) {
                                 String accountJid = MelodyService.accuntsfull;
@@ -643,11 +643,11 @@ try {
                     statusText = " ";
                 ip = service.getIconPicker();
                 p = service.getPresence(MelodyService.accuntsfull, jid);
-                Iterator<Presence> psI = service.getRoster(MelodyService.accuntsfull).getPresences(jid);
+                Iterator<Presence> presences = service.getRoster(MelodyService.accuntsfull).getPresences(jid);
                 resource1 = "";
-                if (psI != null) {
-                    for (; psI.hasNext(); ) {
-                        Presence presence = psI.next();
+                if (presences != null) {
+                    for (; presences.hasNext(); ) {
+                        Presence presence = presences.next();
 
                         if (presence.isAvailable()) {
 
@@ -795,12 +795,12 @@ private RosterEntry re = null;
                                 FileOutputStream fos = null;
                                 // This gives the same file name onCreate reads. "/" and "%" have
                                 // no special meaning to replaceAll here.
-                                String ff = jid.replaceAll("/", "%");
+                                String fileName = jid.replaceAll("/", "%");
                                 File dir = (new File(Constants.PATH));
-                                File fx = (new File(Constants.PATH + "/" + ff));
+                                File avatarFile = (new File(Constants.PATH + "/" + fileName));
 
-                                if (fx.exists()) {
-                                    fx.delete();
+                                if (avatarFile.exists()) {
+                                    avatarFile.delete();
                                     }
 
                                 if (!dir.exists()) {
@@ -808,7 +808,7 @@ private RosterEntry re = null;
                                     }
 
                                 try {
-                                fos = new FileOutputStream(Constants.PATH + "/" + ff);
+                                fos = new FileOutputStream(Constants.PATH + "/" + fileName);
                                 } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                                 }
@@ -826,13 +826,13 @@ private RosterEntry re = null;
                                 // Picasso caches decoded images by file, so the avatar loaded from
                                 // this same path in onCreate would be shown again without this
                                 // invalidate, even though the file was just rewritten.
-                                Picasso.with(PageProfailShow.this).invalidate(fx);
-                                if (fx.exists()) {
+                                Picasso.with(PageProfailShow.this).invalidate(avatarFile);
+                                if (avatarFile.exists()) {
                                     try {
                                     if(!isFinishing())
                                     {
                                         Picasso.with(PageProfailShow.this)
-                                                .load(fx)
+                                                .load(avatarFile)
                                                 .resize(100, 100)
                                                 .transform(new CircleTransform())
                                                 .into(myphoto);
@@ -845,12 +845,12 @@ private RosterEntry re = null;
                                 }
                             }
                             else {
-                                String ff = jid.replaceAll("/", "%");
+                                String fileName = jid.replaceAll("/", "%");
 
-                                File fx = (new File(Constants.PATH + "/" + ff));
+                                File avatarFile = (new File(Constants.PATH + "/" + fileName));
 
-                                if (fx.exists()) {
-                                    fx.delete();
+                                if (avatarFile.exists()) {
+                                    avatarFile.delete();
                                     }
                                 try {
                                 if(!isFinishing())
@@ -905,11 +905,11 @@ private RosterEntry re = null;
             // after a 5000 ms timeout. Tasks started with execute() run one after another, so this
             // wait also delays LoadStatus.
             for (; ps.hasNext(); ) {
-                Presence prsence = ps.next();
+                Presence presence = ps.next();
                 Version version = new Version();
                 version.setPacketID(System.currentTimeMillis() + "");
                 version.setType(IQ.Type.GET);
-                version.setTo(prsence.getFrom());
+                version.setTo(presence.getFrom());
                 PacketCollector collector = service.getConnection(MelodyService.accuntsfull).createPacketCollector(new PacketIDFilter(version.getPacketID()));
                 service.getConnection(MelodyService.accuntsfull).sendPacket(version);
                 try {
@@ -1050,46 +1050,46 @@ private RosterEntry re = null;
                 	Presence presence = service.getPresence(MelodyService.accuntsfull, jid);
                 	// The muc#user extension carries the occupant's affiliation, role and, when
                 	// the room reveals it, the real jid.
-                	MUCUser mp = (MUCUser) presence.getExtension(
+                	MUCUser mucUser = (MUCUser) presence.getExtension(
                 	"x", "http://jabber.org/protocol/muc#user");
-                	if (mp != null) {
-                	MUCUser.Item item = mp.getItem();
+                	if (mucUser != null) {
+                	MUCUser.Item item = mucUser.getItem();
                 	String affiliation = item.getAffiliation();
-                	String stataff="";
-                    String statrole="";
+                	String affiliationText="";
+                    String roleText="";
                 	if (affiliation.equals("owner")) 
-                  stataff = getString(R.string.owner);
+                  affiliationText = getString(R.string.owner);
                 	
                 	if (affiliation.equals("admin")) 
-                  stataff = getString(R.string.admin);
+                  affiliationText = getString(R.string.admin);
                 	
                 	if (affiliation.equals("member")) 
-                  stataff = getString(R.string.member);
+                  affiliationText = getString(R.string.member);
                 	
                     // The affiliation "none" is shown with the same text as the participant role.
                     if (affiliation.equals("none")) 
-                  stataff = getString(R.string.participant);
+                  affiliationText = getString(R.string.participant);
 
                 	   String role = item.getRole();
                 	if (role.equals("participant"))
                 
                   
-                  statrole = getString(R.string.participant);
+                  roleText = getString(R.string.participant);
                 	
                    if (role.equals("moderator")) 
-                  statrole = getString(R.string.moderator);
+                  roleText = getString(R.string.moderator);
                 	
                 	if (role.equals("visitor")) 
-                  statrole = getString(R.string.visitor);
+                  roleText = getString(R.string.visitor);
                 	
                 		if(affiliation!=null&&role!=null)
-                	stat =" "+stataff+"/"+statrole;
+                	stat =" "+affiliationText+"/"+roleText;
                 	
-                	String j = item.getJid();
+                	String realJid = item.getJid();
                 	// A real jid of 3 characters or fewer is treated as absent, and the occupant's
                 	// room address is used instead.
-                	if (j != null && j.length() > 3) {
-                    jidrole = j;
+                	if (realJid != null && realJid.length() > 3) {
+                    jidrole = realJid;
 
                 	} else {
                     jidrole = jid;
