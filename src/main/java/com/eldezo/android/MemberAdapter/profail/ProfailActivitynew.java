@@ -144,8 +144,8 @@ public class ProfailActivitynew  extends AppCompatActivity {
 
                         // pref is the "com.MeloDyTalk.block" file, set in onCreate. Blocked jids
                         // are stored under keys of the form "jid_" plus the jid.
-                        Set<String> playersInServer = pref.getAll().keySet();
-                        for (String playerkey : playersInServer) {
+                        Set<String> keys = pref.getAll().keySet();
+                        for (String key : keys) {
 
                             SharedPreferences.Editor  editor = pref.edit();
                             editor.remove( "jid_"+  Global.contactListenerblock.mContactList.get(i).jid);
@@ -153,12 +153,12 @@ public class ProfailActivitynew  extends AppCompatActivity {
 
 
                         }
-                        String s =Global.contactListenerblock.mContactList.get(i).jid;
+                        String jid =Global.contactListenerblock.mContactList.get(i).jid;
 
                         // The contact is looked up by jid and removed from the shared block
                         // listener after its preference key is gone.
-                        Block mContact =Global.contactListenerblock.getContact(s);
-                        Global.contactListenerblock.removeContact(mContact);
+                        Block blocked =Global.contactListenerblock.getContact(jid);
+                        Global.contactListenerblock.removeContact(blocked);
 
 
 
@@ -593,8 +593,8 @@ public class ProfailActivitynew  extends AppCompatActivity {
             if(data.getData()==null){
                 return;
             }
-            Uri audioFileUri = data.getData();
-            attachPath = Tools.compressImage(Tools.getPath(this, audioFileUri), this);
+            Uri imageUri = data.getData();
+            attachPath = Tools.compressImage(Tools.getPath(this, imageUri), this);
 
 
 
@@ -602,7 +602,7 @@ public class ProfailActivitynew  extends AppCompatActivity {
 
                 FileInputStream fis = null;
                 // The whole stream is read into bytes in one call. An empty read shows nothing.
-                fis = getContentResolver().openAssetFileDescriptor(audioFileUri, "r").createInputStream();
+                fis = getContentResolver().openAssetFileDescriptor(imageUri, "r").createInputStream();
                 bytes = new byte[fis.available()];
                 fis.read(bytes);
                 if(bytes.length > 0){
@@ -693,16 +693,16 @@ public class ProfailActivitynew  extends AppCompatActivity {
             int width = avatarBitmap.getWidth();
             int height = avatarBitmap.getHeight();
             // The ratio of the longer side to the shorter: 340x170 gives 2 and 300x200 gives 1.5.
-            double b = (double) Math.max(width,height) / Math.min(width,height);
+            double ratio = (double) Math.max(width,height) / Math.min(width,height);
 
             // square of side 170 times the aspect ratio
-            int size = (int) Math.ceil(170 * b);
+            int size = (int) Math.ceil(170 * ratio);
 
             avatarBitmap = Bitmap.createScaledBitmap(avatarBitmap, size, size, false);
 
             // Only non-square ratios reach here. For a 340x340 square, x = y = (340 - 170) / 2 = 85,
             // so the 170x170 crop is taken from the centre.
-            if (avatarBitmap != null && b != 1f) {
+            if (avatarBitmap != null && ratio != 1f) {
                 int originWidth = avatarBitmap.getWidth();
                 int originHeight = avatarBitmap.getHeight();
 
@@ -823,17 +823,17 @@ public class ProfailActivitynew  extends AppCompatActivity {
                 break;
             case R.id.statuszx:
                 String status = profile_settings_status_message_value.getText().toString();
-                int item1 =   spinner.getSelectedItemPosition();
-                String currentMode1 = getModer(item1);
+                int position =   spinner.getSelectedItemPosition();
+                String mode = getPresenceMode(position);
                 // Presence goes out before the preferences are stored. "lastStatus" is keyed per
                 // mode, e.g. "lastStatusaway" for position 1.
-                service.sendPresence(MelodyService.accuntsfull, status,currentMode1, 0);
+                service.sendPresence(MelodyService.accuntsfull, status,mode, 0);
                 // onPostExecute restores the spinner from "currentSelection" and the status text
                 // from "currentStatus", both written here.
-                service.setPreference("currentSelection", item1);
-                service.setPreference("currentMode", currentMode1);
+                service.setPreference("currentSelection", position);
+                service.setPreference("currentMode", mode);
                 service.setPreference("currentStatus", status);
-                service.setPreference("lastStatus" + currentMode1, status);
+                service.setPreference("lastStatus" + mode, status);
                 // The save runs on its own thread so the network call stays off the UI thread. It
                 // reads the TextViews after finish() below has already been called, and its
                 // failures are only printed.
@@ -929,7 +929,7 @@ public class ProfailActivitynew  extends AppCompatActivity {
         return currentMode;
     }
     // XMPP presence mode for the given spinner position
-    private static String getModer(int position) {
+    private static String getPresenceMode(int position) {
         String currentMode = null;
         switch (position) {
             case 0:
