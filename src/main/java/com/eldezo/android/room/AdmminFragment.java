@@ -111,7 +111,7 @@ public class AdmminFragment extends Fragment{
 							// On an XMPP error the adapter keeps its previous rows, and the
 							// message shows as a short toast.
 							Toast.makeText(activity, "Admins: "+
-									message, 0).show();
+									message, Toast.LENGTH_SHORT).show();
 						}
 						
 					}

@@ -113,7 +113,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 			
 			@Override
 			public boolean onLongClick(View arg0) {
-				Toast.makeText(context, "حذف", 0).show();
+				Toast.makeText(context, "حذف", Toast.LENGTH_SHORT).show();
 				
 				return true;
 			}
@@ -131,7 +131,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 			
 			@Override
 			public boolean onLongClick(View v) {
-				Toast.makeText(context, R.string.edited,0).show();		
+				Toast.makeText(context, R.string.edited,Toast.LENGTH_SHORT).show();		
 				return true;
 			}
 		});
