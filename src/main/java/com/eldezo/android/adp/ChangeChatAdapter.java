@@ -53,7 +53,7 @@ public class ChangeChatAdapter extends ArrayAdapter<RosterItem>
                                                 .getActiveChats(account).iterator();
                                 while (iactive.hasNext())
                                 {
-                                        String jid = (String) iactive.next();
+                                        String jid = iactive.next();
                                         if (!service.getConferencesHash(account)
                                                         .containsKey(jid))
                                         {
