@@ -52,8 +52,8 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
 
 
     static Context context;
-    public static Hashtable<String, String> LOadImageTasksz = new Hashtable<String, String>();
-    public static Hashtable<String, String> connectionTasksz = new Hashtable<String, String>();
+    public static Hashtable<String, String> loadImageTasks = new Hashtable<String, String>();
+    public static Hashtable<String, String> connectionTasks = new Hashtable<String, String>();
     ServiceDiscoveryManager discoManager;
     private BookmarksAdapter adapter;
     private boolean mIsFiltered;
@@ -194,8 +194,8 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
             holder.title = (TextView) convertView.findViewById(R.id.room_list_roomname);
             holder.content = (TextView) convertView
                     .findViewById(R.id.room_list_occupantcount);
-            holder.cunt = (TextView) convertView.findViewById(R.id.room_item_rank_tv);
-            holder.progressxz = convertView.findViewById(R.id.progresso);
+            holder.rank = (TextView) convertView.findViewById(R.id.room_item_rank_tv);
+            holder.progress = convertView.findViewById(R.id.progresso);
             holder.status = convertView
                     .findViewById(R.id.statusicon);
             convertView.setTag(holder);
@@ -204,23 +204,23 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
         }
 
         // The rank shown is the 1-based position in the current, possibly filtered, order.
-        holder.cunt.setText(position + 1 + "");
+        holder.rank.setText(position + 1 + "");
         holder.title.setText(g.nick);
         // the row's room, so a finished avatar download can tell whether the row still shows it
         holder.image.setTag(jid);
         holder.content.setText(g.member
                 + "/100");
-        final String PATHss = Constants.PATH + "/" + jid;
-        File ImageFile = new File(PATHss);
+        final String path = Constants.PATH + "/" + jid;
+        File imageFile = new File(path);
 
-        if (ImageFile.exists()) {
+        if (imageFile.exists()) {
             try {
-                Picasso.with(context).load(ImageFile).resize(100, 100).transform(new CircleTransform()).into(holder.image);
+                Picasso.with(context).load(imageFile).resize(100, 100).transform(new CircleTransform()).into(holder.image);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
-        } else if (!LOadImageTasksz.containsKey(jid)) {
-            LOadImageTasksz.put(jid, "");
+        } else if (!loadImageTasks.containsKey(jid)) {
+            loadImageTasks.put(jid, "");
             // execute() is called from the main looper, as AsyncTask requires.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -247,9 +247,9 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
         }
 
         holder.image.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View I) {
+            public void onClick(View v) {
                 // Clears any entry for this jid before the details dialog opens.
-                connectionTasksz.remove(jid);
+                connectionTasks.remove(jid);
                 Rooms.dialogPeopoleDetails(g, context);
             }
         });
@@ -319,13 +319,13 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
 
         protected ImageView status;
 
-        protected TextView cunt;
+        protected TextView rank;
 
         protected TextView title;
 
         protected TextView content;
 
-        protected ProgressBar progressxz;
+        protected ProgressBar progress;
 
     }
 
@@ -355,19 +355,19 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
             }
             // Creates the cache directory on first use so the FileOutputStream below can open its
             // file.
-            File f2 = new File(Constants.PATH);
-            if (!f2.exists()) {
-                f2.mkdirs();
+            File cacheDir = new File(Constants.PATH);
+            if (!cacheDir.exists()) {
+                cacheDir.mkdirs();
             }
 
             // Replacing "/" with "%" keeps the cached file in the cache directory itself instead
             // of a subdirectory.
-            String PATHss = Constants.PATH + "/" + jid.replace("/", "%");
+            String path = Constants.PATH + "/" + jid.replace("/", "%");
             try {
                 URL url2 = new URL(url);
                 URLConnection ucon = url2.openConnection();
                 InputStream is = new BufferedInputStream(new URL(url2.toString()).openStream());
-                OutputStream os = new FileOutputStream(PATHss);
+                OutputStream os = new FileOutputStream(path);
                 byte[] buffer = new byte[1024];
                 int bytesRead;
                 while ((bytesRead = is.read(buffer, 0, buffer.length)) != -1) {
@@ -376,7 +376,7 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
                 is.close();
                 os.close();
 
-                return PATHss;
+                return path;
             } catch (Exception e) {
                 // Every failure is reduced to "error", and onPostExecute shows the default avatar
                 // for that value.
@@ -388,9 +388,9 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
         protected void onPreExecute() {
 
             // Runs on the main thread before the download and shows the spinner in this row.
-            holder.progressxz.setVisibility(View.VISIBLE);
+            holder.progress.setVisibility(View.VISIBLE);
             RotatingCircle circle = new RotatingCircle();
-            holder.progressxz.setIndeterminateDrawable(circle);
+            holder.progress.setIndeterminateDrawable(circle);
 
 
             // Uses the static context from the most recently constructed adapter.
@@ -407,7 +407,7 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
 
                 @Override
                 public void run() {
-                    holder.progressxz.setVisibility(View.GONE);
+                    holder.progress.setVisibility(View.GONE);
                     if (!jid.equals(holder.image.getTag())) {
                         return;
                     }

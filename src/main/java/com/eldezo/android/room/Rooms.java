@@ -131,7 +131,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
     public void onRefresh() {
 
         // Pending connection tasks held by the adapter are cleared before the list is rebuilt.
-        BookmarksAdapter.connectionTasksz.clear();
+        BookmarksAdapter.connectionTasks.clear();
         new ParseIdentityx().execute("");
         // The spinner is stopped right away, without waiting for the reload to finish.
         swipeRefreshLayout.setRefreshing(false);
