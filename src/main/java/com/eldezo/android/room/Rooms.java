@@ -256,8 +256,8 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
                 // The room counts as joined only if the account's joined-conferences map has its
                 // JID.
-                boolean isMucInviation = service.getJoinedConferences(MelodyService.accuntsfull).containsKey(contact.room);
-                if (!isMucInviation) {
+                boolean joined = service.getJoinedConferences(MelodyService.accuntsfull).containsKey(contact.room);
+                if (!joined) {
                     finalDialog.cancel();
                     Bundle args = new Bundle();
                     args.putString("jid", contact.room);
@@ -361,9 +361,9 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
         protected void onPreExecute() {
 
             prog.setVisibility(View.VISIBLE);
-            RotatingCircle ry = new RotatingCircle();
-            prog.setIndeterminateDrawable(ry);
-            ry.setColor(ctx.getResources().getColor(R.color.colorPrimaryvioe));
+            RotatingCircle circle = new RotatingCircle();
+            prog.setIndeterminateDrawable(circle);
+            circle.setColor(ctx.getResources().getColor(R.color.colorPrimaryvioe));
             super.onPreExecute();
 
         }
@@ -443,9 +443,9 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                     final Groupx item = (Groupx) adapterView.getItemAtPosition(i);
                     // Joined rooms open the chat directly. Other rooms show a dialog with join,
                     // show-visitors and close choices.
-                    boolean isMucInviation = service.getJoinedConferences(MelodyService.accuntsfull).containsKey(item.room);
+                    boolean joined = service.getJoinedConferences(MelodyService.accuntsfull).containsKey(item.room);
 
-                    if (!isMucInviation) {
+                    if (!joined) {
 
                         LayoutInflater li = getActivity().getLayoutInflater();
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -455,7 +455,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
                         final Button bt_join = (Button) vv.findViewById(R.id.positive_button);
                         final Button close_button = (Button) vv.findViewById(R.id.close_button);
-                        final Button bt_join1 = (Button) vv.findViewById(R.id.positive_buttonx);
+                        final Button bt_visitors = (Button) vv.findViewById(R.id.positive_buttonx);
 
                         final AlertDialog dialog = builder.create();
                         bt_join.setOnClickListener(new View.OnClickListener() {
@@ -471,7 +471,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                             }
                         });
 
-                        bt_join1.setOnClickListener(new View.OnClickListener() {
+                        bt_visitors.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 try {
@@ -541,7 +541,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
         @Override
         protected List<Groupx> doInBackground(String... params) {
 
-            List<Groupx> Grouplist = new ArrayList<>();
+            List<Groupx> groups = new ArrayList<>();
 
             DiscoverItems ditemss = new DiscoverItems();
 
@@ -559,44 +559,44 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
             try {
 
                 while (it.hasNext()) {
-                    Groupx Group = new Groupx();
+                    Groupx group = new Groupx();
                     DiscoverItems.Item item = it.next();
                     String room = item.getEntityID();
                     String node = item.getNode();
-                    String remoteSensorName = item.getName();
+                    String itemName = item.getName();
 
                     // Falls back to the room JID when the discovered item has no name or an empty
                     // name.
-                    String name = (remoteSensorName != null && remoteSensorName.length() > 0) ? remoteSensorName : room;
+                    String name = (itemName != null && itemName.length() > 0) ? itemName : room;
 
 
                     // room names look like "name (members)"
-                    String[] splitx = name.split("\\ \\(");
+                    String[] parts = name.split("\\ \\(");
 
-                    Group.room = room;
-                    Group.nick = splitx[0];
+                    group.room = room;
+                    group.nick = parts[0];
 
                     try {
-                        Group.member = splitx[1].replaceAll("\\)", "");
+                        group.member = parts[1].replaceAll("\\)", "");
                     } catch (ArrayIndexOutOfBoundsException e) {
                         e.printStackTrace();
-                        Group.member = "?";
+                        group.member = "?";
                     }
 
                     // Spaces are removed so the count can be parsed as an int when sorting, e.g.
                     // "1 024" becomes "1024".
-                    Group.number = item.getNumber().replaceAll(" ", "");
+                    group.number = item.getNumber().replaceAll(" ", "");
 
-                    Grouplist.add(Group);
+                    groups.add(group);
                 }
 
 
                 // highest number first
-                Collections.sort(Grouplist, new CustomComparator());
-                Collections.reverse(Grouplist);
+                Collections.sort(groups, new CustomComparator());
+                Collections.reverse(groups);
                 // The adapter is replaced only if the whole list parses. An exception caught below
                 // leaves the previous adapter in place.
-                mAdapter = new BookmarksAdapter(getActivity(), Grouplist);
+                mAdapter = new BookmarksAdapter(getActivity(), groups);
 
             } catch (ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
@@ -611,8 +611,8 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
         }
 
         @Override
-        protected void onPostExecute(List<Groupx> ContactList) {
-            super.onPostExecute(ContactList);
+        protected void onPostExecute(List<Groupx> groups) {
+            super.onPostExecute(groups);
 
             recyclerView.setAdapter(mAdapter);
 
@@ -702,14 +702,14 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
         protected String doInBackground(Void... arg0) {
             String result = null;
             Contact c = Global.contactListener.getContact(group);
-            String[] splitx = group.split("\\@");
+            String[] parts = group.split("\\@");
 
             if (c == null) {
                 c = new Contact();
 
                 c.jid = group;
                 c.type = Contact.Type.room;
-                c.name = splitx[0];
+                c.name = parts[0];
                 Global.contactListener.addContact(c);
             }
 
@@ -856,14 +856,14 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
         protected String doInBackground(Void... arg0) {
             String result = null;
             Contact c = Global.contactListener.getContact(group);
-            String[] splitx = group.split("\\@");
+            String[] parts = group.split("\\@");
 
             if (c == null) {
                 c = new Contact();
 
                 c.jid = group;
                 c.type = Contact.Type.room;
-                c.name = splitx[0];
+                c.name = parts[0];
                 Global.contactListener.addContact(c);
             }
 
@@ -985,13 +985,13 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
             MelodyService service = MelodyService.getInstance();
 
-            String database = item.room;
+            String room = item.room;
 
             if (service.getConnection(MelodyService.accuntsfull) != null) {
                 try {
 
-                    List<String> listis = new ArrayList<>();
-                    DiscoverItems di = ServiceDiscoveryManager.getInstanceFor(service.getConnection(MelodyService.accuntsfull)).discoverItems(database);
+                    List<String> occupants = new ArrayList<>();
+                    DiscoverItems di = ServiceDiscoveryManager.getInstanceFor(service.getConnection(MelodyService.accuntsfull)).discoverItems(room);
 
                     final Iterator<DiscoverItems.Item> it = di.getItems();
                     while (it.hasNext()) {
@@ -999,13 +999,13 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                         // The resource part of an occupant JID is the occupant's nickname.
                         // Nicknames already listed are skipped.
                         String entity = StringUtils.parseResource(item.getEntityID());
-                        if (!listis.contains(entity)) {
-                            listis.add(entity);
+                        if (!occupants.contains(entity)) {
+                            occupants.add(entity);
                         }
 
                     }
 
-                    return listis;
+                    return occupants;
 
                 } catch (XMPPException e) {
                     e.printStackTrace();
@@ -1018,21 +1018,21 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
         }
 
         @Override
-        protected void onPostExecute(final List<String> listx) {
+        protected void onPostExecute(final List<String> occupants) {
             try {
                 if (supertoast != null) supertoast.dismiss();
 
-                if (listx != null) {
+                if (occupants != null) {
                     ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(),
-                            android.R.layout.simple_list_item_1, listx);
+                            android.R.layout.simple_list_item_1, occupants);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     LayoutInflater li = getActivity().getLayoutInflater();
                     View vv = li.inflate(R.layout.room_users, null);
                     builder.setView(vv);
 
-                    ListView lisxt = (ListView) vv.findViewById(R.id.listisx);
-                    lisxt.setAdapter(arrayAdapter);
+                    ListView occupantList = (ListView) vv.findViewById(R.id.listisx);
+                    occupantList.setAdapter(arrayAdapter);
                     final Button bt_join = (Button) vv.findViewById(R.id.joine_button);
                     final Button close_button = (Button) vv.findViewById(R.id.close_button);
 
