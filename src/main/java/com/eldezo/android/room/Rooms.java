@@ -543,17 +543,15 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
             List<Groupx> groups = new ArrayList<>();
 
-            DiscoverItems ditemss = new DiscoverItems();
+            DiscoverItems discoverItems = new DiscoverItems();
 
             try {
-                DiscoverItems di = discoManager.discoverItems("conference.chat.example");
-
-                ditemss = di;
+                discoverItems = discoManager.discoverItems("conference.chat.example");
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            Iterator<DiscoverItems.Item> it = ditemss.getItems();
+            Iterator<DiscoverItems.Item> it = discoverItems.getItems();
 
 
             try {
