@@ -167,7 +167,7 @@ public class Owner extends AppCompatActivity {
 		final View dialogView = inflater.inflate(R.layout.set_affiliate_dialog, (ViewGroup) findViewById(R.id.set_affiliate_dialog));
 		dialogBuilder.setView(dialogView);
 
-		final EditText jidEditx = (EditText) dialogView.findViewById(R.id.jid);
+		final EditText jidEdit = (EditText) dialogView.findViewById(R.id.jid);
 
 		// Each spinner entry is a localized label. The click handler maps it back to an
 		// affiliation value by comparing text.
@@ -189,17 +189,17 @@ public class Owner extends AppCompatActivity {
 		add.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View view) {
 
-				String sp = (String) spinner.getSelectedItem();
+				String label = (String) spinner.getSelectedItem();
 				// If two labels share the same translation, the first matching branch wins. If
 				// none match, the item is sent with an empty affiliation.
-				String rA = "";
-				if ( sp.equals( getString(R.string.owner) ) ) rA="owner";
-				else if ( sp.equals( getString(R.string.admin) ) ) rA="admin";
-				else if ( sp.equals( getString(R.string.member) ) ) rA="member";
-				else if ( sp.equals( getString(R.string.Blocked) ) ) rA="outcast";
+				String affiliation = "";
+				if ( label.equals( getString(R.string.owner) ) ) affiliation="owner";
+				else if ( label.equals( getString(R.string.admin) ) ) affiliation="admin";
+				else if ( label.equals( getString(R.string.member) ) ) affiliation="member";
+				else if ( label.equals( getString(R.string.Blocked) ) ) affiliation="outcast";
 
-				MUCAdmin.Item item = new MUCAdmin.Item(rA, null);
-				item.setJid(jidEditx.getText().toString());
+				MUCAdmin.Item item = new MUCAdmin.Item(affiliation, null);
+				item.setJid(jidEdit.getText().toString());
 
 				// This is a single IQ set addressed to the room, giving the typed JID the chosen
 				// affiliation.
@@ -215,9 +215,9 @@ public class Owner extends AppCompatActivity {
 				// The action string and the "updatex" extra must match what NoneFragment filters
 				// on and checks. The broadcast is sent right after the packet, without waiting for
 				// the server's reply.
-				Intent ii = new Intent("com.eldezo.android.UPDATE");
-				ii.putExtra("updatex",true);
-				Owner.this.sendBroadcast(ii);
+				Intent intent = new Intent("com.eldezo.android.UPDATE");
+				intent.putExtra("updatex",true);
+				Owner.this.sendBroadcast(intent);
 			}
 		});
 
