@@ -42,10 +42,10 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 	/**
 	 * Replaces the whole list. An empty collection leaves it empty.
 	 */
-	public void update(Collection<Affiliate> admins) {
+	public void update(Collection<Affiliate> affiliates) {
 		clear();
-		for (Affiliate string : admins)
-			add(string);
+		for (Affiliate affiliate : affiliates)
+			add(affiliate);
 	}
 @Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -123,7 +123,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 			
 			@Override
 			public void onClick(View arg0) {
-				doMyThingx(arg0,jid);
+				showAffiliationMenu(arg0,jid);
 				
 			}
 		});
@@ -142,7 +142,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 	/**
 	 * Opens a popup offering owner, admin, member or participant for the given jid.
 	 */
-	private void doMyThingx(View v, final String jid) {
+	private void showAffiliationMenu(View v, final String jid) {
 		
         final QuickAction quickAction = new QuickAction(context, 1);
 
