@@ -20,7 +20,7 @@ import java.util.List;
 public class BlockUsersAdapter extends ArrayAdapter<Block>{
 	private MelodyService service = MelodyService.getInstance();
 
-	public static List<Block> mContactListz; 
+	public static List<Block> blocks; 
 	public class Item{
 		String	ItemString;
 		boolean	checked;
@@ -36,11 +36,11 @@ public class BlockUsersAdapter extends ArrayAdapter<Block>{
 	}
 
 
-	public void updateContact(List<Block> mContactList) {
-		mContactListz = mContactList;
-		Log.e("bvbvbzzzzd", String.valueOf(mContactListz));
-		for (int i = 0; i < mContactListz.size(); i++) {
-			add(mContactListz.get(i));
+	public void updateContact(List<Block> list) {
+		blocks = list;
+		Log.e("bvbvbzzzzd", String.valueOf(blocks));
+		for (int i = 0; i < blocks.size(); i++) {
+			add(blocks.get(i));
 		}
 	}
 
@@ -66,7 +66,7 @@ public class BlockUsersAdapter extends ArrayAdapter<Block>{
 			@Override
 			public void onClick(View v) {
 
-				mContactListz.get(position).checked=checkBox.isChecked();
+				blocks.get(position).checked=checkBox.isChecked();
 
 			}
 		});
