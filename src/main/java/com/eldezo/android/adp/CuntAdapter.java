@@ -67,7 +67,7 @@ public class CuntAdapter extends ArrayAdapter<ChatsItem> {
                 convertView = li.inflate(R.layout.cuot, null);
             }
             TextView nameLabel = (TextView)convertView.findViewById(R.id.name);
-            TextView cot = (TextView)convertView.findViewById(R.id.cot);
+            TextView countLabel = (TextView)convertView.findViewById(R.id.cot);
             ImageView jid_dell =(ImageView)convertView.findViewById(R.id.jid_dell);
             item.getJid();
             RosterEntry rosterEntry = null;
@@ -84,7 +84,7 @@ public class CuntAdapter extends ArrayAdapter<ChatsItem> {
                 nameLabel.setText(item.getName());
             }
 
-                cot.setText(item.getCout()+"");
+                countLabel.setText(item.getCout()+"");
             jid_dell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
