@@ -49,11 +49,11 @@ public class ChangeChatAdapter extends ArrayAdapter<RosterItem>
                                                 .getColumnIndex("jid")).trim();
                                 XMPPConnection connection = service
                                                 .getConnection(account);
-                                Iterator<String> iactive = service
+                                Iterator<String> activeChats = service
                                                 .getActiveChats(account).iterator();
-                                while (iactive.hasNext())
+                                while (activeChats.hasNext())
                                 {
-                                        String jid = iactive.next();
+                                        String jid = activeChats.next();
                                         if (!service.getConferencesHash(account)
                                                         .containsKey(jid))
                                         {
@@ -83,11 +83,11 @@ public class ChangeChatAdapter extends ArrayAdapter<RosterItem>
                                         }
                                 }
 
-                                Enumeration<String> ienum = service
+                                Enumeration<String> conferences = service
                                                 .getConferencesHash(account).keys();
-                                while (ienum.hasMoreElements())
+                                while (conferences.hasMoreElements())
                                 {
-                                        String conferenceName = ienum
+                                        String conferenceName = conferences
                                                         .nextElement();
                                         item = new RosterItem(account,
                                                         RosterItem.Type.muc, null);
