@@ -77,24 +77,24 @@ public class DiscoveryAdapter extends ArrayAdapter<DiscoItem> {
         return convertView;
 
     }
-    public static List<String> getUserListBySearch(XMPPConnection xCon,
+    public static List<String> getUserListBySearch(XMPPConnection connection,
                                                    String text) {
         ProviderManager.getInstance().addIQProvider("query",
                 "jabber:iq:search", new UserSearch.Provider());
         List<String> users = new ArrayList<String>();
         try {
-            UserSearchManager usm = new UserSearchManager(xCon);
-            Form searchForm = usm.getSearchForm("vjud."+ xCon.getServiceName());
+            UserSearchManager usm = new UserSearchManager(connection);
+            Form searchForm = usm.getSearchForm("vjud."+ connection.getServiceName());
             Form answerForm = searchForm.createAnswerForm();
             answerForm.setAnswer("user", text);
             ReportedData data = usm.getSearchResults(answerForm,
-                    "vjud."+xCon.getServiceName());
+                    "vjud."+connection.getServiceName());
             if (data.getRows() != null) {
-                Iterator<ReportedData.Row> row = data.getRows();
-                while (row.hasNext()) { 
-                    ReportedData.Row r = row.next();
-                    System.out.println(r);
-                    Iterator<?> values = r.getValues("jid");
+                Iterator<ReportedData.Row> rows = data.getRows();
+                while (rows.hasNext()) { 
+                    ReportedData.Row row = rows.next();
+                    System.out.println(row);
+                    Iterator<?> values = row.getValues("jid");
                     if (values.hasNext()) {
                         String user = values.next().toString();  
                         users.add(user);
@@ -127,7 +127,7 @@ public class DiscoveryAdapter extends ArrayAdapter<DiscoItem> {
         return null;
     }
     public   static String getName(String username){
-        String[] one = username.split ("\\@");
-        return one[0];
+        String[] parts = username.split ("\\@");
+        return parts[0];
     }
 }
