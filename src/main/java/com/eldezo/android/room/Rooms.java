@@ -80,7 +80,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
     private static MelodyService service;
     private View view;
-    private ListView recyclerView;
+    private ListView roomList;
     private static SwipeRefreshLayout swipeRefreshLayout;
     /**
      * Static, so the loaded list outlives the fragment's view. onResume and onCreateView reuse it
@@ -215,11 +215,11 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
      * fresh download is started regardless. The button either asks for a join through event 924
      * when the room is not yet joined, or opens the room chat directly.
      */
-    public static void dialogPeopoleDetails(final Groupx contact, final Context context_G) {
+    public static void dialogPeopoleDetails(final Groupx contact, final Context context) {
 
 
-        final Dialog dialog = new Dialog(context_G);
-        MeloDyTalkApp.deleteCache(context_G);
+        final Dialog dialog = new Dialog(context);
+        MeloDyTalkApp.deleteCache(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_contact_info);
 
@@ -240,13 +240,13 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
         //search for file locally
         if (file.exists()) {
             try {
-                Picasso.with(context_G).load(file).resize(100, 100).transform(new CircleTransform()).into((ImageView) dialog.findViewById(R.id.image));
+                Picasso.with(context).load(file).resize(100, 100).transform(new CircleTransform()).into((ImageView) dialog.findViewById(R.id.image));
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
         //download from server
-        new loadPictureTask((ImageView) dialog.findViewById(R.id.image), (ProgressBar) dialog.findViewById(R.id.progresso), contact.room, context_G).execute(new String[]{});
+        new loadPictureTask((ImageView) dialog.findViewById(R.id.image), (ProgressBar) dialog.findViewById(R.id.progresso), contact.room, context).execute(new String[]{});
         final Dialog finalDialog = dialog;
 
         Button yes = (Button) dialog.findViewById(R.id.bt_send_message);
@@ -278,10 +278,10 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
 
                         Global.contactListener.addContact(c);
                     }
-                    Intent intent = new Intent(context_G, ActivityChatDetails.class);
+                    Intent intent = new Intent(context, ActivityChatDetails.class);
                     intent.putExtra("account", MelodyService.accuntsfull);
                     intent.putExtra("jid", contact.room);
-                    context_G.startActivity(intent);
+                    context.startActivity(intent);
                 }
 
             }
@@ -422,19 +422,19 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         Global.eventListener.addObserver(this, 753);
         view = inflater.inflate(R.layout.page_fragment_group, container, false);
-        recyclerView = (ListView) view.findViewById(R.id.recyclerView);
+        roomList = (ListView) view.findViewById(R.id.recyclerView);
 
-        recyclerView.setDividerHeight(0);
+        roomList.setDividerHeight(0);
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         // mAdapter may still be null here on first creation. ParseIdentityx sets it on the list
         // once discovery finishes.
-        recyclerView.setAdapter(mAdapter);
+        roomList.setAdapter(mAdapter);
 
 
-        recyclerView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        roomList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 try {
@@ -508,7 +508,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
             }
         });
         // A saved room (added or joined in this run) is edited or deleted from a long press.
-        recyclerView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        roomList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 final Groupx saved = Global.contactListenerroom.getContact(((Groupx) adapterView.getItemAtPosition(i)).room);
@@ -612,7 +612,7 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
         protected void onPostExecute(List<Groupx> groups) {
             super.onPostExecute(groups);
 
-            recyclerView.setAdapter(mAdapter);
+            roomList.setAdapter(mAdapter);
 
         }
 
