@@ -24,7 +24,7 @@ import other.melody.xmpp.muc.MultiUserChat;
 
 public class NoneFragment extends Fragment {
 
-	private ListView nonelist;
+	private ListView outcastsList;
 	private  MelodyService service;
 	private  MultiUserChat muc;
 	private BroadcastReceiver updateReceiver;
@@ -44,9 +44,9 @@ public class NoneFragment extends Fragment {
 
 		View v =inflater.inflate(R.layout.listmuc_none, null);
 
-		nonelist=(ListView) v.findViewById(R.id.muc);
-		nonelist.setDividerHeight(3);
-		nonelist.setAdapter(new AffiliateAdapter(getActivity(), muc));
+		outcastsList=(ListView) v.findViewById(R.id.muc);
+		outcastsList.setDividerHeight(3);
+		outcastsList.setAdapter(new AffiliateAdapter(getActivity(), muc));
 
 		return v;
 	}
@@ -101,8 +101,8 @@ public class NoneFragment extends Fragment {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						if (affiliates != null) {
-								AffiliateAdapter uAdapter=(AffiliateAdapter) nonelist.getAdapter();
-								uAdapter.update(affiliates);
+								AffiliateAdapter outcastsAdapter=(AffiliateAdapter) outcastsList.getAdapter();
+								outcastsAdapter.update(affiliates);
 						} else if (message != null) {
 							Toast.makeText(activity, "Outcasts: "+ message, Toast.LENGTH_SHORT).show();
 						}
