@@ -46,8 +46,8 @@ public class Group implements Serializable {
     /**
      * Sets the date field.
      */
-    public void setNick(String name) {
-        this.date = name;
+    public void setNick(String date) {
+        this.date = date;
     }
 
     public String getMember() {
