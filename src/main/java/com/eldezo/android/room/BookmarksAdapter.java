@@ -235,10 +235,10 @@ public class BookmarksAdapter extends ArrayAdapter<Groupx> {
                 e.printStackTrace();
             }
         }
-        Hashtable<String, String> mJoinedRooms = null;
-        mJoinedRooms = service.getJoinedConferences(MelodyService.accuntsfull);
+        Hashtable<String, String> joinedRooms = null;
+        joinedRooms = service.getJoinedConferences(MelodyService.accuntsfull);
         // The status icon shows whether the current account has joined this room.
-        if (!mJoinedRooms.containsKey(jid)) {
+        if (!joinedRooms.containsKey(jid)) {
             holder.status.setImageResource(R.drawable.status_ofline);
 
         } else {
