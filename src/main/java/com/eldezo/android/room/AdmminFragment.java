@@ -97,16 +97,16 @@ public class AdmminFragment extends Fragment{
 						} catch (XMPPException e) {
 							error = e.getLocalizedMessage();
 						}
-						final Collection<Affiliate> coll = found;
+						final Collection<Affiliate> admins = found;
 						final String message = error;
 				
 				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
-						if (coll != null) {
+						if (admins != null) {
 							AffiliateAdapter adminsAdapter=(AffiliateAdapter)adminsList.getAdapter();
-							adminsAdapter.update(coll);
+							adminsAdapter.update(admins);
 						} else {
 							// On an XMPP error the adapter keeps its previous rows, and the
 							// message shows as a short toast.
