@@ -247,7 +247,6 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
         }
         //download from server
         new loadPictureTask((ImageView) dialog.findViewById(R.id.image), (ProgressBar) dialog.findViewById(R.id.progresso), contact.room, context).execute(new String[]{});
-        final Dialog finalDialog = dialog;
 
         Button yes = (Button) dialog.findViewById(R.id.bt_send_message);
         yes.setOnClickListener(new View.OnClickListener() {
@@ -258,14 +257,14 @@ public class Rooms extends Fragment implements EventObserver, SwipeRefreshLayout
                 // JID.
                 boolean joined = service.getJoinedConferences(MelodyService.accuntsfull).containsKey(contact.room);
                 if (!joined) {
-                    finalDialog.cancel();
+                    dialog.cancel();
                     Bundle args = new Bundle();
                     args.putString("jid", contact.room);
                     // Observers handle 924 by joining the room named in "jid". See onEvent.
                     Global.eventListener.sendEvent(924, "CONTACT_REMOVED", args, null);
                 } else {
 
-                    finalDialog.cancel();
+                    dialog.cancel();
                     // A room contact is created on demand, so the chat screen always finds one for
                     // this JID.
                     Contact c = Global.contactListener.getContact(contact.room);
