@@ -81,7 +81,7 @@ public class MsgListener
         if ((time == null) || (time.isEmpty())) {
             time = System.currentTimeMillis() + "";
         }
-        String time2 = time.replaceAll("\\D+", "");
+        String messageId = time.replaceAll("\\D+", "");
 
         if ( (messageType.equals("error")) && (msg.getError().getMessage() !=null) && (msg.getError().getMessage().length() >1 ) ){
             Bundle param = new Bundle();
@@ -90,12 +90,12 @@ public class MsgListener
         }
 
 
-        PacketExtension redingSt = msg.getExtension("reding");
-        PacketExtension PacketExtension = msg.getExtension("http://jabber.org/protocol/chatstates");
-        if ((PacketExtension != null) && (!messageType.equals("error")) && (!melodyService.getConferencesHash(account).containsKey(fromJid))) {
+        PacketExtension readNotice = msg.getExtension("reding");
+        PacketExtension chatStateExt = msg.getExtension("http://jabber.org/protocol/chatstates");
+        if ((chatStateExt != null) && (!messageType.equals("error")) && (!melodyService.getConferencesHash(account).containsKey(fromJid))) {
             ChatState state = null;
             try {
-                state = ChatState.valueOf(PacketExtension.getElementName());
+                state = ChatState.valueOf(chatStateExt.getElementName());
                 melodyService.getRoster(this.account).setChatState(fromJid, state);
             } catch (Exception e) {
             }
@@ -108,30 +108,30 @@ public class MsgListener
             ChatState activ = ChatState.active;
         }
 
-        ReceiptExtension recMess = (ReceiptExtension) msg.getExtension("urn:xmpp:receipts");
-        if ((recMess != null) && (!messageType.equals("error"))) {
-            String fromm = fromJid;
+        ReceiptExtension receipt = (ReceiptExtension) msg.getExtension("urn:xmpp:receipts");
+        if ((receipt != null) && (!messageType.equals("error"))) {
+            String receiptFrom = fromJid;
             if (from.contains("conference")) {
                 if (StringUtils.parseResource(from) != "") {
-                    fromm = from;
+                    receiptFrom = from;
                 }
             }
-            String elementName = recMess.getElementName();
+            String elementName = receipt.getElementName();
             String receivedTime;
             if (elementName.equals("request")) {
-                melodyService.sendReceivedPacket(this.connection, fromm, time2);
+                melodyService.sendReceivedPacket(this.connection, receiptFrom, messageId);
             } else if (elementName.equals("received")) {
-                receivedTime = recMess.getId();
+                receivedTime = receipt.getId();
                 if (receivedTime != null) {
                     receivedTime.isEmpty();
                 }
-                MessageLog.editMessageNew(fromm, time2, ChatsDetails.Reciv.stlam);
+                MessageLog.editMessageNew(receiptFrom, messageId, ChatsDetails.Reciv.stlam);
                 return;
             }
         }
-        if (redingSt != null) {
+        if (readNotice != null) {
             playOutChatSound();
-            MessageLog.editMessageNew(fromJid, time2, ChatsDetails.Reciv.red);
+            MessageLog.editMessageNew(fromJid, messageId, ChatsDetails.Reciv.red);
             return;
         }
         if (messageType.equals("groupchat")) {
@@ -165,21 +165,21 @@ public class MsgListener
                 return;
             } else if (String.valueOf(msg.getPropertyNames()).contains("test")) {
                 // Contact-count query: reply with the number of roster entries
-                int cont_fr = melodyService.getRoster(MelodyService.accuntsfull).getEntryCount();
+                int contactCount = melodyService.getRoster(MelodyService.accuntsfull).getEntryCount();
 
 
-                final Message finalMsg = new Message(msg.getFrom(), Message.Type.normal);
+                final Message reply = new Message(msg.getFrom(), Message.Type.normal);
                 String id = System.currentTimeMillis() + "";
-                finalMsg.setProperty("mael" + cont_fr, 4);
-                finalMsg.setThread(MelodyService.accuntsfull);
-                finalMsg.setPacketID(id);
+                reply.setProperty("mael" + contactCount, 4);
+                reply.setThread(MelodyService.accuntsfull);
+                reply.setPacketID(id);
                 Thread thread = new Thread() {
 
                     @Override
                     public void run() {
                         XMPPConnection con = melodyService.getConnection(MelodyService.accuntsfull);
                         if ((con != null) && (con.getUser() != null)) {
-                            con.sendPacket(finalMsg);
+                            con.sendPacket(reply);
                         }
                     }
                 };
@@ -190,7 +190,7 @@ public class MsgListener
             String body = msg.getBody();
             if ((body != null) && (body.length() > 0)) {
 
-                processChatMessage(msg, messageType, time2);
+                processChatMessage(msg, messageType, messageId);
             }
         }
     }
@@ -257,11 +257,11 @@ public class MsgListener
                 Intent intent = new Intent("com.eldezo.android.CONNECTION_RECONNECT");
                 if(body !=null ) {
                     try {
-                        String[] allbody =
+                        String[] nickParts =
                                 body.split(":")[1].split(" ")[1].split("8");
 
                         Bundle param2 = new Bundle();
-                        param2.putString("nick", allbody[0]);
+                        param2.putString("nick", nickParts[0]);
                         param2.putString("room", jid);
                         Global.eventListener.sendEvent(8, "TMAYZ", param2, null);
                     } catch (ArrayIndexOutOfBoundsException e) {
@@ -313,17 +313,17 @@ public class MsgListener
             // side's own notice is dropped unanswered, or two such clients would answer forever.
             if ("تنبيه:".equals(message.getSubject()))
                 return;
-            final Message finalMsg = new Message(fromJid, Message.Type.chat);
+            final Message reply = new Message(fromJid, Message.Type.chat);
             String id = System.currentTimeMillis() + "";
-            finalMsg.setBody("الدردشة الخاصة مغلقة حاليا\nمن الطرف الاخر");
-            finalMsg.setPacketID(id);
-            finalMsg.setSubject("تنبيه:");
+            reply.setBody("الدردشة الخاصة مغلقة حاليا\nمن الطرف الاخر");
+            reply.setPacketID(id);
+            reply.setSubject("تنبيه:");
             Thread thread = new Thread() {
 
                 @Override
                 public void run() {
                     if ((connection != null) && (connection.getUser() != null)) {
-                        connection.sendPacket(finalMsg);
+                        connection.sendPacket(reply);
                     }
                 }
             };
