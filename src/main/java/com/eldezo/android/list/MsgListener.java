@@ -381,8 +381,8 @@ public class MsgListener
 
     public void playOutChatSound() {
         try {
-            int id = this.audioManager.getRingerMode();
-            if (id == 0) {
+            int ringerMode = this.audioManager.getRingerMode();
+            if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
                 return;
             }
         } catch (Exception e) {
@@ -395,7 +395,7 @@ public class MsgListener
                     }
                     MsgListener.this.lastSoundOutPlay = System.currentTimeMillis();
                     if (MsgListener.this.soundPool == null) {
-                        MsgListener.this.soundPool = new SoundPool(3, 1, 0);
+                        MsgListener.this.soundPool = new SoundPool(3, AudioManager.STREAM_SYSTEM, 0);
                         MsgListener.this.soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                                 if (status == 0) {
