@@ -580,9 +580,9 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                             c.setNick(nick);
                                         }
 
-                                        Groupx Groupx = Global.contactListenerroom.getContact(group);
-                                        if (Groupx != null)
-                                            Groupx.nick = nick;
+                                        Groupx room = Global.contactListenerroom.getContact(group);
+                                        if (room != null)
+                                            room.nick = nick;
                                         SharedPreferences prefs = getSharedPreferences(
                                                 "com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
                                         // The stored "nick_<room>" value is rewritten only when
@@ -599,9 +599,9 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                         // On failure the old nick is written back to every place
                                         // the new one would have gone.
                                         namemy = oldnick;
-                                        Groupx Groupx = Global.contactListenerroom.getContact(group);
-                                        if (Groupx != null)
-                                            Groupx.nick = oldnick;
+                                        Groupx room = Global.contactListenerroom.getContact(group);
+                                        if (room != null)
+                                            room.nick = oldnick;
                                         if (service
                                                 .getJoinedConferences(account).containsKey(group)) {
                                             Conference c = (Conference) service.getJoinedConferences(account).get(group);
@@ -1885,9 +1885,9 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 // and as "jid_<name>" in the block preferences, the same file that onCreate opens
                 // into pref.
                 if (Global.contactListenerblock.getContact(StringUtils.parseName(jidChat)) == null) {
-                    Block Contact = new Block();
-                    Contact.jid = StringUtils.parseName(jidChat);
-                    Global.contactListenerblock.addContact(Contact);
+                    Block block = new Block();
+                    block.jid = StringUtils.parseName(jidChat);
+                    Global.contactListenerblock.addContact(block);
                     SharedPreferences prefs = this.getSharedPreferences("com.MeloDyTalk.block", Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefEditor = prefs.edit();
 
@@ -1897,8 +1897,8 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     SharedPreferences.Editor prefEditor = pref.edit();
                     prefEditor.remove("jid_" + StringUtils.parseName(jidChat));
                     prefEditor.apply();
-                    Block BM = Global.contactListenerblock.getContact(StringUtils.parseName(jidChat));
-                    Global.contactListenerblock.removeContact(BM);
+                    Block block = Global.contactListenerblock.getContact(StringUtils.parseName(jidChat));
+                    Global.contactListenerblock.removeContact(block);
                 }
                 createOptionMenu();
                 break;
@@ -2622,12 +2622,12 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         // Room blocks are kept per nick in the in-memory list only; this toggle
                         // writes no preference.
                         if (Global.contactListenerblockroom.getContact(nickx) == null) {
-                            BlockRoom BlockRoom = new BlockRoom();
-                            BlockRoom.jid = nickx;
-                            Global.contactListenerblockroom.addContact(BlockRoom);
+                            BlockRoom blockRoom = new BlockRoom();
+                            blockRoom.jid = nickx;
+                            Global.contactListenerblockroom.addContact(blockRoom);
                         } else {
-                            BlockRoom Contact = Global.contactListenerblockroom.getContact(nickx);
-                            Global.contactListenerblockroom.removeContact(Contact);
+                            BlockRoom blockRoom = Global.contactListenerblockroom.getContact(nickx);
+                            Global.contactListenerblockroom.removeContact(blockRoom);
                         }
                         break;
                     case 3:
