@@ -643,14 +643,14 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
      * stops the count and returns what was counted so far.
      */
     public String getCoutAllz() {
-        int cout = 0;
+        int count = 0;
         try {
             List<Contactx> contacts = Global.contactListenerx.mContactList;
 
             for (Contactx contact : contacts) {
-                int msguiNewcout = contact.cunt;
-                if (msguiNewcout > 0) {
-                    cout += 1;
+                int unread = contact.cunt;
+                if (unread > 0) {
+                    count += 1;
                 }
             }
         } catch (ConcurrentModificationException e) {
@@ -659,7 +659,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             e.printStackTrace();
         }
 
-        return getString(R.string.Chatz) + cout;
+        return getString(R.string.Chatz) + count;
     }
 
     /**
@@ -667,15 +667,15 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
      * or below are skipped.
      */
     public static String getCoutAllx() {
-        int cout = 0;
+        int count = 0;
         try {
             List<Contactx> contacts = Global.contactListenerx.mContactList;
 
             for (Contactx contact : contacts) {
-                int msguiNewcout = contact.cunt;
+                int unread = contact.cunt;
 
-                if (msguiNewcout > 0) {
-                    cout += msguiNewcout;
+                if (unread > 0) {
+                    count += unread;
                 }
             }
         } catch (ConcurrentModificationException e) {
@@ -683,7 +683,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        return "(" + cout + ")";
+        return "(" + count + ")";
     }
 
     /**
@@ -735,14 +735,14 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             }
             MyName.setText(muc.getNickname());
             String pathfile = Constants.PATH + "/" + friend.jid;
-            File fileeemz = new File(pathfile);
-            if (fileeemz.exists()) {
-                Picasso.with(this).load(fileeemz).resize(100, 100).transform(new CircleTransform())
+            File avatarFile = new File(pathfile);
+            if (avatarFile.exists()) {
+                Picasso.with(this).load(avatarFile).resize(100, 100).transform(new CircleTransform())
                         .into(Myphoto);
             }
 
 
-            String msgCuntz = getCoutAllz();
+            String unreadChatsLabel = getCoutAllz();
             SpannableStringBuilder sb = new SpannableStringBuilder();
             // The badge title is the total unread count in red; the hint is the number of
             // conversations with unread messages.
@@ -752,7 +752,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
             try {
                 mynav.getMenuItem(R.id.text_with_badge_item_11).setTitle(sb);
-                mynav.getMenuItem(R.id.text_with_badge_item_11).setHint(msgCuntz);
+                mynav.getMenuItem(R.id.text_with_badge_item_11).setHint(unreadChatsLabel);
 
             } catch (Exception e) {
 
@@ -915,7 +915,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
                 switch (itemSelected.getItemId()) {
                     case R.id.imgnew:
-                        AlertDialog bplshre = new AlertDialog.Builder(ActivityChatDetails.this)
+                        AlertDialog backgroundDialog = new AlertDialog.Builder(ActivityChatDetails.this)
                                 .setIcon(R.drawable.ic_edited)
                                 .setTitle(getString(R.string.Changehechatbackground))
                                 .setPositiveButton(getString(R.string.Pictures), null)
@@ -964,10 +964,10 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                 }
                             }
                         });
-                        android.support.v7.app.AlertDialog alert11 = builder.create();
+                        android.support.v7.app.AlertDialog unreadDialog = builder.create();
 
 
-                        alert11.show();
+                        unreadDialog.show();
                         break;
                     case R.id.text_with_badge_item_15:
                         Intent intentroom = new Intent(Intent.ACTION_GET_CONTENT);
@@ -1121,7 +1121,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         ImageView conversation_contact_photo = (ImageView) findViewById(R.id.conversation_contact_photo);
         TextView actionBartitle1 = (TextView) findViewById(R.id.action_bar_title_1);
         tollbarstatus = (believe.cht.fadeintextview.TextView) findViewById(R.id.action_bar_title_2);
-        ImageView cdonversation_back = (ImageView) findViewById(R.id.cdonversation_back);
+        ImageView conversationBack = (ImageView) findViewById(R.id.cdonversation_back);
         if (isMuc) {
             actionBartitle1.setText(StringUtils.parseName(jidChat));
         } else {
@@ -1130,10 +1130,10 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         // Avatar files are named by jid with "/" replaced by "%", so a full jid with a resource
         // part maps to a single file name.
         String pathfile = Constants.PATH + "/" + friend.jid.replace("/", "%");
-        File fileeemz = new File(pathfile);
-        if (fileeemz.exists()) {
+        File avatarFile = new File(pathfile);
+        if (avatarFile.exists()) {
             if (!isFinishing())
-                Picasso.with(this).load(fileeemz).resize(100, 100).transform(new CircleTransform())
+                Picasso.with(this).load(avatarFile).resize(100, 100).transform(new CircleTransform())
                         .into(conversation_contact_photo);
         } else if (friend.jid.contains("@conference.chat.example") && StringUtils.parseResource(friend.jid).length() < 1) {
             if (!isFinishing())
@@ -1146,11 +1146,11 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         }
         if (isMuc) {
             tollbarstatus.setVisibility(View.GONE);
-            cdonversation_back.setVisibility(View.GONE);
+            conversationBack.setVisibility(View.GONE);
         }
-        LinearLayout Head = (LinearLayout) findViewById(R.id.conversation_image);
+        LinearLayout header = (LinearLayout) findViewById(R.id.conversation_image);
         // Tapping the header area closes the chat.
-        Head.setOnClickListener(new View.OnClickListener() {
+        header.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1203,7 +1203,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
         btn_send = (AnimButton) findViewById(R.id.SendButton);
         btn_send.setColorFilter(new PorterDuffColorFilter(0xff62b0eb, PorterDuff.Mode.MULTIPLY));
-        LinearLayout InpugrtPane = (LinearLayout) findViewById(R.id.InpugrtPaneggl);
+        LinearLayout inputPane = (LinearLayout) findViewById(R.id.InpugrtPaneggl);
 
         et_content = (EmojiEditText) findViewById(R.id.messageInput);
         et_content.setBackgroundDrawable(null);
@@ -1219,7 +1219,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             }
         });
 
-        ViewCompat.setTransitionName(InpugrtPane, KEY_FRIEND);
+        ViewCompat.setTransitionName(inputPane, KEY_FRIEND);
         ViewCompat.setTransitionName(toolbar, KEY_FRIENDZ);
 
 
@@ -1457,12 +1457,12 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     x = x + ViewProxy.getX(btn_send);
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) slideText.getLayoutParams();
                     if (startedDraggingX != -1) {
-                        float distCan = (x - startedDraggingX);
-                        params.leftMargin = dp(30) + (int) distCan;
+                        float dragDistance = (x - startedDraggingX);
+                        params.leftMargin = dp(30) + (int) dragDistance;
                         slideText.setLayoutParams(params);
                         // Fades the hint as the finger moves left. With distCanMove 80 and a drag
                         // of -40, alpha is 1 + (-40 / 80) = 0.5. The value is clamped to 0..1.
-                        float alpha = 1.0f + distCan / distCanMove;
+                        float alpha = 1.0f + dragDistance / distCanMove;
                         if (alpha > 1) {
                             alpha = 1;
                         } else if (alpha < 0) {
@@ -1765,7 +1765,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 onBackPressed();
                 return true;
             case R.id.imgnew:
-                AlertDialog bpls = new AlertDialog.Builder(ActivityChatDetails.this)
+                AlertDialog backgroundDialog = new AlertDialog.Builder(ActivityChatDetails.this)
                         .setIcon(R.drawable.ic_edited)
                         .setTitle(getString(R.string.Changehechatbackground))
                         .setPositiveButton(getString(R.string.Pictures), null)
@@ -2058,14 +2058,14 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         try {
             bindView();
 
-            List<ChatsDetails> itx = service.getMessageListNew(accuntsfull, friend.jid);
+            List<ChatsDetails> messages = service.getMessageListNew(accuntsfull, friend.jid);
             // Every received message not yet marked red gets a read receipt and is marked red in
             // the log. Rooms get no receipts.
-            if (itx != null && !isMuc) {
-                for (ChatsDetails itxxx : itx) {
-                    if (itxxx.getReceived() != ChatsDetails.Reciv.red && !itxxx.isFromMe()) {
-                        service.sendRedingPacket(service.getConnection(accuntsfull), friend.jid, itxxx.getId());
-                        MessageLog.editMessageRed(friend.jid, itxxx.getId(), ChatsDetails.Reciv.red);
+            if (messages != null && !isMuc) {
+                for (ChatsDetails chat : messages) {
+                    if (chat.getReceived() != ChatsDetails.Reciv.red && !chat.isFromMe()) {
+                        service.sendRedingPacket(service.getConnection(accuntsfull), friend.jid, chat.getId());
+                        MessageLog.editMessageRed(friend.jid, chat.getId(), ChatsDetails.Reciv.red);
                     }
                 }
             }
@@ -2197,12 +2197,12 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                             bindView();
 
                             try {
-                                List<ChatsDetails> itx = service.getMessageListNew(accuntsfull, friend.jid);
-                                if (itx != null && !isMuc)
-                                    for (ChatsDetails itxxx : itx) {
-                                        if (itxxx.getReceived() != ChatsDetails.Reciv.red && !itxxx.isFromMe()) {
-                                            service.sendRedingPacket(service.getConnection(accuntsfull), friend.jid, itxxx.getId());
-                                            MessageLog.editMessageRed(friend.jid, itxxx.getId(), ChatsDetails.Reciv.red);
+                                List<ChatsDetails> messages = service.getMessageListNew(accuntsfull, friend.jid);
+                                if (messages != null && !isMuc)
+                                    for (ChatsDetails chat : messages) {
+                                        if (chat.getReceived() != ChatsDetails.Reciv.red && !chat.isFromMe()) {
+                                            service.sendRedingPacket(service.getConnection(accuntsfull), friend.jid, chat.getId());
+                                            MessageLog.editMessageRed(friend.jid, chat.getId(), ChatsDetails.Reciv.red);
                                         }
                                     }
                             } catch (ConcurrentModificationException | NullPointerException e) {
@@ -2501,16 +2501,16 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 new FileUploadTask(Tools.getPath(this, uri), friend.jid).execute();
             } else if (requestCode == REQUEST_FILEX && data != null) {
                 if (!isMuc) {
-                    Uri attimg = data.getData();
+                    Uri imageUri = data.getData();
                     // Writes an image message that points at a compressed copy. Room messages also
                     // carry the user's message colour and nick.
-                    MessageLog.writeMessageNew(new ChatsDetails("" + System.currentTimeMillis(), Tools.GetTime(), friend, getString(R.string.image), true, "img", ChatsDetails.Reciv.none, false, false, null, null, Tools.compressImage(Tools.getPath(this, attimg), this), 0));
+                    MessageLog.writeMessageNew(new ChatsDetails("" + System.currentTimeMillis(), Tools.GetTime(), friend, getString(R.string.image), true, "img", ChatsDetails.Reciv.none, false, false, null, null, Tools.compressImage(Tools.getPath(this, imageUri), this), 0));
                     listview.setSelectionFromTop(adapter.getCount(), 0);
                     listview.requestFocus();
                 } else {
-                    Uri attimg = data.getData();
+                    Uri imageUri = data.getData();
                     String color = prefs.getString("msgcolornew", "@");
-                    MessageLog.writeMessageNew(new ChatsDetails("" + System.currentTimeMillis(), Tools.GetTime(), friend, getString(R.string.image), true, "img", ChatsDetails.Reciv.none, false, true, color, namemy, Tools.compressImage(Tools.getPath(this, attimg), this), 0));
+                    MessageLog.writeMessageNew(new ChatsDetails("" + System.currentTimeMillis(), Tools.GetTime(), friend, getString(R.string.image), true, "img", ChatsDetails.Reciv.none, false, true, color, namemy, Tools.compressImage(Tools.getPath(this, imageUri), this), 0));
                     listview.setSelectionFromTop(adapter.getCount(), 0);
                     listview.requestFocus();
                 }
@@ -2690,12 +2690,12 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
             } else {
                 Uri data = Uri.parse(imgchat.toString());
-                File fle = new File(Tools.getPath(this, data));
+                File backgroundFile = new File(Tools.getPath(this, data));
 
-                if (fle.exists()) {
+                if (backgroundFile.exists()) {
                     try {
-                        Bitmap b = BitmapFactory.decodeFile(fle.getAbsolutePath());
-                        getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), b));
+                        Bitmap bitmap = BitmapFactory.decodeFile(backgroundFile.getAbsolutePath());
+                        getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                         getWindow().getDecorView().setBackgroundColor(0xffcfd8dc);
@@ -2888,31 +2888,31 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             Random r = new Random();
 
             // nextInt(255) yields 0..254 for each channel of the random toast colour.
-            int a = r.nextInt(255);
-            int b = r.nextInt(255);
-            int c = r.nextInt(255);
+            int red = r.nextInt(255);
+            int green = r.nextInt(255);
+            int blue = r.nextInt(255);
             toast = new SuperToast(this);
             toast.dismiss();
             toast.setText(getString(R.string.Longpresstoregister)).setDuration(2000)
-                    .setColor(Color.argb(255, a, b, c)).setFrame(1)
+                    .setColor(Color.argb(255, red, green, blue)).setFrame(1)
                     .setAnimations(2).show();
-            File fdelete = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + mfilecx + ".3gpp");
-            if (fdelete.exists()) {
-                fdelete.delete();
+            File recording = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + mfilecx + ".3gpp");
+            if (recording.exists()) {
+                recording.delete();
             }
 
             return;
         } else {
-            File locimagn = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + mfilecx + ".3gpp");
+            File recording = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + mfilecx + ".3gpp");
             // The message is logged with the local file path. Nothing is written when the file
             // does not exist, for example when the recorder never started.
             if (!isMuc) {
-                if (locimagn.exists()) {
+                if (recording.exists()) {
                     String pathfile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + mfilecx + ".3gpp";
                     MessageLog.writeMessageNew(new ChatsDetails("" + System.currentTimeMillis(), Tools.GetTime(), friend, getString(R.string.Audiorecording), true, "audio", ChatsDetails.Reciv.none, false, false, null, null, pathfile, 0));
                 }
             } else {
-                if (locimagn.exists()) {
+                if (recording.exists()) {
                     MultiUserChat muc = (MultiUserChat) service.getConferencesHash(accuntsfull).get(jidChat);
                     String pathfile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + mfilecx + ".3gpp";
                     String color = prefs.getString("msgcolornew", "@");
@@ -3013,13 +3013,13 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             media_seekbar.setProgress(player.getCurrentPosition());
 
             timeElapsed = player.getCurrentPosition();
-            double xz = finalTime - timeElapsed;
+            double remaining = finalTime - timeElapsed;
             run_time.setText(String.format(
                     "%d:%d ",
-                    TimeUnit.MILLISECONDS.toMinutes((long) xz),
-                    TimeUnit.MILLISECONDS.toSeconds((long) xz)
+                    TimeUnit.MILLISECONDS.toMinutes((long) remaining),
+                    TimeUnit.MILLISECONDS.toSeconds((long) remaining)
                             - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
-                            .toMinutes((long) xz))));
+                            .toMinutes((long) remaining))));
             if (handler != null)
                 handler.postDelayed(updatePositionRunnable,
                         UPDATE_FREQUENCY);
@@ -3063,8 +3063,8 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             if (path == null)
                 return null;
 
-            File fle = new File(path);
-            if (!fle.exists())
+            File file = new File(path);
+            if (!file.exists())
                 return null;
             String lineEnd = "\r\n";
             String twoHyphens = "--";
