@@ -174,7 +174,7 @@ import static com.eldezo.android.talk.MeloDyTalkApp.myGetString;
 
 /**
  * One conversation screen, either a one-to-one chat or a multi-user room (isMuc). Most views and
- * state are static so that static helpers such as StartPlaye, doMyThingx and sendmessagemuc can
+ * state are static so that static helpers such as StartPlaye, showMessageActions and sendmessagemuc can
  * reach them. They always point at the most recently created instance, and a newer instance
  * replaces them.
  */
@@ -642,7 +642,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
      * Example: unread counts 3, 0 and 2 give label + "2". A concurrent change or a missing list
      * stops the count and returns what was counted so far.
      */
-    public String getCoutAllz() {
+    public String getUnreadChatsLabel() {
         int count = 0;
         try {
             List<Contactx> contacts = Global.contactListenerx.mContactList;
@@ -666,7 +666,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
      * Returns the total unread count in parentheses: counts 3, 0 and 2 give "(5)". Counts of zero
      * or below are skipped.
      */
-    public static String getCoutAllx() {
+    public static String getUnreadTotal() {
         int count = 0;
         try {
             List<Contactx> contacts = Global.contactListenerx.mContactList;
@@ -742,12 +742,12 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             }
 
 
-            String unreadChatsLabel = getCoutAllz();
+            String unreadChatsLabel = getUnreadChatsLabel();
             SpannableStringBuilder sb = new SpannableStringBuilder();
             // The badge title is the total unread count in red; the hint is the number of
             // conversations with unread messages.
-            SpannableString spanString = new SpannableString(getCoutAllx());
-            spanString.setSpan(new ForegroundColorSpan(Color.RED), 0, getCoutAllx().length(), 0);
+            SpannableString spanString = new SpannableString(getUnreadTotal());
+            spanString.setSpan(new ForegroundColorSpan(Color.RED), 0, getUnreadTotal().length(), 0);
             sb.append(spanString);
 
             try {
@@ -930,7 +930,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                 }).setNegativeButton(getString(R.string.Restoreold), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whatButton) {
                                         service.setPreference("imgchatx", "@");
-                                        ChatBacke();
+                                        applyChatBackground();
                                     }
                                 }).show();
 
@@ -1600,7 +1600,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
      * Shows the number of selected messages in the cuonts action view. When none are selected, it
      * leaves selection mode and refreshes the list.
      */
-    private void updatecontsMenu(String jid) {
+    private void updateSelectedCountMenu(String jid) {
         createOptionMenu();
         if (menu != null) {
             try {
@@ -1612,13 +1612,13 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 rotation.setRepeatCount(Animation.INFINITE);
                 iv.startAnimation(rotation);
                 menu.findItem(R.id.cuonts).setActionView(iv);
-                iv.setText(IntSelectedMessages(jid) + "");
+                iv.setText(countSelectedMessages(jid) + "");
             } catch (Exception e) {
 
             }
         }
-        if ((IntSelectedMessages(jid)) < 1) {
-            cleatSelctoritem(jid);
+        if ((countSelectedMessages(jid)) < 1) {
+            clearSelection(jid);
             service.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
@@ -1636,7 +1636,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
      * Builds one line per selected message in the form "[date] name: body\n". Returns an empty
      * string when nothing is selected.
      */
-    public String copySelectedMessagesx() {
+    public String selectedMessagesText() {
         String messagesCopy = "";
         List<ChatsDetails> items = service.getMessageListNew(accuntsfull, friend.jid);
         for (ChatsDetails message : items) {
@@ -1653,7 +1653,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         return messagesCopy;
     }
 
-    public static int IntSelectedMessages(String jid) {
+    public static int countSelectedMessages(String jid) {
         List<ChatsDetails> items = service.getMessageListNew(accuntsfull, jid);
         int count = 0;
         for (ChatsDetails message : items) {
@@ -1667,7 +1667,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         return count;
     }
 
-    public void cleatSelctoritem(String jid) {
+    public void clearSelection(String jid) {
         viewMode = ViewMode.single;
         List<ChatsDetails> items = service.getMessageListNew(accuntsfull, jid);
         for (ChatsDetails message : items) {
@@ -1738,7 +1738,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             mDrawerLayout.closeDrawer(Gravity.END);
         } else {
             if (viewMode == ViewMode.multi) {
-                cleatSelctoritem(friend.jid);
+                clearSelection(friend.jid);
             } else if (FromChat) {
                 FromChat = false;
 
@@ -1780,7 +1780,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         }).setNegativeButton(getString(R.string.Restoreold), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whatButton) {
                                 service.setPreference("imgchatx", "@");
-                                ChatBacke();
+                                applyChatBackground();
                             }
                         }).show();
 
@@ -1806,7 +1806,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 break;
             case R.id.copy:
                 copySelectedMessages();
-                cleatSelctoritem(friend.jid);
+                clearSelection(friend.jid);
                 break;
             case R.id.delete_history:
                 // Clears both the memory list and the provider rows for this jid, then installs a
@@ -1855,8 +1855,8 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 i.putExtra("account", accuntsfull);
                 i.putExtra("toll", true);
                 i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, copySelectedMessagesx());
-                cleatSelctoritem(friend.jid);
+                i.putExtra(Intent.EXTRA_TEXT, selectedMessagesText());
+                clearSelection(friend.jid);
                 startActivity(i);
                 // falls through to toggle the side drawer
             case R.id.sidebar:
@@ -2053,7 +2053,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
         updateChatState();
         compose = false;
-        ChatBacke();
+        applyChatBackground();
         Global.eventListener.addObserver(this, 1500);
         try {
             bindView();
@@ -2220,7 +2220,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 final String countJid = extras.getString("jid");
                 service.runOnUiThread(new Runnable() {
                     public void run() {
-                        updatecontsMenu(countJid);
+                        updateSelectedCountMenu(countJid);
 
                     }
                 });
@@ -2335,7 +2335,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
     // ListView menu
 
-    public static void doMyThingx(View v, final String name, final ChatsDetails item) {
+    public static void showMessageActions(View v, final String name, final ChatsDetails item) {
 
 
         // Static so it can be opened from outside the activity. It uses the static activity and
@@ -2494,7 +2494,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 Uri uri = data.getData();
                 // The chosen image URI is stored as the background; "@" restores the default.
                 service.setPreference("imgchatx", uri.toString());
-                ChatBacke();
+                applyChatBackground();
             } else if (requestCode == ROOMCHANGE) {
                 Uri uri = data.getData();
                 // FileUploadTask receives the room jid in its account parameter.
@@ -2676,7 +2676,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
      * a file and decoded at full size. A missing file or an out-of-memory error falls back to the
      * colour, and any other failure leaves the background unchanged.
      */
-    private void ChatBacke() {
+    private void applyChatBackground() {
 
         try {
             String imgchat = prefs.getString("imgchatx", "@");

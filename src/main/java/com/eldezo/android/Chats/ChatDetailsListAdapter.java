@@ -130,7 +130,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 	}
 
 	/**
-	 * Expects mediaPlayer1 to be set, and loadPicturexx calls it right after creating one. Every
+	 * Expects mediaPlayer1 to be set, and togglePlayback calls it right after creating one. Every
 	 * 100 ms the runnable stores the playback percent in MeldiaTasks and on the button, and stops
 	 * once position reaches duration. With isback the player and the polling are stopped instead.
 	 */
@@ -1161,7 +1161,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 	 * player, and starts polling. A later tap pauses if playing, and otherwise drops the id so the
 	 * next tap creates a new player.
 	 */
-	private void loadPicturexx(final ViewHolder holder,final  ChatsDetails msg) {
+	private void togglePlayback(final ViewHolder holder,final  ChatsDetails msg) {
 
 		new File(msg.getUri());
 
@@ -1952,7 +1952,7 @@ if(msg.isFromMe())
 				// action. In multi mode it toggles selection and raises event 16 with the jid.
 				if (msg.getType().contains("msg")||msg.getType().contains("status")) {
 					if(ActivityChatDetails.viewMode != ActivityChatDetails.ViewMode.multi) {
-					ActivityChatDetails.doMyThingx( holder.lyt_thread, getItem(position).getContent(), getItem(position));
+					ActivityChatDetails.showMessageActions( holder.lyt_thread, getItem(position).getContent(), getItem(position));
 				}else 
 				{
 					if(msg.isSelected())
