@@ -193,7 +193,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     };
     public static SharedPreferences pref;
     public static double timeElapsed, finalTime, timeRemaining;
-    public static String namemy = "";
+    public static String myNick = "";
     public static ViewMode viewMode = ViewMode.single;
     private static String jidChat = "";
     private static Contact friend;
@@ -286,7 +286,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
     private long startTime = 0;
     long timeInMilliseconds = 0L;
     long timeSwapBuff = 0L;
-    private String mfilecx = "";
+    private String recordingName = "";
     private boolean IsRecodCansel = true;
     MediaRecorder recorder;
     long updatedTime = 0L;
@@ -574,7 +574,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                 if (nick.length() > 0 && !nick.equals(oldnick)) {
                                     try {
                                         muc.changeNickname(nick);
-                                        namemy = nick;
+                                        myNick = nick;
                                         if (service.getJoinedConferences(account).containsKey(group)) {
                                             Conference c = (Conference) service.getJoinedConferences(account).get(group);
                                             c.setNick(nick);
@@ -598,7 +598,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                     } catch (XMPPException err) {
                                         // On failure the old nick is written back to every place
                                         // the new one would have gone.
-                                        namemy = oldnick;
+                                        myNick = oldnick;
                                         Groupx room = Global.contactListenerroom.getContact(group);
                                         if (room != null)
                                             room.nick = oldnick;
@@ -862,7 +862,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
             muc = (MultiUserChat) service.getConferencesHash(accuntsfull).get(friend.jid);
             if (muc != null) {
-                namemy = muc.getNickname();
+                myNick = muc.getNickname();
             }
 
             // Tapping an occupant opens a private chat in a new instance and closes this one.
@@ -1283,7 +1283,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         try {
                             // Room messages are sent directly. AddPontic runs only when
                             // sendMessage returns normally; a failed send keeps the text.
-                            muc.sendMessage(txt, prefs, friend, namemy);
+                            muc.sendMessage(txt, prefs, friend, myNick);
 
                             AddPontic();
                         } catch (Exception e) {
@@ -1345,7 +1345,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     }
                     Date now = new Date();
                     String fileName = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(now);
-                    mfilecx = System.currentTimeMillis() + "";
+                    recordingName = System.currentTimeMillis() + "";
                     // Any recorder left from an earlier press is released before a new one is
                     // made, so only one MediaRecorder is created per press.
                     if (recorder != null) {
@@ -1354,9 +1354,9 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     recorder = new MediaRecorder();
                     recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                     recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-                    // The file name is the current time in milliseconds. mfilecx keeps it so the
+                    // The file name is the current time in milliseconds. recordingName keeps it so the
                     // send, cancel and too-short paths all address the same file.
-                    recorder.setOutputFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + mfilecx + ".3gpp");
+                    recorder.setOutputFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + recordingName + ".3gpp");
                     recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
                     // A failed prepare or start is only logged. The panel and timer still come up,
@@ -1403,7 +1403,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     MediaPlayer soundAttention = MediaPlayer.create(getBaseContext(), R.raw.message);
                     soundAttention.setOnCompletionListener(MediaPlayer::release);
                     soundAttention.start();
-                    sendRecordedAudio(mfilecx);
+                    sendRecordedAudio(recordingName);
                     stoprecord();
                     recordPanel.setVisibility(View.GONE);
                     et_content.setVisibility(View.VISIBLE);
@@ -1435,11 +1435,11 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                                 }
                             }
                             recordTimeText.setText("00:00");
-                            new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + mfilecx + ".3gpp").delete();
+                            new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + recordingName + ".3gpp").delete();
                         } catch (IllegalStateException e) {
 
                             e.printStackTrace();
-                            new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + mfilecx + ".3gpp").delete();
+                            new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + recordingName + ".3gpp").delete();
                         }
                         stoprecord();
                         IsRecodCansel = false;
@@ -2510,7 +2510,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 } else {
                     Uri imageUri = data.getData();
                     String color = prefs.getString("msgcolornew", "@");
-                    MessageLog.writeMessageNew(new ChatsDetails("" + System.currentTimeMillis(), Tools.GetTime(), friend, getString(R.string.image), true, "img", ChatsDetails.Reciv.none, false, true, color, namemy, Tools.compressImage(Tools.getPath(this, imageUri), this), 0));
+                    MessageLog.writeMessageNew(new ChatsDetails("" + System.currentTimeMillis(), Tools.GetTime(), friend, getString(R.string.image), true, "img", ChatsDetails.Reciv.none, false, true, color, myNick, Tools.compressImage(Tools.getPath(this, imageUri), this), 0));
                     listview.setSelectionFromTop(adapter.getCount(), 0);
                     listview.requestFocus();
                 }
@@ -2896,27 +2896,27 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             toast.setText(getString(R.string.Longpresstoregister)).setDuration(2000)
                     .setColor(Color.argb(255, red, green, blue)).setFrame(1)
                     .setAnimations(2).show();
-            File recording = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + mfilecx + ".3gpp");
+            File recording = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + recordingName + ".3gpp");
             if (recording.exists()) {
                 recording.delete();
             }
 
             return;
         } else {
-            File recording = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + mfilecx + ".3gpp");
+            File recording = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + recordingName + ".3gpp");
             // The message is logged with the local file path. Nothing is written when the file
             // does not exist, for example when the recorder never started.
             if (!isMuc) {
                 if (recording.exists()) {
-                    String pathfile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + mfilecx + ".3gpp";
+                    String pathfile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + recordingName + ".3gpp";
                     MessageLog.writeMessageNew(new ChatsDetails("" + System.currentTimeMillis(), Tools.GetTime(), friend, getString(R.string.Audiorecording), true, "audio", ChatsDetails.Reciv.none, false, false, null, null, pathfile, 0));
                 }
             } else {
                 if (recording.exists()) {
                     MultiUserChat muc = (MultiUserChat) service.getConferencesHash(accuntsfull).get(jidChat);
-                    String pathfile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + mfilecx + ".3gpp";
+                    String pathfile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + recordingName + ".3gpp";
                     String color = prefs.getString("msgcolornew", "@");
-                    MessageLog.writeMessageNew(new ChatsDetails("" + System.currentTimeMillis(), Tools.GetTime(), friend, getString(R.string.Audiorecording), true, "audio", ChatsDetails.Reciv.none, false, true, color, namemy, pathfile, 0));
+                    MessageLog.writeMessageNew(new ChatsDetails("" + System.currentTimeMillis(), Tools.GetTime(), friend, getString(R.string.Audiorecording), true, "audio", ChatsDetails.Reciv.none, false, true, color, myNick, pathfile, 0));
                 }
             }
 

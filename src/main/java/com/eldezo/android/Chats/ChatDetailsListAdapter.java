@@ -1427,7 +1427,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 			SpannableStringBuilder ssbSmiles =smiles.parseSmiles(holder.message,ssb, 0,MelodyService.accuntsfull,msg.getFriend().jid);
 			
 			// highlight messages that mention my name
-			if(ActivityChatDetails.namemy!=null&&text.toString().contains(ActivityChatDetails.namemy)&&!msg.isFromMe())
+			if(ActivityChatDetails.myNick!=null&&text.toString().contains(ActivityChatDetails.myNick)&&!msg.isFromMe())
 			{
 				
 				int spaBefore= text.toString().indexOf(msg.getContent());
