@@ -1697,10 +1697,10 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         for (ChatsDetails message : items) {
             if (message != null) {
                 if (message.isSelected()) {
-                    String login = message.getContent();
-                    String Time = message.getDate();
+                    String body = message.getContent();
+                    String date = message.getDate();
                     String friendName = message.getFriend().name;
-                    String msgCopy = "[" + Time + "] " + friendName + ": " + login;
+                    String msgCopy = "[" + date + "] " + friendName + ": " + body;
 
                     messagesCopy += msgCopy + "\n";
                 }
@@ -2089,19 +2089,19 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         Cursor cs = getContentResolver().query(MelodyProvider.CONTENT_URI, null, "jid = ?",
                 new String[]{friend.jid}, "_id");
         if (cs != null && cs.getCount() > 0) {
-            // error is true when the cursor sits on a row to read. A false result from
+            // onRow is true when the cursor sits on a row to read. A false result from
             // moveToPosition skips the loop and stores the list unchanged.
-            boolean error = false;
+            boolean onRow = false;
 
             // without force only the last 10 messages are loaded
             if (cs.getCount() > 10 && !force)
-                error = cs.moveToPosition((cs.getCount() - 10));
+                onRow = cs.moveToPosition((cs.getCount() - 10));
             else {
                 cs.moveToFirst();
-                error = true;
+                onRow = true;
             }
 
-            if (error) {
+            if (onRow) {
                 do {
                     String message_id = cs.getString(cs.getColumnIndex("id"));
                     String message_type = cs.getString(cs.getColumnIndex("type"));
@@ -2380,21 +2380,21 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
 
                 } else if (actionItem.getTitle().equals(myGetString(R.string.Reply))) {
-                    int curser = et_content.getSelectionEnd();
-                    String list = et_content.getText().toString();
+                    int cursor = et_content.getSelectionEnd();
+                    String text = et_content.getText().toString();
                     String nick = item.getNick();
                     String name = "";
-                    if (list.length() > 0)
+                    if (text.length() > 0)
                         name = nick + ":\n";
                     else
                         name = nick + ":\n";
-                    if (curser > 0 && list.length() > 1) {
-                        if (!list.substring(curser - 1, curser).equals(" ")) {
+                    if (cursor > 0 && text.length() > 1) {
+                        if (!text.substring(cursor - 1, cursor).equals(" ")) {
                             name = " " + name;
                         }
                     }
-                    list = list.substring(0, curser) + name + list.substring(curser);
-                    et_content.setText(list);
+                    text = text.substring(0, cursor) + name + text.substring(cursor);
+                    et_content.setText(text);
                     et_content.setSelection(et_content.getText().length());
                 }
             }
@@ -2527,8 +2527,8 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         final MelodyService service = MelodyService.getInstance();
         boolean isModer = false;
         String myAffiliation = "none";
-        boolean kickM = false;
-        String kickAffiliation = "none";
+        boolean targetIsModerator = false;
+        String targetAffiliation = "none";
 
         // If the room or either occupant cannot be read, the defaults stand: affiliation "none",
         // no moderator role, and only the first three entries.
@@ -2541,8 +2541,8 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             myAffiliation = Occ.getAffiliation();
 
             Occ = muc.getOccupant(group + "/" + nickx);
-            kickM = Occ.getRole().equals("moderator");
-            kickAffiliation = Occ.getAffiliation();
+            targetIsModerator = Occ.getRole().equals("moderator");
+            targetAffiliation = Occ.getAffiliation();
 
         } catch (Exception e) {
 
@@ -2555,10 +2555,10 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         if (myAffiliation.equals("owner"))
             items = new CharSequence[6];
         else if (myAffiliation.equals("admin")
-                && (!kickAffiliation.equals("admin") && !kickAffiliation
+                && (!targetAffiliation.equals("admin") && !targetAffiliation
                 .equals("owner")))
             items = new CharSequence[6];
-        else if (isModer && !kickM)
+        else if (isModer && !targetIsModerator)
             items = new CharSequence[5];
 
         items[0] = getString(R.string.vcard);
@@ -2568,13 +2568,13 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         else
             items[2] = getString(R.string.block);
         if (myAffiliation.equals("owner")
-                || (myAffiliation.equals("admin") && (!kickAffiliation
-                .equals("admin") && !kickAffiliation
+                || (myAffiliation.equals("admin") && (!targetAffiliation
+                .equals("admin") && !targetAffiliation
                 .equals("owner")))) {
             items[3] = getString(R.string.More);
             items[4] = getString(R.string.Kick);
             items[5] = getString(R.string.Ban);
-        } else if (isModer && !kickM) {
+        } else if (isModer && !targetIsModerator) {
             items[3] = getString(R.string.Actions);
             items[4] = getString(R.string.Kick);
         }
@@ -2596,23 +2596,23 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
                         // The nick separator, default ": ", is used only when the field is empty.
                         // When the field already has text, the nick is followed by a single space.
-                        String nickName = prefs.getString("nickSeparator", ": ");
+                        String separator = prefs.getString("nickSeparator", ": ");
 
-                        int curser = et_content.getSelectionEnd();
-                        String list = et_content.getText().toString();
+                        int cursor = et_content.getSelectionEnd();
+                        String text = et_content.getText().toString();
                         String name = nickx;
-                        if (list.length() > 0)
+                        if (text.length() > 0)
                             name += " ";
                         else
-                            name += nickName;
-                        if (curser > 0 && list.length() > 1) {
-                            if (!list.substring(curser - 1).equals(" ")) {
+                            name += separator;
+                        if (cursor > 0 && text.length() > 1) {
+                            if (!text.substring(cursor - 1).equals(" ")) {
                                 name = " " + name;
                             }
                         }
-                        list = list.substring(0, curser) + name
-                                + list.substring(curser);
-                        et_content.setText(list);
+                        text = text.substring(0, cursor) + name
+                                + text.substring(cursor);
+                        et_content.setText(text);
                         et_content.setSelection(et_content.getText().length());
                         DrawerLayout  mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
                         mDrawerLayout.closeDrawers();
