@@ -1707,7 +1707,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
             }
         }
         // Below API 11 only the older text clipboard exists.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager) activity
                     .getSystemService(Activity.CLIPBOARD_SERVICE);
 

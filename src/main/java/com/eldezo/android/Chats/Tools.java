@@ -57,7 +57,7 @@ public class Tools {
 
     // Colours the status bar with the user's toolbar shade (pref "tollb_timexd").
     public static void systemBarLolipop(Activity activity) {
-        if (Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         int color = PreferenceManager.getDefaultSharedPreferences(activity).getInt("tollb_timexd", 0xFF00695C);
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         activity.getWindow().setStatusBarColor(color);
