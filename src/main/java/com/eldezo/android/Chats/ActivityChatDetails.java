@@ -533,7 +533,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         if (!service.getConferencesHash(account).containsKey(group))
             return;
 
-        final MultiUserChat muc = (MultiUserChat) service.getConferencesHash(account).get(group);
+        final MultiUserChat muc = service.getConferencesHash(account).get(group);
 
         if (!muc.isJoined()) {
             return;
@@ -860,7 +860,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         if (friend.jid.contains("conference") && StringUtils.parseResource(friend.jid) == "") {
             isMuc = true;
 
-            muc = (MultiUserChat) service.getConferencesHash(accuntsfull).get(friend.jid);
+            muc = service.getConferencesHash(accuntsfull).get(friend.jid);
             if (muc != null) {
                 myNick = muc.getNickname();
             }
@@ -2533,7 +2533,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         // If the room or either occupant cannot be read, the defaults stand: affiliation "none",
         // no moderator role, and only the first three entries.
         try {
-            MultiUserChat muc = (MultiUserChat) service.getConferencesHash(accuntsfull).get(
+            MultiUserChat muc = service.getConferencesHash(accuntsfull).get(
                     group);
             Occupant Occ = muc.getOccupant(muc.getRoom()
                     + "/" + muc.getNickname());
@@ -2632,20 +2632,20 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         break;
                     case 3:
                         if (service.getConferencesHash(accuntsfull).containsKey(group)) {
-                            MultiUserChat muc = (MultiUserChat) service.getConferencesHash(accuntsfull).get(group);
+                            MultiUserChat muc = service.getConferencesHash(accuntsfull).get(group);
                             MucAdminMenu menu = new MucAdminMenu(ActivityChatDetails.this, muc, nickx);
                             menu.show();
                         }
                         break;
                     case 4:
                         if (service.getConferencesHash(accuntsfull).containsKey(group)) {
-                            MultiUserChat muc = (MultiUserChat) service.getConferencesHash(accuntsfull).get(group);
+                            MultiUserChat muc = service.getConferencesHash(accuntsfull).get(group);
                             RoomDialogSeting.kickDialog(ActivityChatDetails.this, muc, nickx);
                         }
                         break;
                     case 5:
                         if (service.getConferencesHash(accuntsfull).containsKey(group)) {
-                            MultiUserChat muc = (MultiUserChat) service.getConferencesHash(accuntsfull).get(group);
+                            MultiUserChat muc = service.getConferencesHash(accuntsfull).get(group);
                             Occupant Occ = muc.getOccupant(group + "/" + nickx);
                             // A ban needs the occupant's real jid. When the room does not expose
                             // it, no dialog opens.
@@ -2913,7 +2913,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 }
             } else {
                 if (recording.exists()) {
-                    MultiUserChat muc = (MultiUserChat) service.getConferencesHash(accuntsfull).get(jidChat);
+                    MultiUserChat muc = service.getConferencesHash(accuntsfull).get(jidChat);
                     String pathfile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/EldeZo/Audio/Sent/" + recordingName + ".3gpp";
                     String color = prefs.getString("msgcolornew", "@");
                     MessageLog.writeMessageNew(new ChatsDetails("" + System.currentTimeMillis(), Tools.GetTime(), friend, getString(R.string.Audiorecording), true, "audio", ChatsDetails.Reciv.none, false, true, color, myNick, pathfile, 0));

@@ -126,7 +126,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 		}
 		this.service = MelodyService.getInstance();
 		this.mMessages = MelodyService.getInstance().getMessageListNew(MelodyService.accuntsfull,rc.jid );
-		muc = (MultiUserChat) service.getConferencesHash(MelodyService.accuntsfull).get(rc.jid);
+		muc = service.getConferencesHash(MelodyService.accuntsfull).get(rc.jid);
 	}
 
 	/**
@@ -351,7 +351,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 					OutputStream output = new FileOutputStream(fileName);
 					byte data[] = new byte[1024];
 					long total = 0;
-					while ((count = input.read(data, 0, (int) 1024)) != -1) {
+					while ((count = input.read(data, 0, 1024)) != -1) {
 						total += count;
 						// publishing the progress....
 
@@ -505,7 +505,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 					OutputStream output = new FileOutputStream(fileName);
 					byte data[] = new byte[1024];
 					long total = 0;
-					while ((count = input.read(data, 0, (int) 1024)) != -1) {
+					while ((count = input.read(data, 0, 1024)) != -1) {
 						total += count;
 						// publishing the progress....
 

@@ -36,7 +36,6 @@ import other.melody.ejabberd.packet.Packet;
 import other.melody.ejabberd.packet.PacketExtension;
 import other.melody.ejabberd.util.StringUtils;
 import other.melody.xmpp.ChatState;
-import other.melody.xmpp.muc.MultiUserChat;
 import other.melody.xmpp.packet.ReceiptExtension;
 
 public class MsgListener
@@ -231,7 +230,7 @@ public class MsgListener
             }
         }
         if (melodyService.getConferencesHash(account).containsKey(jid)) {
-            nickname = ((MultiUserChat) melodyService.getConferencesHash(account).get(jid)).getNickname();
+            nickname = melodyService.getConferencesHash(account).get(jid).getNickname();
         }
         if (nickname.equals(nick)) {
             MessageLog.editMessageNew(jid, packetID, ChatsDetails.Reciv.stlam);
