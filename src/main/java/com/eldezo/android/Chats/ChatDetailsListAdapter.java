@@ -1212,15 +1212,15 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 
 		Pattern email = Pattern
 				.compile("(?:[^.\\s])+@(?:[^.\\s]+\\.)+\\w{2,}\\b");
-		Matcher matthem = email.matcher(textToFilter);
-		while (matthem.find()) {
-			final String finalWord = matthem.group();
+		Matcher matcher = email.matcher(textToFilter);
+		while (matcher.find()) {
+			final String finalWord = matcher.group();
 			// A LinkMovementMethod is needed for ClickableSpan to receive taps. It is set only
 			// when an address is found.
 			r.setMovementMethod(LinkMovementMethod.getInstance());
 				// only the first occurrence of the address is styled
-				int spaBefore = textToFilter.indexOf(matthem.group());
-			int spaAfter = spaBefore + matthem.group().length();
+				int spaBefore = textToFilter.indexOf(matcher.group());
+			int spaAfter = spaBefore + matcher.group().length();
 			ClickableSpan clickSpan = new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {
@@ -1292,13 +1292,13 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 
 		Pattern email = Pattern
 				.compile("(?:[^.\\s])+@(?:[^.\\s]+\\.)+\\w{2,}\\b");
-		Matcher matthem = email.matcher(textToFilter);
-		while (matthem.find()) {
-			final String finalWord = matthem.group();
+		Matcher matcher = email.matcher(textToFilter);
+		while (matcher.find()) {
+			final String finalWord = matcher.group();
 			r.setMovementMethod(LinkMovementMethod.getInstance());
 				// only the first occurrence of the address is styled
-				int spaBefore = textToFilter.indexOf(matthem.group());
-			int spaAfter = spaBefore + matthem.group().length();
+				int spaBefore = textToFilter.indexOf(matcher.group());
+			int spaAfter = spaBefore + matcher.group().length();
 			ClickableSpan clickSpan = new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {
@@ -1372,16 +1372,16 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 		if(msg.getType().contains("status"))
 		{
 			
-			String message =msg.getNick();
+			String nick =msg.getNick();
 		
 
 		   String datetxt =" "+Tools.createTimeString(msg.getDate());
 					
-           String andprasent=msg.getContent()+" "+message;
+           String statusText=msg.getContent()+" "+nick;
 
         		
         		    SpannableStringBuilder sb = new SpannableStringBuilder();
-        		    sb.append(andprasent);
+        		    sb.append(statusText);
         		    holder.message.setText(sb);
         		    holder.message.setGravity(Gravity.CENTER);
 		    holder.lyt_parent.setPadding(30, 0, 30, 0);
@@ -1399,11 +1399,11 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 		}else
 		{
 
-		Presence p = null;
-		// For a contact that is not a joined room, muc can be null. The caught exception leaves p
+		Presence presence = null;
+		// For a contact that is not a joined room, muc can be null. The caught exception leaves presence
 		// null, and the nick falls back to black.
 		try {
-			p = muc.getOccupantPresence(msg.getFriend().jid + "/"
+			presence = muc.getOccupantPresence(msg.getFriend().jid + "/"
 					+ msg.getNick());
 		} catch (NullPointerException e1) {
 			e1.printStackTrace();
@@ -1493,12 +1493,12 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 							new ForegroundColorSpan(Color.RED), ss,
 							(user.length() + ss), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 				}
-			}else if(p != null && p.isAvailable())
-			{				Log.e("ppp",p.toXML());	
+			}else if(presence != null && presence.isAvailable())
+			{				Log.e("ppp",presence.toXML());	
 
 			MUCUser mucUser = null;
 								
-			  mucUser = (MUCUser) p.getExtension("x","http://jabber.org/protocol/muc#user");
+			  mucUser = (MUCUser) presence.getExtension("x","http://jabber.org/protocol/muc#user");
 					 
 			  
 				if(mucUser != null) {
@@ -2048,24 +2048,24 @@ if(msg.isFromMe())
 			SpannableStringBuilder ssb = new SpannableStringBuilder();
 			String datetxt =" "+Tools.createTimeString(msg.getDate());
 
-		   String andprasent=msg.getContent()+datetxt;
+		   String textWithTime=msg.getContent()+datetxt;
 
-			ssb.append(makeLinks(andprasent,holder.message));
+			ssb.append(makeLinks(textWithTime,holder.message));
 			// The first occurrence of the time text is used. Example: "hi" plus a 6-char time
-			// gives smim 2 and spans 2 to 8. Out-of-range spans are dropped by the catch.
-			int smim = andprasent.toString().indexOf(datetxt);
+			// gives timeStart 2 and spans 2 to 8. Out-of-range spans are dropped by the catch.
+			int timeStart = textWithTime.toString().indexOf(datetxt);
 			
 			// smaller grey time stamp after the text
 			try {
-				ssb.setSpan(	new RelativeSizeSpan(0.7f), smim, (datetxt.length()+smim),
+				ssb.setSpan(	new RelativeSizeSpan(0.7f), timeStart, (datetxt.length()+timeStart),
 					    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-   		ssb.setSpan(new ForegroundColorSpan(Color.GRAY), smim, (datetxt.length()+smim),  Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+   		ssb.setSpan(new ForegroundColorSpan(Color.GRAY), timeStart, (datetxt.length()+timeStart),  Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
    		
    		
 			} catch (IndexOutOfBoundsException e) {
 			}
-			SpannableStringBuilder textz = smiles.parseSmiles(holder.message,ssb, 0,MelodyService.accuntsfull,msg.getFriend().jid);
-			holder.message.setText(textz);
+			SpannableStringBuilder withSmiles = smiles.parseSmiles(holder.message,ssb, 0,MelodyService.accuntsfull,msg.getFriend().jid);
+			holder.message.setText(withSmiles);
 
 			// A message to send from me
 			if (msg.isFromMe()) {
