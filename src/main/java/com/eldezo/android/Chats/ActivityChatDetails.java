@@ -692,25 +692,25 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
      */
     private void updateMenuLabel() {
         if (muc != null) {
-            Occupant Occ = muc.getOccupant(muc.getRoom()
+            Occupant occupant = muc.getOccupant(muc.getRoom()
                     + "/" + muc.getNickname());
             SublimeMenu mynav = navigationView.getMenu();
 
-            if (Occ != null) {
-                if (Occ.getAffiliation() != null && Occ.getAffiliation().equals("owner"))
+            if (occupant != null) {
+                if (occupant.getAffiliation() != null && occupant.getAffiliation().equals("owner"))
                     MyAdmin.setText(getString(R.string.owner));
-                else if (Occ.getAffiliation() != null && Occ.getAffiliation().equals("admin"))
+                else if (occupant.getAffiliation() != null && occupant.getAffiliation().equals("admin"))
                     MyAdmin.setText(getString(R.string.admin));
-                else if (Occ.getAffiliation() != null && Occ.getAffiliation().equals("none"))
+                else if (occupant.getAffiliation() != null && occupant.getAffiliation().equals("none"))
                     MyAdmin.setText(getString(R.string.participant));
-                else if (Occ.getAffiliation() != null && Occ.getAffiliation().equals("member"))
+                else if (occupant.getAffiliation() != null && occupant.getAffiliation().equals("member"))
                     MyAdmin.setText(getString(R.string.member));
-                else if (Occ.getAffiliation() != null)
-                    MyAdmin.setText(Occ.getAffiliation().toString());
-                if (Occ.getAffiliation() != null) {
+                else if (occupant.getAffiliation() != null)
+                    MyAdmin.setText(occupant.getAffiliation().toString());
+                if (occupant.getAffiliation() != null) {
                     // Owners get configuration, affiliations, subject and room picture (items 1,
                     // 2, 3 and 15). Admins get only affiliations and subject.
-                    if (Occ.getAffiliation().contains("owner")) {
+                    if (occupant.getAffiliation().contains("owner")) {
 
                         mynav.getMenuItem(R.id.text_with_badge_item_1).setVisible(true);
                         mynav.getMenuItem(R.id.text_with_badge_item_2).setVisible(true);
@@ -721,7 +721,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                         mynav.getMenuItem(R.id.separator_item_93).setVisible(true);
                         mynav.getMenuItem(R.id.separator_item_25).setVisible(true);
                         mynav.getMenuItem(R.id.text_with_badge_item_15).setVisible(true);
-                    } else if (Occ.getAffiliation().contains("admin")) {
+                    } else if (occupant.getAffiliation().contains("admin")) {
 
                         mynav.getMenuItem(R.id.text_with_badge_item_2).setVisible(true);
                         mynav.getMenuItem(R.id.text_with_badge_item_3).setVisible(true);
@@ -1331,11 +1331,11 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     emojiButton.setVisibility(View.GONE);
                     Animation _in = AnimationUtils.loadAnimation(ActivityChatDetails.this, R.anim.zoomin);
                     btn_send.startAnimation(_in);
-                    Animation in_top_anim5 = AnimationUtils.loadAnimation(
+                    Animation slideInTop = AnimationUtils.loadAnimation(
                             ActivityChatDetails.this, R.anim.in_top5);
-                    FrameLayout.LayoutParams params6 = (FrameLayout.LayoutParams) slideText.getLayoutParams();
-                    params6.leftMargin = dp(30);
-                    slideText.setLayoutParams(params6);
+                    FrameLayout.LayoutParams slideTextParams = (FrameLayout.LayoutParams) slideText.getLayoutParams();
+                    slideTextParams.leftMargin = dp(30);
+                    slideText.setLayoutParams(slideTextParams);
                     ViewProxy.setAlpha(slideText, 1);
                     startedDraggingX = -1;
                     File audioDir = new File(
@@ -1382,9 +1382,9 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     btn_send.getParent().requestDisallowInterceptTouchEvent(true);
 
                     recordPanel.setVisibility(View.VISIBLE);
-                    recordTimeText.startAnimation(in_top_anim5);
-                    recording_img.startAnimation(in_top_anim5);
-                    slideToCancelTextView.startAnimation(in_top_anim5);
+                    recordTimeText.startAnimation(slideInTop);
+                    recording_img.startAnimation(slideInTop);
+                    slideToCancelTextView.startAnimation(slideInTop);
                     IsRecod = true;
                     AlphaAnimation anim = new AlphaAnimation(0.2f, 1f);
                     anim.setDuration(500);
@@ -1546,12 +1546,12 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 if (isMuc) {
                     try {
                         inflater.inflate(R.menu.muc_chat, menu);
-                        Occupant Occ = muc.getOccupant(muc
+                        Occupant occupant = muc.getOccupant(muc
                                 .getRoom()
                                 + "/"
                                 + muc.getNickname());
 
-                        String affiliation = Occ.getAffiliation();
+                        String affiliation = occupant.getAffiliation();
                     } catch (Exception e) {
                     }
                 } else {
@@ -2535,14 +2535,14 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
         try {
             MultiUserChat muc = service.getConferencesHash(accuntsfull).get(
                     group);
-            Occupant Occ = muc.getOccupant(muc.getRoom()
+            Occupant occupant = muc.getOccupant(muc.getRoom()
                     + "/" + muc.getNickname());
-            isModer = Occ.getRole().equals("moderator");
-            myAffiliation = Occ.getAffiliation();
+            isModer = occupant.getRole().equals("moderator");
+            myAffiliation = occupant.getAffiliation();
 
-            Occ = muc.getOccupant(group + "/" + nickx);
-            targetIsModerator = Occ.getRole().equals("moderator");
-            targetAffiliation = Occ.getAffiliation();
+            occupant = muc.getOccupant(group + "/" + nickx);
+            targetIsModerator = occupant.getRole().equals("moderator");
+            targetAffiliation = occupant.getAffiliation();
 
         } catch (Exception e) {
 
@@ -2646,10 +2646,10 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                     case 5:
                         if (service.getConferencesHash(accuntsfull).containsKey(group)) {
                             MultiUserChat muc = service.getConferencesHash(accuntsfull).get(group);
-                            Occupant Occ = muc.getOccupant(group + "/" + nickx);
+                            Occupant occupant = muc.getOccupant(group + "/" + nickx);
                             // A ban needs the occupant's real jid. When the room does not expose
                             // it, no dialog opens.
-                            String jid = Occ.getJid();
+                            String jid = occupant.getJid();
                             if (jid != null)
                                 RoomDialogSeting.banDialog(ActivityChatDetails.this, muc, jid);
                         }
