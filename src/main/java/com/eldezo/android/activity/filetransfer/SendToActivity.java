@@ -119,23 +119,23 @@ public class SendToActivity extends AppCompatActivity
 					{
 						String text = intent.getStringExtra(Intent.EXTRA_TEXT);
 						service.setText(toJID,text);
-						Intent view = new Intent(SendToActivity.this,ActivityChatDetails.class);
-						view.putExtra("account", account);
-						view.putExtra("jid", toJID);
-						view.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(view);
+						Intent chat = new Intent(SendToActivity.this,ActivityChatDetails.class);
+						chat.putExtra("account", account);
+						chat.putExtra("jid", toJID);
+						chat.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(chat);
 					}
 					else
 					{
 						Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-						Intent view = new Intent(SendToActivity.this,ActivityChatDetails.class);
-						view.putExtra("account", account);
-						view.putExtra("jid", toJID);
-						view.putExtra("file",true);
-						view.setAction(Intent.ACTION_SEND);
-						view.setData(uri);
-						view.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(view);
+						Intent chat = new Intent(SendToActivity.this,ActivityChatDetails.class);
+						chat.putExtra("account", account);
+						chat.putExtra("jid", toJID);
+						chat.putExtra("file",true);
+						chat.setAction(Intent.ACTION_SEND);
+						chat.setData(uri);
+						chat.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(chat);
 					}
 					finish();
 				}
