@@ -706,7 +706,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 else if (occupant.getAffiliation() != null && occupant.getAffiliation().equals("member"))
                     MyAdmin.setText(getString(R.string.member));
                 else if (occupant.getAffiliation() != null)
-                    MyAdmin.setText(occupant.getAffiliation().toString());
+                    MyAdmin.setText(occupant.getAffiliation());
                 if (occupant.getAffiliation() != null) {
                     // Owners get configuration, affiliations, subject and room picture (items 1,
                     // 2, 3 and 15). Admins get only affiliations and subject.
@@ -2680,7 +2680,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
 
         try {
             String imgchat = prefs.getString("imgchatx", "@");
-            if (imgchat.toString().contains("@")) {
+            if (imgchat.contains("@")) {
                 try {
                     getWindow().getDecorView().setBackgroundColor(0xffcfd8dc);
 
@@ -2689,7 +2689,7 @@ public class ActivityChatDetails extends AppCompatActivity implements EventObser
                 }
 
             } else {
-                Uri data = Uri.parse(imgchat.toString());
+                Uri data = Uri.parse(imgchat);
                 File backgroundFile = new File(Tools.getPath(this, data));
 
                 if (backgroundFile.exists()) {

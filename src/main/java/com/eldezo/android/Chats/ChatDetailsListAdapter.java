@@ -1427,10 +1427,10 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 			SpannableStringBuilder ssbSmiles =smiles.parseSmiles(holder.message,ssb, 0,MelodyService.accuntsfull,msg.getFriend().jid);
 			
 			// highlight messages that mention my name
-			if(ActivityChatDetails.myNick!=null&&text.toString().contains(ActivityChatDetails.myNick)&&!msg.isFromMe())
+			if(ActivityChatDetails.myNick!=null&&text.contains(ActivityChatDetails.myNick)&&!msg.isFromMe())
 			{
 				
-				int spaBefore= text.toString().indexOf(msg.getContent());
+				int spaBefore= text.indexOf(msg.getContent());
 			
 				ssbSmiles.setSpan(new ForegroundColorSpan(Color.BLUE), spaBefore, (msg.getContent().length()+spaBefore),  Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 				ssbSmiles.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), spaBefore, (msg.getContent().length()+spaBefore),  Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -1438,7 +1438,7 @@ public class ChatDetailsListAdapter extends ArrayAdapter<ChatsDetails> {
 			holder.message.setText(ssbSmiles);
 			
 			// Colors user name
-			int ss = user.toString().indexOf(user);
+			int ss = user.indexOf(user);
 			// A color name without "@" picks a fixed color by case-sensitive substring. The first
 			// match wins, and unknown names get red.
 			if(msg.getMsgColor()!=null&&!msg.getMsgColor().contains("@"))
@@ -2053,7 +2053,7 @@ if(msg.isFromMe())
 			ssb.append(makeLinks(textWithTime,holder.message));
 			// The first occurrence of the time text is used. Example: "hi" plus a 6-char time
 			// gives timeStart 2 and spans 2 to 8. Out-of-range spans are dropped by the catch.
-			int timeStart = textWithTime.toString().indexOf(datetxt);
+			int timeStart = textWithTime.indexOf(datetxt);
 			
 			// smaller grey time stamp after the text
 			try {
