@@ -258,14 +258,14 @@ public class MainActivity extends AppCompatActivity {
     public static int getCoutAllInt() {
 
         try {
-            int xz = 0;
+            int total = 0;
             for (Contactx contact : Global.contactListenerx.mContactList) {
                 if (contact.cunt > 0 ) {
-                    xz += contact.cunt;
+                    total += contact.cunt;
                 }
 
             }
-            return xz;
+            return total;
         } catch (NullPointerException ed) {
             ed.printStackTrace();
             return 0;
@@ -304,23 +304,23 @@ public class MainActivity extends AppCompatActivity {
             service.sendPresence(service.oldPresence.getStatus(), service.oldPresence.getMode().name(), 0);
         }
 
-        int titlsese = prefs.getInt("tollb_arcolorxcgg", 0xFF00796B);
-        int titlsese2 = prefs.getInt("taplyot_arcolorcvtr", 0xFF00796B);
-        int statusbarx = prefs.getInt("tollb_timexd", 0xFF00695C);
+        int toolbarColor = prefs.getInt("tollb_arcolorxcgg", 0xFF00796B);
+        int tabsColor = prefs.getInt("taplyot_arcolorcvtr", 0xFF00796B);
+        int statusBarColor = prefs.getInt("tollb_timexd", 0xFF00695C);
 
-        toolbar.setBackgroundColor(titlsese);
+        toolbar.setBackgroundColor(toolbarColor);
 
-        tabLayout.setBackgroundColor(titlsese2);
+        tabLayout.setBackgroundColor(tabsColor);
 
-        int txit = prefs.getInt("tollb_textty", 0xFFFFFFFF);
-        toolbar.setTitleTextColor(txit);
+        int titleColor = prefs.getInt("tollb_textty", 0xFFFFFFFF);
+        toolbar.setTitleTextColor(titleColor);
 
-        tabLayout.setTabTextColors(ColorStateList.valueOf(txit));
+        tabLayout.setTabTextColors(ColorStateList.valueOf(titleColor));
         // Status bar colouring needs API 21. Older devices keep the theme's bar.
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = MainActivity.this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(statusbarx);
+            window.setStatusBarColor(statusBarColor);
         }
 
         // All four receivers are created and registered on every resume and unregistered in
@@ -331,8 +331,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
-                String xcz = bundle.getString("error");
-                Snackbar.make(coordinatorLayout, xcz, Snackbar.LENGTH_LONG)
+                String error = bundle.getString("error");
+                Snackbar.make(coordinatorLayout, error, Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
         };
@@ -342,9 +342,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                final String zx = intent.getStringExtra("msg");
+                final String msg = intent.getStringExtra("msg");
 
-                oflineserver(zx);
+                oflineserver(msg);
 
 
             }
@@ -438,15 +438,15 @@ public class MainActivity extends AppCompatActivity {
         statuszx = menu.findItem(R.id.statuszx);
 
 
-        final MenuItem xxc = menu.findItem(R.id.admin);
+        final MenuItem adminItem = menu.findItem(R.id.admin);
         // The menu item is shown only when the account's local part is exactly "admin", "owner" or
         // "moderator", e.g. "admin@host".
-        String sdd = MelodyService.accuntsfull;
-        String[] dad = sdd.split("\\@");
-        if (dad[0].equals("admin") || dad[0].equals("owner") || dad[0].equals("moderator")) {
-            xxc.setVisible(true);
+        String account = MelodyService.accuntsfull;
+        String[] parts = account.split("\\@");
+        if (parts[0].equals("admin") || parts[0].equals("owner") || parts[0].equals("moderator")) {
+            adminItem.setVisible(true);
         } else {
-            xxc.setVisible(false);
+            adminItem.setVisible(false);
 
         }
 
@@ -854,13 +854,13 @@ public class MainActivity extends AppCompatActivity {
             }
             if (tag == 1) {
 
-                SharedPreferences xacc = getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
+                SharedPreferences roomPrefs = getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
                 String nick = getJid(MelodyService.accuntsfull);
 
-                String passworts = "";
+                String password = "";
 
 
-                Map<String, ?> keys = xacc.getAll();
+                Map<String, ?> keys = roomPrefs.getAll();
 
                 for (Map.Entry<String, ?> entry : keys.entrySet()) {
 
@@ -868,15 +868,15 @@ public class MainActivity extends AppCompatActivity {
                     // match, the nick falls back to the account's local part and the password
                     // stays empty.
                     if (entry.getKey().contains("nick_" + JidRoom)) {
-                        nick = xacc.getString("nick_" + JidRoom, "");
+                        nick = roomPrefs.getString("nick_" + JidRoom, "");
                     }
                     if (entry.getKey().contains("password_" + JidRoom)) {
-                        passworts = xacc.getString("password_" + JidRoom, "");
+                        password = roomPrefs.getString("password_" + JidRoom, "");
                     }
                 }
 
 
-                new JoinRoom(JidRoom, nick, passworts).execute();
+                new JoinRoom(JidRoom, nick, password).execute();
             } else if (tag == 2) {
 
                 AlertDialog.Builder alertadd = new AlertDialog.Builder(MainActivity.this);
@@ -885,14 +885,14 @@ public class MainActivity extends AppCompatActivity {
                 final EditText passwordEdit = (EditText) dialogView.findViewById(R.id.pass);
                 final EditText roomEdit = (EditText) dialogView.findViewById(R.id.room_name);
                 final EditText nickEdit = (EditText) dialogView.findViewById(R.id.nick_name);
-                TextView ritle = (TextView) dialogView.findViewById(R.id.title);
+                TextView title = (TextView) dialogView.findViewById(R.id.title);
                 CheckBox autojoin = (CheckBox) dialogView.findViewById(R.id.auto_join);
 
-                ritle.setText(MainActivity.this.getString(R.string.Reentertheroom));
+                title.setText(MainActivity.this.getString(R.string.Reentertheroom));
 
                 nickEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
                 Button mchange = (Button) dialogView.findViewById(R.id.positive_button);
-                Button exite = (Button) dialogView.findViewById(R.id.close_button);
+                Button closeButton = (Button) dialogView.findViewById(R.id.close_button);
 
                 alertadd.setView(dialogView);
 
@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity {
                 });
 
 
-                exite.setOnClickListener(new View.OnClickListener() {
+                closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -963,13 +963,13 @@ public class MainActivity extends AppCompatActivity {
         String jid;
         if (!s.contains("conference")) {
 
-            String[] mS = s.split("\\@");
-            jid = mS[0];
+            String[] parts = s.split("\\@");
+            jid = parts[0];
         } else {
             if ("".equals(StringUtils.parseResource(s))) {
-                String[] tx = s.split("\\@");
+                String[] parts = s.split("\\@");
 
-                jid = tx[0];
+                jid = parts[0];
 
             } else {
                 jid = s.replaceAll("@conference.chat.example/", "_");
@@ -981,13 +981,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupViewPager(ViewPager viewPager) {
 
-        ViewPagerAdapter adaptervas = new ViewPagerAdapter(getSupportFragmentManager());
-        adaptervas.addFrag(new Member(), this.getString(R.string.friends_a));
-        adaptervas.addFrag(new ChatsNewx(), this.getString(R.string.Chats_a));
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
+        adapter.addFrag(new Member(), this.getString(R.string.friends_a));
+        adapter.addFrag(new ChatsNewx(), this.getString(R.string.Chats_a));
 
-        adaptervas.addFrag(new Rooms(), this.getString(R.string.rooms_a));
+        adapter.addFrag(new Rooms(), this.getString(R.string.rooms_a));
 
-        viewPager.setAdapter(adaptervas);
+        viewPager.setAdapter(adapter);
     }
 
     /**
