@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
 
         tabLayout.setTabTextColors(ColorStateList.valueOf(titleColor));
         // Status bar colouring needs API 21. Older devices keep the theme's bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = MainActivity.this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(statusBarColor);
