@@ -74,7 +74,7 @@ public class rxsem  extends AccountAuthenticatorActivity {
     ImageView imgLogo;
     public static Activity activity;
     public static String resorse;
-    static CircularProgressButton logenbuton;
+    static CircularProgressButton loginButton;
     private static final int REQUEST_REGISTRATION = 10;
     private static Button restpass;
     @Override
@@ -107,32 +107,32 @@ public class rxsem  extends AccountAuthenticatorActivity {
         reg = (Button) findViewById(R.id.reg);
         jidEdit = (EditText) findViewById(R.id.account_jid);
         passEdit = (EditText)findViewById(R.id.account_password);
-        logenbuton=(CircularProgressButton)findViewById(R.id.login);
-        logenbuton.setIndeterminateProgressMode(true);
+        loginButton=(CircularProgressButton)findViewById(R.id.login);
+        loginButton.setIndeterminateProgressMode(true);
         okButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
                 onClickxs();
             }
         });
-        logenbuton.setOnClickListener(new View.OnClickListener() {
+        loginButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
                 // Progress works as a three-state switch: 0 is idle, 50 is the indeterminate
                 // spinner, and 100 is done. A click moves 0 to 50, 100 to 0 with an "ok" label,
                 // and any other value to 100.
-                if (logenbuton.getProgress() == 0) {
-                    logenbuton.setVisibility(View.VISIBLE);
+                if (loginButton.getProgress() == 0) {
+                    loginButton.setVisibility(View.VISIBLE);
                     okButton.setVisibility(View.GONE);
-                    logenbuton.setProgress(50);
-                } else if (logenbuton.getProgress() == 100) {
-                    logenbuton.setProgress(0);
-                    logenbuton.setVisibility(View.GONE);
+                    loginButton.setProgress(50);
+                } else if (loginButton.getProgress() == 100) {
+                    loginButton.setProgress(0);
+                    loginButton.setVisibility(View.GONE);
                     okButton.setVisibility(View.VISIBLE);
                     okButton.setText("ok");
                 } else {
-                    logenbuton.setProgress(100);
-                    logenbuton.setVisibility(View.GONE);
+                    loginButton.setProgress(100);
+                    loginButton.setVisibility(View.GONE);
                     okButton.setVisibility(View.VISIBLE);
                     okButton.setText(R.string.login_a);
                 }
@@ -274,13 +274,13 @@ public void play(){
      */
     public static void doneserver(Context context, final String state) {
 
-        logenbuton.setProgress(0);
-        logenbuton.setText("");
+        loginButton.setProgress(0);
+        loginButton.setText("");
 
         Handler h = new Handler();
         h.postDelayed(new Runnable() {
             public void run() {
-                logenbuton.setVisibility(View.GONE);
+                loginButton.setVisibility(View.GONE);
                 okButton.setVisibility(View.VISIBLE);
                 okButton.setText(state);
             }
@@ -306,14 +306,14 @@ public void play(){
         if(state.contains("401")){
             state=  okButton.getResources().getString(R.string.Thepasswordisincorrect);
         }
-        logenbuton.setProgress(0);
-        logenbuton.setText("");
+        loginButton.setProgress(0);
+        loginButton.setText("");
 
         Handler h = new Handler();
         final String finalServerName2 = state;
         h.postDelayed(new Runnable() {
             public void run() {
-                logenbuton.setVisibility(View.GONE);
+                loginButton.setVisibility(View.GONE);
                 okButton.setVisibility(View.VISIBLE);
                 okButton.setText(finalServerName2);
             }
@@ -409,10 +409,10 @@ public void onClickxs() {
             if (!jid.contains("service.example")) {
                 Toast.makeText(this, getString(R.string.Youenteredthewrongaccount), Toast.LENGTH_LONG).show();
             } else {
-                if (logenbuton.getProgress() == 0) {
-                    logenbuton.setVisibility(View.VISIBLE);
+                if (loginButton.getProgress() == 0) {
+                    loginButton.setVisibility(View.VISIBLE);
                     okButton.setVisibility(View.GONE);
-                    logenbuton.setProgress(50);
+                    loginButton.setProgress(50);
                 }
                 // Row values for the account table. Port 5222 goes in as an integer and the flags
                 // go in as "1" strings.
