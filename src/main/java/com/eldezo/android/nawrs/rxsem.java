@@ -215,13 +215,13 @@ public void play(){
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
 
 
-        Cursor alllrooms = getContentResolver().query(MelodyProvider.ACCOUNT_URI,null, "enabled = '1'", null, null);
-        if(alllrooms!=null && alllrooms.getCount() >=1) {
-            alllrooms.close();
+        Cursor enabledAccounts = getContentResolver().query(MelodyProvider.ACCOUNT_URI,null, "enabled = '1'", null, null);
+        if(enabledAccounts!=null && enabledAccounts.getCount() >=1) {
+            enabledAccounts.close();
             finish();
 
         }else{
-            alllrooms.close();
+            enabledAccounts.close();
             finish();
         }
 
@@ -310,12 +310,12 @@ public void play(){
         loginButton.setText("");
 
         Handler h = new Handler();
-        final String finalServerName2 = state;
+        final String shownState = state;
         h.postDelayed(new Runnable() {
             public void run() {
                 loginButton.setVisibility(View.GONE);
                 okButton.setVisibility(View.VISIBLE);
-                okButton.setText(finalServerName2);
+                okButton.setText(shownState);
             }
         }, 400);
         // The error label stays visible from 400ms to 1400ms, then the normal login label returns.
@@ -385,12 +385,12 @@ public void onClickxs() {
         String viewData = viewDataa();
         String jid = jidEdit.getText().toString();
         String password = passEdit.getText().toString();
-        InputFilter[] FilterArray = new InputFilter[1];
+        InputFilter[] filterArray = new InputFilter[1];
         // Filters added here cap later typing at 100 characters. They do not trim the values
         // already read above.
-        FilterArray[0] = new InputFilter.LengthFilter(100);// CHARACTER_LIMIT
-        jidEdit.setFilters(FilterArray);
-        passEdit.setFilters(FilterArray);
+        filterArray[0] = new InputFilter.LengthFilter(100);// CHARACTER_LIMIT
+        jidEdit.setFilters(filterArray);
+        passEdit.setFilters(filterArray);
         jidEdit.setLineSpacing(2f, 1f);
         passEdit.setLineSpacing(2f, 1f);
         if ((jid.length() < 2)) {
@@ -416,17 +416,17 @@ public void onClickxs() {
                 }
                 // Row values for the account table. Port 5222 goes in as an integer and the flags
                 // go in as "1" strings.
-                ContentValues aradd = new ContentValues();
-                aradd.put("jid", jid);
-                aradd.put("password", password);
-                aradd.put("resource", "EldeZo_[3.3.1]_" + resorse);
-                aradd.put("server", "service.example");
-                aradd.put("port", 5222);
-                aradd.put("enabled", "1");
-                aradd.put("tls", "1");
-                aradd.put("sasl", "1");
-                aradd.put("compression", "1");
-                aradd.put("nick", "");
+                ContentValues row = new ContentValues();
+                row.put("jid", jid);
+                row.put("password", password);
+                row.put("resource", "EldeZo_[3.3.1]_" + resorse);
+                row.put("server", "service.example");
+                row.put("port", 5222);
+                row.put("enabled", "1");
+                row.put("tls", "1");
+                row.put("sasl", "1");
+                row.put("compression", "1");
+                row.put("nick", "");
                 Cursor c2 = null;
 
 
@@ -442,13 +442,13 @@ public void onClickxs() {
 
                             getContentResolver().delete(MelodyProvider.USERS_URI, null, null);
                             getContentResolver().delete(MelodyProvider.ACCOUNT_URI, "enabled = '1'", null);
-                            getContentResolver().insert(MelodyProvider.ACCOUNT_URI, aradd);
+                            getContentResolver().insert(MelodyProvider.ACCOUNT_URI, row);
 
 
                         } else {
                             if (c2 != null)
                                 c2.close();
-                            getContentResolver().insert(MelodyProvider.ACCOUNT_URI, aradd);
+                            getContentResolver().insert(MelodyProvider.ACCOUNT_URI, row);
                             MelodyService melodyService1 = MelodyService.getInstance();
                             melodyService1.connect(jid);
                             MelodyService.addacont=1;
@@ -462,11 +462,11 @@ public void onClickxs() {
                             getContentResolver().delete(MelodyProvider.ROOM_URI, null, null);
                             getContentResolver().delete(MelodyProvider.TEMPLATES_URI, null, null);
                             getContentResolver().delete(MelodyProvider.ACCOUNT_URI, "enabled = '1'", null);
-                            getContentResolver().insert(MelodyProvider.ACCOUNT_URI, aradd);
+                            getContentResolver().insert(MelodyProvider.ACCOUNT_URI, row);
 
                         }else {
                             getContentResolver().delete(MelodyProvider.ACCOUNT_URI, "enabled = '1'", null);
-                            getContentResolver().insert(MelodyProvider.ACCOUNT_URI, aradd);
+                            getContentResolver().insert(MelodyProvider.ACCOUNT_URI, row);
                         }
                     }
 
@@ -507,9 +507,9 @@ public void onClickxs() {
     LayoutInflater inflater = getLayoutInflater();
     final View dialogView = inflater.inflate(R.layout.set_change_nick, (ViewGroup)findViewById(R.id.set_affiliate_dialog));
     final EditText jidEdit = (EditText) dialogView.findViewById(R.id.jid);
-    final  TextView alis = (TextView) dialogView.findViewById(R.id.title);
+    final  TextView title = (TextView) dialogView.findViewById(R.id.title);
     final  TextView reg = (TextView) dialogView.findViewById(R.id.reg);
-    alis.setText("       التسجيل");
+    title.setText("       التسجيل");
     reg.setVisibility(View.VISIBLE);
     jidEdit.setVisibility(View.GONE);
 
@@ -570,8 +570,8 @@ public void onClickxs() {
         return true;
       case R.id.back:
 
-        Cursor alllrooms = getContentResolver().query(MelodyProvider.ACCOUNT_URI,null, "enabled = '1'", null, null);
-        if(alllrooms!=null && alllrooms.getCount() >=1) {
+        Cursor enabledAccounts = getContentResolver().query(MelodyProvider.ACCOUNT_URI,null, "enabled = '1'", null, null);
+        if(enabledAccounts!=null && enabledAccounts.getCount() >=1) {
           finish();
 
 
@@ -580,8 +580,8 @@ public void onClickxs() {
 
           finish();
         }
-        if (alllrooms != null)
-          alllrooms.close();
+        if (enabledAccounts != null)
+          enabledAccounts.close();
         return true;
 
       default:
