@@ -73,7 +73,7 @@ public class rxsem  extends AccountAuthenticatorActivity {
     private RelativeLayout relativeLayout;
     ImageView imgLogo;
     public static Activity activity;
-    public static String resorse;
+    public static String resourceSuffix;
     static CircularProgressButton loginButton;
     private static final int REQUEST_REGISTRATION = 10;
     private static Button restpass;
@@ -85,7 +85,7 @@ public class rxsem  extends AccountAuthenticatorActivity {
                 Settings.Secure.ANDROID_ID);
          // The resource suffix is the first 8 characters of the device id's MD5 hex text, so it
          // stays the same across logins on one device.
-         resorse=md5(android_id).substring(0,8);
+         resourceSuffix=md5(android_id).substring(0,8);
 
         activity=this;
         boolean light = Colors.isLight;
@@ -112,7 +112,7 @@ public class rxsem  extends AccountAuthenticatorActivity {
         okButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
-                onClickxs();
+                login();
             }
         });
         loginButton.setOnClickListener(new View.OnClickListener() {
@@ -250,10 +250,10 @@ public void play(){
         return "";
     }
     /**
-     * Sets addacont before connecting, the same way onClickxs does. It reconnects if already
+     * Sets addacont before connecting, the same way login does. It reconnects if already
      * authenticated and connects otherwise.
      */
-    public static void startregx()
+    public static void startLogin()
     {
         MelodyService.addacont=1;
         if (service.isAuthenticated()) {
@@ -336,10 +336,10 @@ public void play(){
 
     }
     /**
-     * Joins column 1 of every enabled account row. It is empty when none exist, and onClickxs
+     * Joins column 1 of every enabled account row. It is empty when none exist, and login
      * compares it directly with the typed jid.
      */
-    public String viewDataa() {
+    public String readEnabledJids() {
         Cursor cursor = getContentResolver().query(MelodyProvider.ACCOUNT_URI,null, "enabled = '1'", null, null);
         StringBuffer buffer = new StringBuffer();
         while (cursor.moveToNext()) {
@@ -354,10 +354,10 @@ public void play(){
         String jid = "";
         String pass = "";
 
-        String viewData = viewDataa();
+        String enabledJids = readEnabledJids();
         // Fields are filled from the first enabled row only when the joined value is longer than 5
         // characters.
-        if(viewData.length() > 5) {
+        if(enabledJids.length() > 5) {
 
             setTitle("diiitttt");
             Cursor c = getContentResolver().query(MelodyProvider.ACCOUNT_URI,null, "enabled = '1'", null, null);
@@ -378,11 +378,11 @@ public void play(){
  * Validates the form, saves the account row and starts the connection. A jid needs at least 2
  * characters and a password at least 1.
  */
-public void onClickxs() {
+public void login() {
 
         final MelodyService melodyService = MelodyService.getInstance();
         startService(new Intent(this, MelodyService.class));
-        String viewData = viewDataa();
+        String enabledJids = readEnabledJids();
         String jid = jidEdit.getText().toString();
         String password = passEdit.getText().toString();
         InputFilter[] filterArray = new InputFilter[1];
@@ -419,7 +419,7 @@ public void onClickxs() {
                 ContentValues row = new ContentValues();
                 row.put("jid", jid);
                 row.put("password", password);
-                row.put("resource", "EldeZo_[3.3.1]_" + resorse);
+                row.put("resource", "EldeZo_[3.3.1]_" + resourceSuffix);
                 row.put("server", "service.example");
                 row.put("port", 5222);
                 row.put("enabled", "1");
@@ -431,7 +431,7 @@ public void onClickxs() {
 
 
                     // A joined value shorter than 2 characters counts as no enabled account.
-                    if (viewData.length() < 2) { //not found account
+                    if (enabledJids.length() < 2) { //not found account
 
                         c2 = getContentResolver().query(MelodyProvider.ACCOUNT_URI, null, "jid = ?", new String[]{jid}, null);
 
@@ -457,7 +457,7 @@ public void onClickxs() {
                         // Switching to a different account also wipes users, rooms and templates
                         // before the row is replaced. Logging in again as the same account
                         // replaces only the row and keeps that local data.
-                        if (!viewData.equals(jid)) {
+                        if (!enabledJids.equals(jid)) {
                             getContentResolver().delete(MelodyProvider.USERS_URI, null, null);
                             getContentResolver().delete(MelodyProvider.ROOM_URI, null, null);
                             getContentResolver().delete(MelodyProvider.TEMPLATES_URI, null, null);
