@@ -328,8 +328,7 @@ public void play(){
         }, 1400);
          // The disconnect runs at once, before either delayed UI update, using whatever jid is in
          // the field at that moment.
-         MelodyService melodyService = MelodyService.getInstance();
-        melodyService.disconnect(jidEdit.getText().toString());
+        MelodyService.getInstance().disconnect(jidEdit.getText().toString());
     }
     public void nawrs3(View view){
         new GetRegistrationForm("service.example").execute();
@@ -449,8 +448,7 @@ public void login() {
                             if (c2 != null)
                                 c2.close();
                             getContentResolver().insert(MelodyProvider.ACCOUNT_URI, row);
-                            MelodyService melodyService1 = MelodyService.getInstance();
-                            melodyService1.connect(jid);
+                            MelodyService.getInstance().connect(jid);
                             MelodyService.addacont=1;
                         }
                     } else { //found account
