@@ -71,7 +71,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
         setContentView(R.layout.activity_signup);
         ButterKnife.bind(this);
         relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
-        // This is kept statically so doneserver() can start MainActivity and finish this screen.
+        // This is kept statically so showLoginDone() can start MainActivity and finish this screen.
         activity = dsfdsf.this;
         _nameText = (EditText) findViewById(R.id.input_name);
         _passwordText = (EditText) findViewById(R.id.input_password);
@@ -219,7 +219,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
     }
 
     /**
-     * This is static so the static callbacks doneserver() and stopserver() can reach it. It is
+     * This is static so the static callbacks showLoginDone() and showLoginFailed() can reach it. It is
      * only assigned in onCreate, so those callbacks need this activity to have been created.
      */
     protected static Circle mCircleDrawable;
@@ -227,7 +227,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
     /**
      * Shows the result on the button, then after 600 ms opens MainActivity and closes this screen.
      */
-    public static void doneserver(final Context context, String result) {
+    public static void showLoginDone(final Context context, String result) {
 
         mCircleDrawable.stop();
         _signupButton.setText(result);
@@ -256,7 +256,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
      * Stops the spinner, shows the result, restores the button label after 1400 ms, and
      * disconnects the account typed in the name field.
      */
-    public static void stopserver(Context context, String result) {
+    public static void showLoginFailed(Context context, String result) {
         mCircleDrawable.stop();
 
         // Any result that contains "401" is shown as the incorrect-password message instead.

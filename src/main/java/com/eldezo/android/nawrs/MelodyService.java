@@ -381,15 +381,15 @@ public class MelodyService extends Service {
         addacont = 0;
         if (waiting == 1 && rxsem.activity != null) {
             if (ok) {
-                rxsem.doneserver(this, text);
+                rxsem.showLoginDone(this, text);
             } else {
-                rxsem.stopserver(this, text);
+                rxsem.showLoginFailed(this, text);
             }
         } else if (waiting == 2 && dsfdsf.activity != null) {
             if (ok) {
-                dsfdsf.doneserver(this, text);
+                dsfdsf.showLoginDone(this, text);
             } else {
-                dsfdsf.stopserver(this, text);
+                dsfdsf.showLoginFailed(this, text);
             }
         }
         if (ok) {

@@ -54,8 +54,8 @@ import other.melody.ejabberd.XMPPException;
 
 /**
  * Login screen. It stores the typed account as the enabled row in MelodyProvider and asks
- * MelodyService to connect. Views and the activity are static so the static callbacks doneserver
- * and stopserver can reach the latest instance.
+ * MelodyService to connect. Views and the activity are static so the static callbacks showLoginDone
+ * and showLoginFailed can reach the latest instance.
  */
 public class rxsem  extends AccountAuthenticatorActivity {
     private static EditText jidEdit;
@@ -272,7 +272,7 @@ public void play(){
      * caller's looper. After 400ms the button shows state. After 600ms MainActivity opens with
      * CLEAR_TOP and the last created login activity finishes.
      */
-    public static void doneserver(Context context, final String state) {
+    public static void showLoginDone(Context context, final String state) {
 
         loginButton.setProgress(0);
         loginButton.setText("");
@@ -300,7 +300,7 @@ public void play(){
 
 
     }
-    public static void stopserver(Context context, String state) {
+    public static void showLoginFailed(Context context, String state) {
         // Any state containing "401", such as a message carrying that status code, is shown as the
         // wrong-password text.
         if(state.contains("401")){
