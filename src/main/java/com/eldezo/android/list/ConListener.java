@@ -33,7 +33,7 @@ public class ConListener implements ConnectionListener {
     public void reconnectionSuccessful() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                MainActivity.updateserver();
+                MainActivity.showConnectionState();
                 contactsChanged();
             }
         });
@@ -49,7 +49,7 @@ public class ConListener implements ConnectionListener {
                 for (Contact c : Global.contactListener.mContactList) {
                     if (c.type == Contact.Type.user) c.status = 6;
                 }
-                if (msg != null) MainActivity.oflineserver(msg);
+                if (msg != null) MainActivity.showOffline(msg);
                 contactsChanged();
             }
         });

@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
 
                 final String msg = intent.getStringExtra("msg");
 
-                oflineserver(msg);
+                showOffline(msg);
 
 
             }
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
         if (service != null)
             service.resetTimer();
 
-        updateserver();
+        showConnectionState();
 
 
         Bundle params = new Bundle();
@@ -1046,7 +1046,7 @@ public class MainActivity extends AppCompatActivity {
      * These static helpers reach views through static fields, so they do nothing until onCreate
      * has set the progress bar.
      */
-    public static void startserver() {
+    public static void showConnecting() {
 
 
             if (pb_blue != null) {
@@ -1063,7 +1063,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    public static void oflineserver(String text) {
+    public static void showOffline(String text) {
         // A null message becomes empty text for the snackbar.
         if (text == null) text = "";
 
@@ -1087,7 +1087,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public static void updateserver() {
+    public static void showConnectionState() {
 
         MelodyService servicez = MelodyService.getInstance();
 

@@ -256,7 +256,7 @@ public class MelodyService extends Service {
         accuntsfull = jid;
         runOnUiThread(new Runnable() {
             public void run() {
-                MainActivity.startserver();
+                MainActivity.showConnecting();
             }
         });
         worker.execute(new Runnable() {
@@ -394,10 +394,10 @@ public class MelodyService extends Service {
         }
         if (ok) {
             watchNetwork();
-            MainActivity.updateserver();
+            MainActivity.showConnectionState();
             sendBroadcast(new Intent("com.eldezo.android.UPDATE"));
         } else {
-            MainActivity.oflineserver(text);
+            MainActivity.showOffline(text);
         }
     }
 
