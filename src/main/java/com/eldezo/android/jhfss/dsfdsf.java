@@ -98,8 +98,8 @@ public class dsfdsf extends AccountAuthenticatorActivity {
         _nameText.setLineSpacing(2, 1);
 
         ImageView imgLogo = (ImageView) findViewById(R.id.imgLogo);
-        Animation LogoAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_out_animation);
-        imgLogo.startAnimation(LogoAnim);
+        Animation logoAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_out_animation);
+        imgLogo.startAnimation(logoAnim);
 
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.okbutton);
 
@@ -427,14 +427,14 @@ public class dsfdsf extends AccountAuthenticatorActivity {
                         String id = System.currentTimeMillis() + "";
 
 
-                        Registration registrationx = new Registration();
-                        registrationx.setPacketID(id);
-                        registrationx.setType(IQ.Type.SET);
-                        registrationx.setTo("service.example");
+                        Registration registration = new Registration();
+                        registration.setPacketID(id);
+                        registration.setType(IQ.Type.SET);
+                        registration.setTo("service.example");
                         // The name and password are placed inside raw XML, so they are escaped to
                         // stop characters like "<" from changing the element structure.
                         String info = "<username>" + escapeXml(name) + "</username><password>" + escapeXml(password) + "</password>";
-                        registrationx.addRequiredFieldu(info);
+                        registration.addRequiredFieldu(info);
                         final XMPPConnection connection = service.getConnection("tmp");
                         IQ reply = null;
 
@@ -444,7 +444,7 @@ public class dsfdsf extends AccountAuthenticatorActivity {
                             PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(id));
 
 
-                            connection.sendPacket(registrationx);
+                            connection.sendPacket(registration);
 
                             // This waits up to 5000 ms for the reply. A null result means it timed
                             // out, and the button is reset without any message.
