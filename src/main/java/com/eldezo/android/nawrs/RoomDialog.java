@@ -59,11 +59,11 @@ public class RoomDialog {
         return account;
     }
 
-	public static void AddDialog(final Activity melodyService) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(melodyService);
-		LayoutInflater inflater = melodyService.getLayoutInflater();
+	public static void AddDialog(final Activity activity) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		LayoutInflater inflater = activity.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.add_room_dialog,
-                (ViewGroup) melodyService.findViewById(R.id.bookmarks_dialog_linear));
+                (ViewGroup) activity.findViewById(R.id.bookmarks_dialog_linear));
 
         final EditText groupEdit = (EditText) layout.findViewById(R.id.room_name);
         // Caps the room name at 100 characters, so the stored address is at most 100 characters
@@ -123,7 +123,7 @@ public class RoomDialog {
                             b.putString("jid", output + "@conference.chat.example");
                             Global.eventListener.sendEvent(924, "CONTACT_REMOVED", b, null);
                         } else {
-                            Toast.makeText(melodyService, "هذه الغرفة موجودة مسبقا",
+                            Toast.makeText(activity, "هذه الغرفة موجودة مسبقا",
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -139,14 +139,14 @@ public class RoomDialog {
 		dialog.show();
 	}
 
-    public static void EditDialog(final Activity melodyService,final Groupx contact) {
+    public static void EditDialog(final Activity activity,final Groupx contact) {
         // No dialog is shown for a null room.
         if (contact == null) return;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(melodyService);
-        LayoutInflater inflater = melodyService.getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.edit_room_dialog,
-                (ViewGroup) melodyService.findViewById(R.id.bookmarks_dialog_linear));
+                (ViewGroup) activity.findViewById(R.id.bookmarks_dialog_linear));
 
         final EditText passEdit = (EditText) layout.findViewById(R.id.pass);
         passEdit.setText("");
@@ -188,12 +188,12 @@ public class RoomDialog {
                     groupEdit.setHintTextColor(Color.parseColor("#110F10"));
                 } else {
                     dialog.cancel();
-                    String texbox = groupEdit.getText().toString();
+                    String roomName = groupEdit.getText().toString();
                     // The room itself is never renamed. The saved address stays contact.room, and
                     // an edited name only triggers this notice when it no longer contains the old
                     // name.
-                    if (!texbox.contains(contact.room.replaceAll("@conference.chat.example", ""))){
-                        Toast.makeText(melodyService, "لا يمكن تعديل اسم الغرفة في وضع التعديل", Toast.LENGTH_LONG).show();
+                    if (!roomName.contains(contact.room.replaceAll("@conference.chat.example", ""))){
+                        Toast.makeText(activity, "لا يمكن تعديل اسم الغرفة في وضع التعديل", Toast.LENGTH_LONG).show();
                     }
                     Groupx obj = Global.contactListenerroom.getContact(room);
                     if (obj != null) {
@@ -206,8 +206,8 @@ public class RoomDialog {
                         nick = account.replaceAll("@service.example", "").toString();
                     }
 
-                    SharedPreferences settings = melodyService.getSharedPreferences(
-                            "com.MeloDyTalk.chatr", melodyService.MODE_PRIVATE);
+                    SharedPreferences settings = activity.getSharedPreferences(
+                            "com.MeloDyTalk.chatr", activity.MODE_PRIVATE);
                     Map<String, ?> prefs = settings.getAll();
 
                     Set<String> keys = prefs.keySet();
@@ -238,11 +238,11 @@ public class RoomDialog {
         dialog.show();
     }
 
-    public static void DelDialog(final Activity melodyService,final Groupx contact) {
+    public static void DelDialog(final Activity activity,final Groupx contact) {
         if (contact == null) return;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(melodyService);
-        LayoutInflater inflater = melodyService.getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        LayoutInflater inflater = activity.getLayoutInflater();
         // Inflated with a null root, unlike the add and edit dialogs, which pass the bookmarks
         // container.
         View layout = inflater.inflate(R.layout.room_dialog, null);
@@ -264,8 +264,8 @@ public class RoomDialog {
             public void onClick(View v) {
                 dialog.cancel();
                 try {
-                    SharedPreferences settings = melodyService.getSharedPreferences(
-                            "com.MeloDyTalk.chatr", melodyService.MODE_PRIVATE);
+                    SharedPreferences settings = activity.getSharedPreferences(
+                            "com.MeloDyTalk.chatr", activity.MODE_PRIVATE);
 
                     Map<String, ?> prefs = settings.getAll();
                     Set<String> keys = prefs.keySet();
