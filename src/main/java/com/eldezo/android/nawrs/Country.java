@@ -5,9 +5,9 @@ public class Country {
 	private String _name;
 	private int _flagId;
 
-	public Country(String s, int i) {
-		_name = s;
-		_flagId = i;
+	public Country(String name, int flagId) {
+		_name = name;
+		_flagId = flagId;
 	}
 
 	public String get_name() {
