@@ -119,7 +119,7 @@ public class restpas  extends AppCompatActivity {
                     return "Network problem";
                 }
 
-                StringBuffer sbb = new StringBuffer("");
+                StringBuffer body = new StringBuffer("");
                 String line = "";
 
                 // Lines are rejoined with the platform separator, so the toast keeps the server's
@@ -129,7 +129,7 @@ public class restpas  extends AppCompatActivity {
                 {
                     while ((line = reader.readLine()) != null)
                     {
-                        sbb.append(line + NL);
+                        body.append(line + NL);
                     }
                 } catch (IOException e)
                 {
@@ -143,7 +143,7 @@ public class restpas  extends AppCompatActivity {
                 {
                     e.printStackTrace();
                 }
-                responseStr = sbb.toString();
+                responseStr = body.toString();
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
                 // An I/O failure while sending replaces the body with this fixed text, as a failure
