@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
      * Sums the unread counts across all contacts, skipping zero and negative ones. For example,
      * counts 2, 0 and 3 give 5. Returns 0 when the contact listener or its list is not yet set.
      */
-    public static int getCoutAllInt() {
+    public static int getUnreadTotal() {
 
         try {
             int total = 0;
@@ -358,8 +358,8 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // A positive total sets the launcher badge to that number. Zero clears the
                     // badge.
-                    if (MainActivity.getCoutAllInt() > 0) {
-                            ShortcutBadger.applyCount(MainActivity.this, MainActivity.getCoutAllInt());
+                    if (MainActivity.getUnreadTotal() > 0) {
+                            ShortcutBadger.applyCount(MainActivity.this, MainActivity.getUnreadTotal());
                     } else {
                         ShortcutBadger.removeCount(MainActivity.this);
 
