@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
     SearchView searchView = null;
     private BroadcastReceiver updateReceiver;
     private BroadcastReceiver closeNet;
-    private BroadcastReceiver roomchange;
+    private BroadcastReceiver incomingCallReceiver;
     private BroadcastReceiver errorReceiver;
     private static MenuItem statuszx;
     public static boolean avroom = false;
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        roomchange = new BroadcastReceiver() {
+        incomingCallReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
 
         registerReceiver(errorReceiver, new IntentFilter("com.eldezo.android.ERROR"));
         registerReceiver(closeNet, new IntentFilter("com.eldezo.android.CONNECTION_CLOSED"));
-        registerReceiver(roomchange, new IntentFilter("com.eldezo.android.INCOMING_CALL"));
+        registerReceiver(incomingCallReceiver, new IntentFilter("com.eldezo.android.INCOMING_CALL"));
 
 
         service = MelodyService.getInstance();
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
 
         unregisterReceiver(closeNet);
-        unregisterReceiver(roomchange);
+        unregisterReceiver(incomingCallReceiver);
         unregisterReceiver(errorReceiver);
         unregisterReceiver(updateReceiver);
 
@@ -676,13 +676,13 @@ public class MainActivity extends AppCompatActivity {
 
         alertadd.setView(view);
 
-        Button mchange = (Button) view.findViewById(R.id.help_description_button);
+        Button sendButton = (Button) view.findViewById(R.id.help_description_button);
 
 
         final AlertDialog dialog = alertadd.create();
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
-        mchange.setOnClickListener(new View.OnClickListener() {
+        sendButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -891,7 +891,7 @@ public class MainActivity extends AppCompatActivity {
                 title.setText(MainActivity.this.getString(R.string.Reentertheroom));
 
                 nickEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
-                Button mchange = (Button) dialogView.findViewById(R.id.positive_button);
+                Button okButton = (Button) dialogView.findViewById(R.id.positive_button);
                 Button closeButton = (Button) dialogView.findViewById(R.id.close_button);
 
                 alertadd.setView(dialogView);
@@ -904,7 +904,7 @@ public class MainActivity extends AppCompatActivity {
                 roomEdit.setVisibility(View.GONE);
 
 
-                mchange.setOnClickListener(new View.OnClickListener() {
+                okButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
