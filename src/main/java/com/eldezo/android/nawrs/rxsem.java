@@ -501,7 +501,7 @@ public void login() {
    */
   public void addNickDialog(){
 
-    AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
     LayoutInflater inflater = getLayoutInflater();
     final View dialogView = inflater.inflate(R.layout.set_change_nick, (ViewGroup)findViewById(R.id.set_affiliate_dialog));
     final EditText jidEdit = (EditText) dialogView.findViewById(R.id.jid);
@@ -511,29 +511,29 @@ public void login() {
     reg.setVisibility(View.VISIBLE);
     jidEdit.setVisibility(View.GONE);
 
-    dialog.setView(dialogView);
+    builder.setView(dialogView);
     final Button addAccount = (Button) dialogView.findViewById(R.id.positive_button);
       addAccount.setText("تسجيل");
       final Button cancel = (Button) dialogView.findViewById(R.id.close_button);
     // An button to cancel
-    final AlertDialog dialogBuilder = dialog.create();
-    dialogBuilder.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+    final AlertDialog dialog = builder.create();
+    dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
     addAccount.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
 
 
-          dialogBuilder.cancel();
+          dialog.cancel();
           new GetRegistrationForm("service.example").execute();
       }
     });
     cancel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dialogBuilder.cancel();
+        dialog.cancel();
       }
     });
-    dialogBuilder.show();
+    dialog.show();
 
   }
 
