@@ -918,18 +918,18 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             dialog.cancel();
                             new JoinRoom(FullRoom, nickEdit.getText().toString(), "").execute();
-                            SharedPreferences chatrdata = getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
+                            SharedPreferences roomPrefs = getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
 
-                            Map<String, ?> keys = chatrdata.getAll();
+                            Map<String, ?> keys = roomPrefs.getAll();
 
                             // The new nick is saved only when a "room_<room>" entry already exists
                             // for this room.
                             for (Map.Entry<String, ?> entry : keys.entrySet()) {
 
                                 if (entry.getKey().contains("room_" + FullRoom)) {
-                                    SharedPreferences.Editor editorv = chatrdata.edit();
-                                    editorv.putString("nick_" + FullRoom, nickEdit.getText().toString());
-                                    editorv.apply();
+                                    SharedPreferences.Editor editor = roomPrefs.edit();
+                                    editor.putString("nick_" + FullRoom, nickEdit.getText().toString());
+                                    editor.apply();
                                 }
 
                             }
