@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private static Toolbar toolbar;
-    private static ProgressBar pb_blue;
+    private static ProgressBar progressBar;
 
     private SuperActivityToast supertoast;
 
@@ -204,10 +204,10 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
 
-        pb_blue = (ProgressBar) findViewById(R.id.progressBar1x1);
-        pb_blue.getIndeterminateDrawable().setColorFilter(0xFFF96332, PorterDuff.Mode.SRC_IN);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar1x1);
+        progressBar.getIndeterminateDrawable().setColorFilter(0xFFF96332, PorterDuff.Mode.SRC_IN);
 
-        pb_blue.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
 
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.snackbarPosition);
 
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity {
                 statuszx.setIcon(R.drawable.status_dnd);
             }
 
-            pb_blue.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
 
 
         } else {
@@ -1049,9 +1049,9 @@ public class MainActivity extends AppCompatActivity {
     public static void showConnecting() {
 
 
-            if (pb_blue != null) {
+            if (progressBar != null) {
                 try {
-                    pb_blue.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.VISIBLE);
                 }catch (NullPointerException e){
                     e.printStackTrace();
                 }
@@ -1067,10 +1067,10 @@ public class MainActivity extends AppCompatActivity {
         // A null message becomes empty text for the snackbar.
         if (text == null) text = "";
 
-            if(pb_blue != null) {
+            if(progressBar != null) {
                 if (statuszx != null)
                     statuszx.setIcon(R.drawable.status_ofline);
-                pb_blue.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 // The indefinite snackbar stays until its action is tapped.
                 Snackbar snackbar = Snackbar.make(coordinatorLayout, text, Snackbar.LENGTH_INDEFINITE).setAction(R.string.ok_a, new View.OnClickListener() {
                     @Override
@@ -1093,7 +1093,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The status icon exists only after the options menu is created, so the update waits for
         // both views.
-        if(statuszx != null && pb_blue != null) {
+        if(statuszx != null && progressBar != null) {
 
             if (servicez.isAuthenticated()) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(servicez);
@@ -1114,9 +1114,9 @@ public class MainActivity extends AppCompatActivity {
                 } else if (mode.equals("dnd")) {
                     statuszx.setIcon(R.drawable.status_dnd);
                 }
-                pb_blue.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
             } else {
-                pb_blue.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 statuszx.setIcon(R.drawable.status_ofline);
             }
         }
