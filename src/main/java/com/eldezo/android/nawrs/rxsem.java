@@ -330,7 +330,7 @@ public void play(){
          // the field at that moment.
         MelodyService.getInstance().disconnect(jidEdit.getText().toString());
     }
-    public void nawrs3(View view){
+    public void openRegistrationForm(View view){
         new GetRegistrationForm("service.example").execute();
 
     }
